@@ -1,0 +1,3 @@
+package hydraulic.conveyor.app
+
+const val TASK_PATH_PREFIX: String = "TASK/"

@@ -1,0 +1,9 @@
+package hydraulic.conveyor.app
+
+import org.tinylog.Supplier
+
+class ConveyorCheckAuthInlinedTraceElapsedDefaultClosure2<T>(private val msg: String) : Supplier<Any> {
+    override fun get(): Any {
+        return msg
+    }
+}

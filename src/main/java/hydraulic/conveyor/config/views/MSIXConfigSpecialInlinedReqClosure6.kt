@@ -1,0 +1,26 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class MSIXConfigSpecialInlinedReqClosure6(private val config: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
+    override fun provideDelegate(
+        thisRef: Any?,
+        property: KProperty<*>
+    ): ReadOnlyProperty<Any?, Set<String>> {
+        val relativeConfigPath = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        @Suppress("UNCHECKED_CAST")
+        val value = config.read(relativeConfigPath,
+        MSIXConfigSpecialInlinedReqClosure6x1().type)
+                ?: throw ConfigException.Missing(config.origin(), relativeConfigPath)
+
+        return MSIXConfigSpecialReq6Value(value)
+    }
+}

@@ -1,0 +1,5 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.utils.error.UserError
+
+class NoSupportedMachinesException(message: String) : UserError(message)

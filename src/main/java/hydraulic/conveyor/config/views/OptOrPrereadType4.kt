@@ -1,0 +1,7 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+
+import java.lang.reflect.Type
+
+class OptOrPrereadType4: TypeHolder<Boolean, Type>()

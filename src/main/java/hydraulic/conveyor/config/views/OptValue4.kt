@@ -1,0 +1,8 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class OptValue4<T, V>(val value : Any?) : ReadOnlyProperty<T, V> {
+    override operator fun getValue(thisRef: T, property: KProperty<*>): V = value as V
+}

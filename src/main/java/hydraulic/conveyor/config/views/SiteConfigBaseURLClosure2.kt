@@ -1,0 +1,8 @@
+package hydraulic.conveyor.config.views
+
+import java.net.URI
+
+internal object SiteConfigBaseURLClosure2 : (String) -> URI {
+    override operator fun invoke(url: String): URI =
+        extractBaseURL(url)
+}

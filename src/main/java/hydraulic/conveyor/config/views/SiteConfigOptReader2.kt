@@ -1,0 +1,14 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+
+import hydraulic.config.read
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class SiteConfigOptReader2<T, V>(val config: Config, val path: String) : ReadOnlyProperty<Any?, Any?> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
+        return config.read(path, SiteConfigOptReaderType2().type)
+    }
+}

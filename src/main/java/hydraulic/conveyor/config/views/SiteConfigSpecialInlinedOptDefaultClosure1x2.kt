@@ -1,0 +1,10 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class SiteConfigSpecialInlinedOptDefaultClosure1x2<T, V>(
+    private val value: Any?
+) : ReadOnlyProperty<T, V?> {
+    override fun getValue(thisRef: T, property: KProperty<*>): V? = value as V?
+}

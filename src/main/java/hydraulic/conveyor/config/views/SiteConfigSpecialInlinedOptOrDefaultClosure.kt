@@ -1,0 +1,29 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class SiteConfigSpecialInlinedOptOrDefaultClosure<T : Any, D : Any>(
+    private val preread: Boolean,
+    private val config: Config,
+    private val defaultValue: Any?,
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
+
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
+        val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        val rop = if (preread) {
+            val value: Any? = config.let { it.read(name, SiteConfigSpecialInlinedOptOrDefaultClosure1x1().type) } ?: defaultValue
+            @Suppress("RemoveExplicitTypeArguments") OptOrPrereadValue1<Any, Any?>(value)
+        } else {
+            @Suppress("RemoveExplicitTypeArguments") OptOrReadProperty1<Any, Any?>(config, name, defaultValue)
+        }
+        return rop as ReadOnlyProperty<Any?, String?>
+    }
+}

@@ -1,0 +1,12 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+
+import hydraulic.config.read
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class SpecialOptReader2<T : Any?, V> (private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
+  override fun getValue(thisRef: T, property: KProperty<*>): V = read(config, path, MSIXConfigSpecialInlinedOptDefaultClosure2x3x1().type)
+}

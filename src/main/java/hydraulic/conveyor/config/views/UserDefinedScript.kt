@@ -1,0 +1,18 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.shell.Shell
+import hydraulic.utils.hashing.fingerprint
+import java.nio.file.Path
+
+fun summarizeExternalSigningScript(commandScript: String?): String {
+    if (commandScript == null) return "<none>"
+
+    val s = Shell.at(Path.of(".")).use {
+        it.PATH = listOf(it.dir()) + it.PATH
+        it.which(commandScript).map { fingerprint(it) }
+    }.joinToString(" ").trim()
+
+    if (s.isBlank()) return "<none>"
+
+    return "$commandScript (fingerprints: $s)"
+}

@@ -1,0 +1,6 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+class WindowsConfigInstallerConfigSpecialInlinedOptAndConvertClosure : TypeHolder<String?, Type>()

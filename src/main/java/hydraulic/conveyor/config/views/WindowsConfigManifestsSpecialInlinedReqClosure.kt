@@ -1,0 +1,24 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class WindowsConfigManifestsSpecialInlinedReqClosure<T, D>(
+    private val config: Config,
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
+    @Suppress("UNUSED_PARAMETER")
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean> {
+        val name = property.name
+
+        val key = name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        val value: Any = config.read(key, WindowsConfigManifestsSpecialInlinedReqClosure1x1().type) ?: throw ConfigException.Missing(config.origin(), key)
+        @Suppress("UNCHECKED_CAST")
+        return ManifestsRequiredValue1<Any?, Boolean>(value) as ReadOnlyProperty<Any?, Boolean>
+    }
+}

@@ -1,0 +1,32 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.TypeHolder
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+internal class WindowsConfigSigningConfigSpecialInlinedOptOrDefaultClosure2<T, D>(private val preread: Boolean, private val config: Config, private val default: Any?) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D> {
+        // Convert the field name to kebab case, skipping leading underscores.
+        val path = toCasingStyle(property.name.dropWhile { c -> c == '_' }, CasingStyle.KEBAB_CASE)
+
+        if (preread) {
+            val value = ConfigReaders.read<Any>(config, path, object : TypeHolder<Double?>() {}.type) ?: default
+            return object : ReadOnlyProperty<Any?, D> {
+                override fun getValue(thisRef: Any?, property: KProperty<*>): D = @Suppress("UNCHECKED_CAST") (value as D)
+            }
+        } else {
+            return object : ReadOnlyProperty<Any?, D> {
+                @Suppress("UNCHECKED_CAST")
+                override fun getValue(thisRef: Any?, property: KProperty<*>): D {
+                    return (ConfigReaders.read<Any>(config, path, object : TypeHolder<Double?>() {}.type) ?: default) as D
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.ConfigValue
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+public class WindowsConfigSpecialInlinedReqAndConvertClosure3 : TypeHolder<ConfigValue, Type>()

@@ -1,0 +1,10 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class WindowsConfigSpecialInlinedReqClosure1x2<T, V>(val value: Any?) : ReadOnlyProperty<T?, V> {
+    override fun getValue(thisRef: T?, property: KProperty<*>): V {
+        return value as V
+    }
+}

@@ -1,0 +1,3 @@
+package hydraulic.conveyor.linux
+
+const val APT_SUBDIRECTORY_NAME = "debian"

@@ -1,0 +1,85 @@
+package hydraulic.conveyor.mac
+
+import java.lang.invoke.MethodHandles
+import java.lang.invoke.MethodType
+import java.util.concurrent.locks.ReentrantLock
+import jdk.incubator.foreign.Addressable
+import jdk.incubator.foreign.CLinker
+import jdk.incubator.foreign.FunctionDescriptor
+import jdk.incubator.foreign.MemoryAddress
+import jdk.incubator.foreign.ResourceScope
+import jdk.incubator.foreign.SymbolLookup
+import kotlin.reflect.jvm.javaMethod
+
+object LibMacSigning {
+    // Serialises access to the native signing library.
+    val lock = ReentrantLock()
+
+    val scope = try {
+        ResourceScope.newSharedScope()
+    } catch (e: NoClassDefFoundError) {
+        throw IllegalStateException("Cannot load Panama. Make sure you're using the HDK and you have these VM arguments set: " +
+                "--add-modules jdk.incubator.foreign --enable-native-access=ALL-UNNAMED -Djava.library.path=<checkout>/product/modules/hydraulic.conveyor/src/main/unbundled")
+    }
+    val cLinker = CLinker.getInstance()
+
+    init {
+        // System.loadLibrary loads a file from the dir specified by java.library.path.
+        System.loadLibrary("macsigning")
+    }
+
+    private val symbolLookup = SymbolLookup.loaderLookup()
+
+    init {
+        // Route the native library's log output back into logMessageFromCPP.
+        val loggingCBAddress = cLinker.upcallStub(
+            MethodHandles.lookup().unreflect(::logMessageFromCPP.javaMethod),
+            FunctionDescriptor.ofVoid(CLinker.C_POINTER),
+            scope
+        )
+        cLinker.downcallHandle(
+            (symbolLookup.lookup("enable_logging").get() as Addressable),
+            MethodType.methodType(Void.TYPE, MemoryAddress::class.java, Integer.TYPE),
+            FunctionDescriptor.ofVoid(CLinker.C_POINTER, CLinker.C_INT)
+        ).invoke(loggingCBAddress, if (debugMacSigning) 4 else 3)
+    }
+
+    private val C_STRING = CLinker.C_POINTER
+
+    val signMachOHandle = cLinker.downcallHandle(
+        (symbolLookup.lookup("sign_macho_file").get() as Addressable),
+        MethodType.methodType(
+            Integer.TYPE,
+            MemoryAddress::class.java,
+            *Array(9) { MemoryAddress::class.java }  // The remaining nine arguments.
+            ),
+        FunctionDescriptor.of(
+            CLinker.C_INT,
+            C_STRING,
+            C_STRING,
+            C_STRING,
+            C_STRING,
+            CLinker.C_POINTER,
+            CLinker.C_POINTER,
+            C_STRING,
+            C_STRING,
+            C_STRING,
+            CLinker.C_POINTER,
+        )
+    )
+
+    val injectDylibHandle = cLinker.downcallHandle(
+        (symbolLookup.lookup("inject_dylib").get() as Addressable),
+        MethodType.methodType(
+            Integer.TYPE,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            Integer.TYPE
+        ),
+        FunctionDescriptor.of(
+            CLinker.C_INT,
+            C_STRING, C_STRING,
+            CLinker.C_INT
+        )
+    )
+}

@@ -1,0 +1,3 @@
+package hydraulic.conveyor.mac
+
+class RCodeSignException(message: String, val log: String) : Exception(message)

@@ -1,0 +1,7 @@
+package hydraulic.conveyor.mac
+
+import org.tinylog.Supplier
+
+public class SparkleDeltaGeneratorDeltaCompressInlinedTraceElapsedDefaultClosure3<T>(val msg: String): Supplier<T> {
+    override fun get(): T = msg as T
+}

@@ -1,0 +1,32 @@
+package hydraulic.conveyor.mac
+
+import jdk.incubator.foreign.MemoryAddress
+
+import kotlin.jvm.functions.Function7
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class ZSignMacSignerImplCMSSigningCallbackHandleClosure(p1: Any) :
+    FunctionReferenceImpl(
+        7, p1, ZSignMacSignerImpl.CMSSigningCallback::class.java, "generateCMS", "generateCMS(Ljdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;Ljdk/incubator/foreign/MemoryAddress;I)I", 0
+    ),
+    Function7<MemoryAddress, Int, MemoryAddress, Int, MemoryAddress, MemoryAddress, Int, Int> {
+    override fun invoke(
+        data: MemoryAddress,
+        dataLength: Int,
+        certs: MemoryAddress,
+        certsLength: Int,
+        privateKey: MemoryAddress,
+        password: MemoryAddress,
+        options: Int
+    ): Int {
+        return (receiver as ZSignMacSignerImpl.CMSSigningCallback).generateCMS(
+            data,
+            dataLength,
+            certs,
+            certsLength,
+            privateKey,
+            password,
+            options
+        )
+    }
+}

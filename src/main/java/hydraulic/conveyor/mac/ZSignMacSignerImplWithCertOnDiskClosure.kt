@@ -1,0 +1,13 @@
+package hydraulic.conveyor.mac
+
+import java.nio.file.Path
+
+import kotlin.jvm.functions.Function0
+
+public class ZSignMacSignerImplWithCertOnDiskClosure(private val certOnDisk: Path) :
+    Function0<String> {
+    override fun invoke(
+        ): String {
+        return "Written certificate to $certOnDisk"
+    }
+}

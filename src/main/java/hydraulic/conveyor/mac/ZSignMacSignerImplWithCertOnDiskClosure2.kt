@@ -1,0 +1,12 @@
+package hydraulic.conveyor.mac
+
+import hydraulic.cryptography.DelimitedBase64
+
+import java.security.cert.X509Certificate
+
+import kotlin.jvm.functions.Function1
+
+public object ZSignMacSignerImplWithCertOnDiskClosure2 :
+    Function1<X509Certificate, String> {
+    public override fun invoke(it: X509Certificate): String = DelimitedBase64("CERTIFICATE", it.encoded).toASCII()
+}

@@ -1,0 +1,14 @@
+package hydraulic.conveyor.tasks
+
+import java.io.BufferedWriter
+import java.io.OutputStreamWriter
+
+/**
+ * A BufferedWriter that writes out the Unix newline character for every line break, regardless of
+ * the platform conveyor is running on.
+ */
+class SiteTaskCreateMetadataDotPropertiesFileClosure(writer: OutputStreamWriter) : BufferedWriter(writer, 8192) {
+    override fun newLine() {
+        write("\n")
+    }
+}
