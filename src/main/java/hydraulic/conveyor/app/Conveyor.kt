@@ -1,5 +1,6 @@
 package hydraulic.conveyor.app
 
+import hydraulic.app.Application
 import hydraulic.app.printables.NoTerminalException
 import hydraulic.app.printables.PrintUtils
 import hydraulic.cryptography.CryptographicFiles
@@ -7,6 +8,8 @@ import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import org.tinylog.kotlin.Logger
+import picocli.CommandLine.Model.CommandSpec
+import picocli.CommandLine.Spec
 
 private const val HYDRAULIC_KEYRING_DOMAIN = "Hydraulic Conveyor Root Key"
 
@@ -43,3 +46,14 @@ fun parseRootEntropyWithUserErrors(entropy: String, currentPassphrase: String?):
 
 /** Returns a reference to the root key stored in the OS keyring for the given path. */
 fun formatKeyringRef(p: Path) = "keyring:$HYDRAULIC_KEYRING_DOMAIN|${p}"
+
+/** The root command. [ConveyorApplication] supplies the paths, metadata and progress tracking. */
+abstract class Conveyor : Application, Runnable {
+    @Spec
+    lateinit var spec: CommandSpec
+
+    /** With no command given, shows the usage. */
+    override fun run() {
+        spec.commandLine().usage(spec.commandLine().out)
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the maker's app framework: messages for the user, and questions asked at the terminal.
+package hydraulic.app.printables
+
+import java.io.PrintWriter
+import java.util.Collections
+
+object PrintUtils {
+    /** Where messages go. The runtime points these at the streams of the command being run. */
+    @JvmStatic var out: PrintWriter = PrintWriter(System.out, true)
+    @JvmStatic var err: PrintWriter = PrintWriter(System.err, true)
+
+    private val warned = Collections.synchronizedSet(HashSet<String>())
+
+    @JvmStatic fun printInfo(message: Any) = out.println(message)
+    @JvmStatic fun printWarning(message: Any) = err.println("Warning: $message")
+    @JvmStatic fun printError(message: Any) = err.println("Error: $message")
+
+    /** Prints a warning, unless the same one was already printed. */
+    @JvmStatic fun warnOnce(message: Any) {
+        if (warned.add(message.toString())) printWarning(message)
+    }
+
+    /** Asks for a line of text. Passwords need a console, so they aren't echoed. */
+    @JvmStatic
+    fun prompt(password: Boolean = false, promptMessage: String): String? {
+        val console = System.console() ?: throw NoTerminalException()
+        return if (password) console.readPassword(promptMessage)?.let { String(it) } else console.readLine(promptMessage)
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the maker's error type: a problem the user can fix, shown as a message and not as a stack trace.
+package hydraulic.utils.error
+
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
+
+open class UserError(message: String?, cause: Throwable? = null) : Exception(message, cause) {
+    /** Wraps another exception whose message is already fit to show to the user. */
+    constructor(cause: Throwable) : this(cause.message, cause)
+
+    companion object {
+        @OptIn(ExperimentalContracts::class)
+        @JvmStatic
+        fun verify(condition: Boolean, message: String) {
+            contract { returns() implies condition }
+            if (!condition) throw UserError(message)
+        }
+
+        @OptIn(ExperimentalContracts::class)
+        @JvmStatic
+        fun <T : Any> verifyNotNull(value: T?, message: String): T {
+            contract { returns() implies (value != null) }
+            return value ?: throw UserError(message)
+        }
+    }
+}
