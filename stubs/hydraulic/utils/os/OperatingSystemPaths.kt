@@ -10,6 +10,10 @@ class OperatingSystemPaths(
     val logging: Path,
 ) {
     companion object {
+        /** Turns a name into one that is safe as a file or directory name everywhere: lower case, words joined by dashes. */
+        @JvmStatic
+        fun pathify(name: String): String = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+
         @JvmStatic
         fun current(vendor: String, appName: String): OperatingSystemPaths {
             val home = Path.of(System.getProperty("user.home"))

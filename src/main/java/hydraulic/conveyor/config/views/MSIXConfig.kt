@@ -1,6 +1,10 @@
 package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
+import hydraulic.config.opt
+import hydraulic.config.optOr
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.joinWithCasingStyle
 import hydraulic.kotlin.utils.text.splitByStyle

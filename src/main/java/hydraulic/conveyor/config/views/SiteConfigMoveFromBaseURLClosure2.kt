@@ -2,6 +2,6 @@ package hydraulic.conveyor.config.views
 
 import java.net.URI
 
-internal object SiteConfigMoveFromBaseURLClosure2 : Function1<String, URI?> {
-    override operator fun invoke(url: String): URI? = extractBaseURL(url)
+internal object SiteConfigMoveFromBaseURLClosure2 : Function1<String, URI> {
+    override operator fun invoke(url: String): URI = extractBaseURL(url)
 }

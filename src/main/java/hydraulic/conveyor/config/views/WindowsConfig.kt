@@ -7,13 +7,19 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValueType
 
 import hydraulic.config.ConfigReaders
+import hydraulic.config.opt
+import hydraulic.config.optAndConvert
+import hydraulic.config.optAndConvertOr
+import hydraulic.config.optOr
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import hydraulic.factory.config.InputDefinition
 import hydraulic.utils.error.UserError
 
 import java.nio.file.Path
 
 class WindowsConfig(private val obj: Config): KeyConfig {
-    override fun isSelfSigned(): Boolean = super.isSelfSigned() && !isExternallySigned
+    override val isSelfSigned: Boolean get() = super.isSelfSigned && !isExternallySigned
     val signingRequested get() = sign != null
     val isExternallySigned get() = sign?.scripts?.binary != null
 
@@ -22,6 +28,16 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     val console: Boolean? by opt(obj)
     val store: StoreConfig? by opt(obj)
     val startOnLogin: Boolean by req(obj)
+
+    class StoreConfig(obj: Config) {
+        val identityName: String by req(obj)
+        val publisher: String by req(obj)
+        val publisherDisplayName: String? by opt(obj)
+        val storeId: String? by opt(obj)
+        val tenantId: String? by opt(obj)
+        val clientId: String? by opt(obj)
+        val clientSecret: String? by opt(obj)
+    }
     val exeInstallerBasename: String by reqAndConvert(obj) {
         // Strip a trailing ".exe" extension, matched case-insensitively.
         val split = it.substringAfterLast(".", "")
