@@ -35,7 +35,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.notExists
 import org.tinylog.kotlin.Logger
 
-sealed class CodeSigningKey(val keyPair: KeyPair) {
+sealed class CodeSigningKey(val keyPair: KeyPair, val provider: Provider? = null) {
 	enum class Type(override val keySize: Int, override val algorithm: String, override val keyName: String) : RootEntropy.DeterministicKeySpec {
 		PGP(keySize = 256, algorithm = "EC", keyName = "EC"),
 		SPARKLE(keySize = 255, algorithm = "Ed25519", keyName = "Ed25519"),

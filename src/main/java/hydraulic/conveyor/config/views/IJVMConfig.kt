@@ -7,31 +7,31 @@ interface IJVMConfig {
     val cli: List<Launcher>?
 
     fun getOptions(forMachine: Machine): Set<String>
-    fun getSystemProperties(): Map<String, String>
-    fun getConstantAppArguments(): List<String>
+    val systemProperties: Map<String, String>
+    val constantAppArguments: List<String>
 
-    fun getJlinkFlags(): List<String>
-    fun getModules(): Set<String>
-    fun getFileEncoding(): String?
-    fun getMac(): Mac
-    fun getWindows(): Windows
-    fun getStripDebugInfo(): Boolean
-    fun getUnwantedJDKFiles(): List<String>
-    fun getExtractNativeLibraries(): Boolean
+    val jlinkFlags: List<String>
+    val modules: Set<String>
+    val fileEncoding: String?
+    val mac: Mac
+    val windows: Windows
+    val stripDebugInfo: Boolean
+    val unwantedJDKFiles: List<String>
+    val extractNativeLibraries: Boolean
 
     interface Launcher {
-        fun getMainClass(): String?
-        fun getExeName(): String?
-        fun getClassPath(): List<String>
-        fun getConsole(): Boolean?
+        val mainClass: String?
+        val exeName: String?
+        val classPath: List<String>
+        val console: Boolean?
         fun getOptions(forMachine: Machine): Set<String>
     }
 
     interface Mac {
-        fun getPlist(): String
+        val plist: String
     }
 
     interface Windows {
-        fun getOverrideAPPDATAEnv(): Boolean
+        val overrideAPPDATAEnv: Boolean
     }
 }
