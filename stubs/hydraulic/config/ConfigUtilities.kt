@@ -8,10 +8,10 @@ import java.nio.file.Path
 import kotlin.io.path.Path
 
 object ConfigUtilities {
-    /** One `key=value` line per leaf, sorted by key. */
+    /** One `key = value` line per leaf, sorted by key. */
     @JvmStatic
     fun renderToFlatProperties(config: Config): String =
-        config.entrySet().sortedBy { it.key }.joinToString("\n") { (k, v) -> "$k=${v.render(ConfigRenderOptions.concise())}" }
+        config.entrySet().sortedBy { it.key }.joinToString("\n") { (k, v) -> "$k = ${v.render(ConfigRenderOptions.concise())}" }
 
     @JvmStatic
     fun getHocon(config: Config): String =

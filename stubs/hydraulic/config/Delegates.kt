@@ -65,10 +65,11 @@ inline fun <reified In, Out> optAndConvert(config: Config, preread: Boolean = fa
 inline fun <reified In, Out> optAndConvertOr(config: Config, default: Out, preread: Boolean = false, noinline convert: (In) -> Out): ConfigDelegate<In, Out> =
     ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, false, preread, { default }, convert)
 
-inline fun <reified T> Config.req() = req<T>(this)
-inline fun <reified T> Config.opt(preread: Boolean = false) = opt<T>(this, preread)
-inline fun <reified T> Config.optOr(default: T, preread: Boolean = false) = optOr(this, default, preread)
-inline fun <reified In, Out> Config.reqAndConvert(noinline convert: (In) -> Out) = reqAndConvert(this, convert)
-inline fun <reified In, Out> Config.optAndConvert(preread: Boolean = false, noinline convert: (In) -> Out?) = optAndConvert(this, preread, convert)
-inline fun <reified In, Out> Config.optAndConvertOr(default: Out, preread: Boolean = false, noinline convert: (In) -> Out) =
+@JvmName("reqExt") inline fun <reified T> Config.req() = req<T>(this)
+@JvmName("optExt") inline fun <reified T> Config.opt(preread: Boolean = false) = opt<T>(this, preread)
+@JvmName("optOrExt") inline fun <reified T> Config.optOr(default: T, preread: Boolean = false) = optOr(this, default, preread)
+@JvmName("reqAndConvertExt") inline fun <reified In, Out> Config.reqAndConvert(noinline convert: (In) -> Out) = reqAndConvert(this, convert)
+@JvmName("optAndConvertExt") inline fun <reified In, Out> Config.optAndConvert(preread: Boolean = false, noinline convert: (In) -> Out?) =
+    optAndConvert(this, preread, convert)
+@JvmName("optAndConvertOrExt") inline fun <reified In, Out> Config.optAndConvertOr(default: Out, preread: Boolean = false, noinline convert: (In) -> Out) =
     optAndConvertOr(this, default, preread, convert)

@@ -39,7 +39,7 @@ class ExecIncluder(private val mode: Mode) : ConfigIncluder {
             what.startsWith("#!") -> if (mode == Mode.IGNORE) empty(what) else execute(context, what.removePrefix("#!").trim())
             what.startsWith("/stdlib/") -> ConfigFactory.parseResources(ExecIncluder::class.java.classLoader, what.removePrefix("/"),
                 context.parseOptions().setOriginDescription(what).setAllowMissing(false)).root()
-            else -> fallback?.include(context, what) ?: context.relativeConfig(what).parse(context.parseOptions())
+            else -> fallback?.include(context, what) ?: context.relativeTo(what)?.parse(context.parseOptions()) ?: empty(what)
         }
     } catch (e: ConfigException.IO) {
         val handler = missingFileHandler ?: throw e
@@ -51,7 +51,7 @@ class ExecIncluder(private val mode: Mode) : ConfigIncluder {
 
     private fun execute(context: ConfigIncludeContext, command: String): ConfigObject {
         // The directory of the including file, found through where a relative include would be read from.
-        val dir = context.relativeConfig("x").origin()?.filename()?.let { File(it).parentFile }
+        val dir = context.relativeTo("x")?.origin()?.filename()?.let { File(it).parentFile }
         val shell = if (File.separatorChar == '\\') listOf("cmd", "/c", command) else listOf("sh", "-c", command)
         val process = ProcessBuilder(shell).directory(dir).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val output = process.inputStream.bufferedReader().readText()

@@ -1,14 +1,36 @@
 package hydraulic.conveyor.app
 
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigParseOptions
+import com.typesafe.config.ConfigResolveOptions
+import dev.hydraulic.types.machines.Machine
 import hydraulic.app.Application
 import hydraulic.app.printables.NoTerminalException
 import hydraulic.app.printables.PrintUtils
+import hydraulic.config.ConfigReaders
+import hydraulic.config.ExecIncluder
+import hydraulic.conveyor.app.licensing.LicenseAuthorizationClient
+import hydraulic.conveyor.app.licensing.evidenceFromConfig
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.AppConfigAssembler
+import hydraulic.conveyor.licensing.protocol.Authorization
+import hydraulic.conveyor.licensing.protocol.UsageDomain
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.RootEntropy
+import hydraulic.diskcache.DiskCache
 import hydraulic.utils.error.UserError
+import java.net.URI
 import java.nio.file.Path
+import java.security.KeyFactory
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import kotlin.io.path.exists
 import org.tinylog.kotlin.Logger
+import picocli.CommandLine.Command
 import picocli.CommandLine.Model.CommandSpec
+import picocli.CommandLine.Option
 import picocli.CommandLine.Spec
 
 private const val HYDRAULIC_KEYRING_DOMAIN = "Hydraulic Conveyor Root Key"
@@ -48,12 +70,95 @@ fun parseRootEntropyWithUserErrors(entropy: String, currentPassphrase: String?):
 fun formatKeyringRef(p: Path) = "keyring:$HYDRAULIC_KEYRING_DOMAIN|${p}"
 
 /** The root command. [ConveyorApplication] supplies the paths, metadata and progress tracking. */
+@Command(subcommands = [LicenseCommand::class])
 abstract class Conveyor : Application, Runnable {
     @Spec
     lateinit var spec: CommandSpec
 
+    @Option(names = ["--passphrase"], description = ["The passphrase of your root key, if it is encrypted."], paramLabel = "PASSPHRASE", order = 80)
+    var passphrase: String? = null
+
     /** With no command given, shows the usage. */
     override fun run() {
         spec.commandLine().usage(spec.commandLine().out)
+    }
+
+    /** The per-user settings, merged beneath each project's conveyor.conf. */
+    val defaultsPath: Path get() = pathToConfiguration.resolve("defaults.conf")
+
+    /** The [AppConfig] of the project in the current directory. */
+    val config: Any by lazy { loadConfig(Path.of("conveyor.conf").toAbsolutePath()) }
+
+    private fun loadConfig(path: Path): AppConfig {
+        UserError.verify(path.exists(), "There is no conveyor.conf in ${path.parent}. Run Conveyor in the directory of your project.")
+        val options = ConfigParseOptions.defaults().setIncluder(ExecIncluder(ExecIncluder.Mode.EXECUTE))
+        return try {
+            val user = ConfigFactory.parseFile(path.toFile(), options.setAllowMissing(false))
+            val defaults = ConfigFactory.parseFile(defaultsPath.toFile(), options)
+            val initial = user.withFallback(defaults)
+            val level = ConfigReaders.read<Int>(initial.resolve(ConfigResolveOptions.defaults().setAllowUnresolved(true)),
+                "conveyor.compatibility-level", Int::class.java)
+                ?: throw UserError("$path doesn't set conveyor.compatibility-level. Add `conveyor.compatibility-level = $CURRENT_COMPATIBILITY_LEVEL` to it.")
+            val static = ConfigFactory.parseResources(Conveyor::class.java, "/reference.conf", ConfigParseOptions.defaults().setAllowMissing(false))
+            val assembled = AppConfigAssembler(user.origin(), level).assemble(initial, static)
+            AppConfig(assembled, ::rootEntropyFrom) { passphraseFor(ConfigReaders.read(assembled, "app.signing-key", String::class.java)) }
+        } catch (e: ConfigException) {
+            throw UserError(e.message ?: e.toString(), e)
+        }
+    }
+
+    /** The passphrase given with --passphrase, else asked for if the root key in [setting] is encrypted. */
+    private fun passphraseFor(setting: String?): String? = passphrase
+        ?: if (setting?.startsWith(RootEntropy.ENCRYPTED_MARKER) == true) askPassphrase("Enter the passphrase of your root key: ") else null
+
+    /** Reads the root key from a setting: the key itself, or `keyring` for the one in the keyring. */
+    fun loadRootEntropyAndMaybeAskForPassphrase(setting: String): RootEntropy = rootEntropyFrom(setting, passphraseFor(setting))
+
+    private fun rootEntropyFrom(setting: String, passphrase: String?): RootEntropy {
+        UserError.verify(setting != "none", "No root key is set up: app.signing-key is 'none'. Run `conveyor keys generate` to make one.")
+        if (setting == "keyring") return loadRootEntropyFromKeyring(defaultsPath)
+        return parseRootEntropyWithUserErrors(setting, passphrase)
+    }
+
+    /**
+     * Asks the licence server whether this use of Conveyor is authorized, and prints what it says. [switchSite] asks
+     * for the licence key to move to the site in the config.
+     */
+    fun checkAuthAndPrintMessages(switchSite: Boolean) {
+        for (message in checkAuth(switchSite).messages)
+            PrintUtils.printInfo(message)
+    }
+
+    private fun checkAuth(switchSite: Boolean): Authorization {
+        val appConfig = config as AppConfig
+        val message = "Checking the licence"
+        val startTime = System.nanoTime()
+        val auth = try {
+            val licenseKey = ConfigReaders.getValueOrNull(appConfig.outerConfig, "conveyor.license-key")?.unwrapped() as? String
+            val domain = UsageDomain(licenseKey, appConfig.site.baseURL.toString(), switchSite)
+            val client = LicenseAuthorizationClient(DiskCache(pathToCache.resolve("licence")), licenseServer, LICENSE_PUBLIC_KEY)
+            client.evaluate(domain) { client.evidenceFromConfig(appConfig.outerConfig) }
+        } catch (e: Throwable) {
+            org.tinylog.Logger.trace(ConveyorCheckAuthInlinedTraceElapsedDefaultClosure2<Unit>("$message [finished, took ${(System.nanoTime() - startTime) / 1000000} msec]"))
+            if (e is LicenseAuthorizationClient.AuthorizationException) throw UserError("The licence check failed: ${e.message}", e)
+            throw e
+        }
+        org.tinylog.Logger.trace(ConveyorCheckAuthInlinedTraceElapsedDefaultClosure<Unit>("$message [finished, took ${(System.nanoTime() - startTime) / 1000000} msec]"))
+        return auth
+    }
+
+    companion object {
+        const val CURRENT_COMPATIBILITY_LEVEL = 16
+
+        /** The machines Conveyor can package for. */
+        val supportedMachines: Set<Machine> = setOf(Machine.WINDOWS_AMD64, Machine.WINDOWS_AARCH64, Machine.MACOS_AMD64,
+            Machine.MACOS_AARCH64, Machine.LINUX_AMD64, Machine.LINUX_AARCH64)
+
+        /** The licence server; the system property `conveyor.license-server` points it elsewhere. */
+        val licenseServer: URI get() = URI.create(System.getProperty("conveyor.license-server") ?: "https://northwind.example/license/")
+
+        /** Authorizations are signed by the licence server's key. */
+        private val LICENSE_PUBLIC_KEY = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(
+            Base64.getDecoder().decode("MCowBQYDK2VwAyEAydOr2grh4nYYfzRs3G/VokGMObugJ0f90f5kK4bs0Y8=")))
     }
 }

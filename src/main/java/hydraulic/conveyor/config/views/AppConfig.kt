@@ -21,7 +21,7 @@ val SUPPORTED_THEMES = setOf("light", "dark")
  */
 class AppConfig(
     val outerConfig: Config,
-    loadRootEntropy: (String) -> RootEntropy,
+    loadRootEntropy: (setting: String, passphrase: String?) -> RootEntropy,
     passphraseSupplier: () -> String?,
 ) {
     val config: Config = outerConfig.getConfig("app")
@@ -65,11 +65,11 @@ class AppConfig(
     val http: HTTPServerConfig? by lazy { if (config.hasPath("http")) HTTPServerConfig(config.getConfig("http")) else null }
 
     /** Whether Mac code is signed with zsign instead of rcodesign. */
-    val useZSign: Boolean by optOr(config.getConfig("mac"), false)
+    val useZSign: Boolean by optOr(config, false)
 
     /** Asked for before any key is derived. */
     val passphrase: String? by lazy(passphraseSupplier)
-    val signingKey: RootEntropy by lazy { loadRootEntropy(config.getString("signing-key")) }
+    val signingKey: RootEntropy by lazy { loadRootEntropy(config.getString("signing-key"), passphrase) }
 
     override fun toString() = "AppConfig($fsname $version)"
 }
