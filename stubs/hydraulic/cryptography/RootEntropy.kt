@@ -1,7 +1,9 @@
 // Stand-in for the maker's cryptography library: the root key that every signing key is derived from.
 package hydraulic.cryptography
 
+import java.math.BigInteger
 import java.security.GeneralSecurityException
+import java.security.KeyPair
 import java.security.SecureRandom
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -13,6 +15,23 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.asn1.x9.ECNamedCurveTable
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.digests.SHA512Digest
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator
+import org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters
+import org.bouncycastle.crypto.params.ECNamedDomainParameters
+import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters
+import org.bouncycastle.crypto.prng.EntropySource
+import org.bouncycastle.crypto.prng.SP800SecureRandomBuilder
+import org.bouncycastle.crypto.util.PrivateKeyInfoFactory
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory
 
 /**
  * 256 bits of randomness and the time they were made. As text it is a list of pronounceable words (proquints, each
@@ -25,6 +44,59 @@ class RootEntropy(private val entropy: ByteArray, val creationDate: OffsetDateTi
     }
 
     class FormatException(message: String) : Exception(message)
+
+    /** Describes a key pair derived from the root entropy. Different [keyName]s give unrelated keys. */
+    interface DeterministicKeySpec {
+        /** Bits of modulus for RSA, of the curve's field for EC (256, 384 or 521); ignored for Ed25519. */
+        val keySize: Int
+        /** "RSA", "EC" or "Ed25519". */
+        val algorithm: String
+        val keyName: String
+    }
+
+    /**
+     * Derives the key pair described by [spec]. The same entropy and spec always give the same keys: a seed is
+     * extracted from the entropy with HKDF-SHA256 (the spec's name, algorithm and size as context), and the key is
+     * generated with a SHA-512 hash DRBG (SP 800-90A) seeded with it as its only source of randomness.
+     */
+    fun deriveKeyPairFromRoot(spec: DeterministicKeySpec): KeyPair {
+        val seed = ByteArray(64)
+        val info = "${spec.keyName}/${spec.algorithm}/${spec.keySize}".toByteArray()
+        HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(entropy, DERIVATION_SALT, info)) }.generateBytes(seed, 0, seed.size)
+        val entropySource = object : EntropySource {
+            override fun isPredictionResistant() = false
+            override fun getEntropy() = seed.clone()
+            override fun entropySize() = seed.size * 8
+        }
+        val random = SP800SecureRandomBuilder { entropySource }
+            .setPersonalizationString(info)
+            .buildHash(SHA512Digest(), DERIVATION_SALT, false)
+        val pair: AsymmetricCipherKeyPair = when (spec.algorithm.lowercase()) {
+            "rsa" -> RSAKeyPairGenerator().run {
+                init(RSAKeyGenerationParameters(BigInteger.valueOf(65537), random, spec.keySize, 128))
+                generateKeyPair()
+            }
+            "ec" -> {
+                val curve = when (spec.keySize) {
+                    256 -> "secp256r1"
+                    384 -> "secp384r1"
+                    521 -> "secp521r1"
+                    else -> throw IllegalArgumentException("No EC curve is known for ${spec.keySize} bit keys.")
+                }
+                val domain = ECNamedDomainParameters(ECNamedCurveTable.getOID(curve), ECNamedCurveTable.getByName(curve))
+                ECKeyPairGenerator().run { init(ECKeyGenerationParameters(domain, random)); generateKeyPair() }
+            }
+            "ed25519" -> Ed25519KeyPairGenerator().run { init(Ed25519KeyGenerationParameters(random)); generateKeyPair() }
+            else -> throw IllegalArgumentException("Keys of type ${spec.algorithm} can't be derived from the root entropy.")
+        }
+        return KeyPair(
+            jcaPublicKey(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(pair.public)),
+            jcaPrivateKey(PrivateKeyInfoFactory.createPrivateKeyInfo(pair.private))
+        )
+    }
+
+    /** Stores this root entropy, unencrypted, in the OS keyring under [ref] (`keyring:SERVICE|ACCOUNT`). */
+    fun writeToKeychain(ref: String) = Keyring.write(ref, toWords(null, ""))
 
     fun toWords(passphrase: String?, salt: String): String {
         val date = creationDate.truncatedTo(ChronoUnit.SECONDS).toString()
@@ -45,11 +117,15 @@ class RootEntropy(private val entropy: ByteArray, val creationDate: OffsetDateTi
         private const val IV_BYTES = 12
         private const val CONSONANTS = "bdfghjklmnprstvz"
         private const val VOWELS = "aiou"
+        private val DERIVATION_SALT = "hydraulic.cryptography.RootEntropy key derivation".toByteArray()
 
         fun generate(): RootEntropy = RootEntropy(
             ByteArray(ENTROPY_BYTES).also { SecureRandom().nextBytes(it) },
             OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS)
         )
+
+        /** Reads the root entropy that [writeToKeychain] stored under [ref], or returns null if there is none. */
+        fun readFromKeychain(ref: String): RootEntropy? = Keyring.read(ref)?.let { parse(it, null, "") }
 
         /**
          * Reads what [toWords] wrote. Throws [FormatException] for text that isn't a root key, and a

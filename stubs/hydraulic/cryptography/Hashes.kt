@@ -1,0 +1,17 @@
+// Stand-in for the maker's cryptography library: one-call hash functions.
+package hydraulic.cryptography
+
+import java.security.MessageDigest
+
+/** Hashes of whole byte arrays, without the [MessageDigest] ceremony. */
+object HashShortcuts {
+    fun sha1(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(bytes)
+    fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
+    fun sha512(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-512").digest(bytes)
+}
+
+/** The SHA-256 hash of these bytes. */
+fun ByteArray.sha256(): ByteArray = HashShortcuts.sha256(this)
+
+/** The SHA-512 hash of [bytes]. */
+fun sha512(bytes: ByteArray): ByteArray = HashShortcuts.sha512(bytes)
