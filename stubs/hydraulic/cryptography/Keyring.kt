@@ -27,6 +27,9 @@ object Keyring {
         get() = System.getProperty(FILE_PROPERTY)?.let { Path.of(it) }
             ?: OperatingSystemPaths.current("Hydraulic", "Conveyor").persistent.resolve("keyring.properties")
 
+    /** Whether there is a keyring: its file is named by [FILE_PROPERTY], or already exists. */
+    val isSetUp: Boolean get() = System.getProperty(FILE_PROPERTY) != null || file.exists()
+
     /** The secret stored under [ref], or null if there is none. */
     @Synchronized
     fun read(ref: String): String? = load().getProperty(entryName(ref))

@@ -20,10 +20,19 @@ object PrintUtils {
         if (warned.add(message.toString())) printWarning(message)
     }
 
-    /** Asks for a line of text. Passwords need a console, so they aren't echoed. */
+    private val input by lazy { System.`in`.bufferedReader() }
+
+    /**
+     * Asks for a line of text at the console, without echoing it if it's a [password]. Without a console the answer
+     * is read from the standard input, and if that has ended there is no one to ask: [NoTerminalException].
+     */
     @JvmStatic
     fun prompt(password: Boolean = false, promptMessage: String): String? {
-        val console = System.console() ?: throw NoTerminalException()
-        return if (password) console.readPassword(promptMessage)?.let { String(it) } else console.readLine(promptMessage)
+        System.console()?.let { console ->
+            return if (password) console.readPassword(promptMessage)?.let { String(it) } else console.readLine(promptMessage)
+        }
+        err.print(promptMessage)
+        err.flush()
+        return input.readLine() ?: throw NoTerminalException()
     }
 }

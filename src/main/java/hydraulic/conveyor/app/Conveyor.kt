@@ -5,6 +5,7 @@ import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigResolveOptions
+import com.typesafe.config.parser.ConfigDocumentFactory
 import dev.hydraulic.types.machines.Machine
 import hydraulic.app.Application
 import hydraulic.app.printables.NoTerminalException
@@ -15,9 +16,12 @@ import hydraulic.conveyor.app.licensing.LicenseAuthorizationClient
 import hydraulic.conveyor.app.licensing.evidenceFromConfig
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
+import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.licensing.protocol.Authorization
 import hydraulic.conveyor.licensing.protocol.UsageDomain
 import hydraulic.cryptography.CryptographicFiles
+import hydraulic.cryptography.DelimitedBase64
+import hydraulic.cryptography.Keyring
 import hydraulic.cryptography.RootEntropy
 import hydraulic.diskcache.DiskCache
 import hydraulic.utils.error.UserError
@@ -26,7 +30,12 @@ import java.nio.file.Path
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import javax.security.auth.x500.X500Principal
+import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.writeText
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 import org.tinylog.kotlin.Logger
 import picocli.CommandLine.Command
 import picocli.CommandLine.Model.CommandSpec
@@ -118,6 +127,47 @@ abstract class Conveyor : Application, Runnable {
         UserError.verify(setting != "none", "No root key is set up: app.signing-key is 'none'. Run `conveyor keys generate` to make one.")
         if (setting == "keyring") return loadRootEntropyFromKeyring(defaultsPath)
         return parseRootEntropyWithUserErrors(setting, passphrase)
+    }
+
+    /** The OS keyring, or null where none is set up. */
+    val keyring: Keyring? get() = Keyring.takeIf { it.isSetUp }
+
+    /** The root key that `keys migrate-to-keyring` stored for the defaults file at [path]. */
+    fun loadRootEntropyFromKeyring(path: Path): RootEntropy {
+        UserError.verify(keyring != null, "The root key is to be read from the keyring, but no usable keyring has been found in your system.")
+        return RootEntropy.readFromKeychain(formatKeyringRef(path)) ?: throw UserError("No root key for $path is stored in your keyring.")
+    }
+
+    /**
+     * Makes a new root key and saves it in the defaults file, then writes certificate signing requests for the Windows
+     * and Apple keys derived from it into [output] (by default the directory of the defaults file).
+     */
+    fun generateKeys(subject: String?, output: Path?, noPassphrase: Boolean) {
+        val defaults = defaultsPath
+        val document = if (defaults.exists()) ConfigDocumentFactory.parseFile(defaults.toFile()) else ConfigDocumentFactory.parseString("")
+        UserError.verify(!document.hasPath("app.signing-key"), "There is already a root key in $defaults. Remove it first if you really want a new one: all your derived keys will change.")
+        val name = try {
+            X500Principal(subject ?: "CN=NotSpecified")
+        } catch (e: IllegalArgumentException) {
+            throw UserError("'$subject' is not an X.500 name such as \"CN=My Company, O=My Company, C=US\".")
+        }
+        val passphrase = if (noPassphrase) null else askPassphrase("Enter a passphrase to protect your root key, or press enter for none: ")
+        if (passphrase != null)
+            UserError.verify(passphrase == askPassphrase("Enter the passphrase again: "), "The two passphrases didn't match.")
+
+        val entropy = RootEntropy.generate()
+        defaults.parent.createDirectories()
+        defaults.writeText(document.withValueText("app.signing-key", "\"${entropy.toWords(passphrase, "conveyor")}\"").render())
+        PrintUtils.printInfo("Your new root key was written to $defaults. Back up this file: all your signing keys are derived from it.")
+
+        val dir = (output ?: defaults.parent).createDirectories()
+        for ((type, fileName) in listOf(CodeSigningKey.Type.WINDOWS to "windows.csr", CodeSigningKey.Type.APPLE to "apple.csr")) {
+            val keyPair = entropy.deriveKeyPairFromRoot(type)
+            val request = JcaPKCS10CertificationRequestBuilder(name, keyPair.public)
+                .build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
+            dir.resolve(fileName).writeText(DelimitedBase64("CERTIFICATE REQUEST", request.encoded).toASCII())
+        }
+        PrintUtils.printInfo("Certificate signing requests for your Windows and Apple keys were written to ${dir.resolve("windows.csr")} and ${dir.resolve("apple.csr")}.")
     }
 
     /**
