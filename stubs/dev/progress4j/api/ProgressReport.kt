@@ -16,6 +16,7 @@ interface ProgressReport {
 
     fun withMessage(message: String?): ProgressReport = Immutable(message, expectedTotal, completed, units)
     fun withCompleted(completed: Long): ProgressReport = Immutable(message, expectedTotal, completed, units)
+    fun withIncremented(by: Long): ProgressReport = Immutable(message, expectedTotal, completed + by, units)
 
     enum class Units { ABSTRACT_CONSISTENT, BYTES }
 
