@@ -59,17 +59,16 @@ inline fun <reified T> optOr(config: Config, default: T, preread: Boolean = fals
 inline fun <reified In, Out> reqAndConvert(config: Config, noinline convert: (In) -> Out): ConfigDelegate<In, Out> =
     ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, true, true, { error("unreachable") }, convert)
 
-inline fun <reified In, Out> optAndConvert(config: Config, preread: Boolean = false, noinline convert: (In) -> Out?): ConfigDelegate<In, Out?> =
-    ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, false, preread, { null }, convert)
+inline fun <reified In, Out> optAndConvert(config: Config, noinline convert: (In) -> Out?): ConfigDelegate<In, Out?> =
+    ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, false, false, { null }, convert)
 
-inline fun <reified In, Out> optAndConvertOr(config: Config, default: Out, preread: Boolean = false, noinline convert: (In) -> Out): ConfigDelegate<In, Out> =
-    ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, false, preread, { default }, convert)
+inline fun <reified In, Out> optAndConvertOr(config: Config, default: Out, noinline convert: (In) -> Out): ConfigDelegate<In, Out> =
+    ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, false, false, { default }, convert)
 
 @JvmName("reqExt") inline fun <reified T> Config.req() = req<T>(this)
 @JvmName("optExt") inline fun <reified T> Config.opt(preread: Boolean = false) = opt<T>(this, preread)
 @JvmName("optOrExt") inline fun <reified T> Config.optOr(default: T, preread: Boolean = false) = optOr(this, default, preread)
 @JvmName("reqAndConvertExt") inline fun <reified In, Out> Config.reqAndConvert(noinline convert: (In) -> Out) = reqAndConvert(this, convert)
-@JvmName("optAndConvertExt") inline fun <reified In, Out> Config.optAndConvert(preread: Boolean = false, noinline convert: (In) -> Out?) =
-    optAndConvert(this, preread, convert)
-@JvmName("optAndConvertOrExt") inline fun <reified In, Out> Config.optAndConvertOr(default: Out, preread: Boolean = false, noinline convert: (In) -> Out) =
-    optAndConvertOr(this, default, preread, convert)
+@JvmName("optAndConvertExt") inline fun <reified In, Out> Config.optAndConvert(noinline convert: (In) -> Out?) = optAndConvert(this, convert)
+@JvmName("optAndConvertOrExt") inline fun <reified In, Out> Config.optAndConvertOr(default: Out, noinline convert: (In) -> Out) =
+    optAndConvertOr(this, default, convert)

@@ -25,6 +25,7 @@ import hydraulic.cryptography.Keyring
 import hydraulic.cryptography.RootEntropy
 import hydraulic.diskcache.DiskCache
 import hydraulic.utils.error.UserError
+import java.io.IOException
 import java.net.URI
 import java.nio.file.Path
 import java.security.KeyFactory
@@ -190,8 +191,11 @@ abstract class Conveyor : Application, Runnable {
             client.evaluate(domain) { client.evidenceFromConfig(appConfig.outerConfig) }
         } catch (e: Throwable) {
             org.tinylog.Logger.trace(ConveyorCheckAuthInlinedTraceElapsedDefaultClosure2<Unit>("$message [finished, took ${(System.nanoTime() - startTime) / 1000000} msec]"))
-            if (e is LicenseAuthorizationClient.AuthorizationException) throw UserError("The licence check failed: ${e.message}", e)
-            throw e
+            when (e) {
+                is LicenseAuthorizationClient.AuthorizationException -> throw UserError("The licence check failed: ${e.message}", e)
+                is IOException -> throw UserError("Could not reach the licence server at $licenseServer: $e", e)
+                else -> throw e
+            }
         }
         org.tinylog.Logger.trace(ConveyorCheckAuthInlinedTraceElapsedDefaultClosure<Unit>("$message [finished, took ${(System.nanoTime() - startTime) / 1000000} msec]"))
         return auth

@@ -14,7 +14,7 @@ fun LicenseAuthorizationClient.evidenceFromConfig(userConfig: Config): ConveyorE
         .resolveWith(userConfig)
         .getObject("evidence-template")
     val evidencePropsFromTemplate =  evidenceTmpl
-        .entrySet()
+        .entries
         .filter { (_, value) -> value.valueType() != ConfigValueType.NULL }
         .associate { (k, v) -> k to v.render().removeSurrounding("\"") }
     return ConveyorEvidence(evidencePropsFromTemplate)

@@ -12,7 +12,7 @@ import hydraulic.utils.error.UserError
 data class FileAssociation(val extensions: List<String>, val mimeType: String?) {
     open class FileAssociationConfig(obj: Config) {
         val extensions by obj.optAndConvertOr(listOf(), FileAssociation.Companion::normalizeExtensions)
-        val mimeType: String? by obj.optAndConvert { it.lowercase() }
+        val mimeType: String? by obj.optAndConvert { s: String -> s.lowercase() }
 
         fun toData(): FileAssociation =
             FileAssociation(extensions, mimeType)

@@ -10,14 +10,14 @@ import hydraulic.kotlin.utils.text.joinWithCasingStyle
 import hydraulic.kotlin.utils.text.splitByStyle
 
 class MSIXConfig(config: Config) {
-    val identityName by config.reqAndConvert {
+    val identityName by config.reqAndConvert<String, String> {
         if (CasingStyle.KEBAB_CASE.match(it)) {
             joinWithCasingStyle(splitByStyle(it, CasingStyle.KEBAB_CASE), CasingStyle.PASCAL_CASE)
         }
         else it
     }
 
-    val applicationId by config.reqAndConvert {
+    val applicationId by config.reqAndConvert<String, String> {
         if (CasingStyle.KEBAB_CASE.match(it))
             joinWithCasingStyle(splitByStyle(it, CasingStyle.KEBAB_CASE), CasingStyle.PASCAL_CASE)
         else it

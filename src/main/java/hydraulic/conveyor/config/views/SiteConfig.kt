@@ -32,7 +32,7 @@ class SiteConfig(val obj: Config): DownloadSiteInfo {
     val showConveyorBadge by optOr(obj, true)
     val moveFrom by opt<MoveFrom>(obj)
     // Lower-cased theme name; an empty value means no theme.
-    val theme by optAndConvert(obj) { x ->
+    val theme by optAndConvert(obj) { x: String ->
         val str = x.lowercase().ifEmpty { null }
         UserError.verify(str == null || str in SUPPORTED_THEMES, "Value '$x' for app.site.theme not supported. Allowed values: ${SUPPORTED_THEMES.joinToString(", ")}")
         str
@@ -57,7 +57,7 @@ class SiteConfig(val obj: Config): DownloadSiteInfo {
         val region by req<String>(obj)
         val accessKeyId by req<String>(obj)
         val secretAccessKey by req<String>(obj)
-        val endpoint by optAndConvert(obj) { UserInput.url(it) }
+        val endpoint by optAndConvert<String, URI>(obj) { UserInput.url(it) }
     }
 
     class GitHubOptions(obj: Config) {

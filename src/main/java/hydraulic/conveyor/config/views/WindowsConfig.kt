@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigObject
+import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 
 import hydraulic.config.ConfigReaders
@@ -38,14 +39,14 @@ class WindowsConfig(private val obj: Config): KeyConfig {
         val clientId: String? by opt(obj)
         val clientSecret: String? by opt(obj)
     }
-    val exeInstallerBasename: String by reqAndConvert(obj) {
+    val exeInstallerBasename: String by reqAndConvert<String, String>(obj) {
         // Strip a trailing ".exe" extension, matched case-insensitively.
         val split = it.substringAfterLast(".", "")
         if (split.lowercase() == "exe") it.removeSuffix(".$split") else it
     }
     val installer: InstallerConfig by optOr(obj, InstallerConfig(ConfigFactory.empty()))
 
-    val sign: SigningConfig? by optAndConvert(obj) {
+    val sign: SigningConfig? by optAndConvert<ConfigValue, SigningConfig>(obj) {
         when (it.valueType()) {
             ConfigValueType.STRING -> if ((it.unwrapped() as String).toBoolean()) SigningConfig(ConfigFactory.empty()) else null
             ConfigValueType.BOOLEAN -> if (it.unwrapped() as Boolean) SigningConfig(ConfigFactory.empty()) else null
@@ -70,11 +71,11 @@ class WindowsConfig(private val obj: Config): KeyConfig {
             """.trimIndent()
     }
 
-    override val signingKey: SigningKeyConfig by reqAndConvert(obj) { SigningKeyConfig.fromConfigValue(it) }
+    override val signingKey: SigningKeyConfig by reqAndConvert<ConfigValue, SigningKeyConfig>(obj) { SigningKeyConfig.fromConfigValue(it) }
     override val certificate: String by req(obj)
     override val certificateAsPath: Path get() = ConfigReaders.getFilePathFromKey(obj, "certificate")
     override val signingKeyAlias: String? by opt(obj)
-    val timestampingServer: String by reqAndConvert(obj) { if (!it.startsWith("http://") && !it.startsWith("https://")) "http://$it" else it }
+    val timestampingServer: String by reqAndConvert<String, String>(obj) { if (!it.startsWith("http://") && !it.startsWith("https://")) "http://$it" else it }
 
     interface Updates {
         val launchCheckFrequency: Int?
@@ -85,12 +86,12 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     }
 
     class UpdatesImpl(obj: Config): Updates {
-        override val launchCheckFrequency: Int? by optAndConvert(obj) { if (it == "disable") null else it.toInt() }
+        override val launchCheckFrequency: Int? by optAndConvert<String, Int>(obj) { if (it == "disable") null else it.toInt() }
         override val blockStart: Boolean by req(obj)
         override val automaticUpdates: Boolean = true
     }
 
-    val updates: Updates? by optAndConvert(obj) {
+    val updates: Updates? by optAndConvert<ConfigValue, Updates>(obj) {
         when (it.valueType()) {
             ConfigValueType.OBJECT -> UpdatesImpl((it as ConfigObject).toConfig())
             ConfigValueType.NULL -> null
@@ -113,7 +114,7 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     }
 
     class InstallerConfig(obj: Config) {
-        val theme: String? by optAndConvert(obj) {
+        val theme: String? by optAndConvert<String, String>(obj) {
             val theme = it.lowercase().ifEmpty { null }
             UserError.verify(theme == null || SUPPORTED_THEMES.contains(theme),
                 "Value '$it' for app.windows.installer.theme not supported. Allowed values: ${SUPPORTED_THEMES.joinToString(", ")}")
@@ -129,8 +130,8 @@ class WindowsConfig(private val obj: Config): KeyConfig {
             val codePage: String by req(obj)
         }
 
-        val msix: MSIXConfig by reqAndConvert(obj) { MSIXConfig(it)  }
-        val exe: EXEConfig by reqAndConvert(obj) { EXEConfig(it) }
+        val msix: MSIXConfig by reqAndConvert<Config, MSIXConfig>(obj) { MSIXConfig(it)  }
+        val exe: EXEConfig by reqAndConvert<Config, EXEConfig>(obj) { EXEConfig(it) }
         val validate: Boolean by req(obj)
     }
 
@@ -139,7 +140,7 @@ class WindowsConfig(private val obj: Config): KeyConfig {
         val aarch64: List<InputDefinition> = InputDefinition.fromConfig("aarch64.package-extras", obj)
     }
 
-    val fileAssociations: List<FileAssociation> by optAndConvertOr(obj, emptyList()) { it.map { f -> FileAssociation.fromConfigValue(f) } }
+    val fileAssociations: List<FileAssociation> by optAndConvertOr<List<ConfigValue>, List<FileAssociation>>(obj, emptyList()) { it.map { f -> FileAssociation.fromConfigValue(f) } }
     val verifyCertificateChain: Boolean by optOr(obj, true)
     val packageExtras = PackageExtras()
 }
