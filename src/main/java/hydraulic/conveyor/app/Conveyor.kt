@@ -113,7 +113,7 @@ abstract class Conveyor : Application, Runnable {
             val assembled = AppConfigAssembler(user.origin(), level).assemble(initial, static)
             AppConfig(assembled, ::rootEntropyFrom) { passphraseFor(ConfigReaders.read(assembled, "app.signing-key", String::class.java)) }
         } catch (e: ConfigException) {
-            throw UserError(e.message ?: e.toString(), e)
+            throw UserError("There is a problem with the config in $path:\n${e.message}", e)
         }
     }
 

@@ -44,11 +44,11 @@ class AppConfig(
     val updates: UpdatesMode by req(config)
     val compressionLevel: CompressionLevel by req(config)
 
-    val machines: Set<Machine> by reqAndConvert(config) { names: List<String> ->
-        val machines = names.map { Machine.parse(it) }.toSet()
+    val machines: Set<Machine> by reqAndConvert(config) { names: List<String> -> names.map { Machine.parse(it) }.toSet() }
+
+    init {
         if (machines.isEmpty())
             throw NoSupportedMachinesException("Your config doesn't target any machine. Add inputs for an operating system, or set app.machines.")
-        machines
     }
 
     val targetingMac: Boolean get() = machines.any { it.os == OperatingSystems.macOS }
