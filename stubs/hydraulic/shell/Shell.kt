@@ -17,6 +17,7 @@ import hydraulic.shell.impl.posixSupported
 import hydraulic.shell.impl.shellQuote
 import hydraulic.shell.impl.tokenize
 import hydraulic.shell.impl.walkTree
+import hydraulic.utils.hashing.fingerprint
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 import java.io.BufferedWriter
@@ -526,12 +527,14 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
 
     /**
      * The lower case hex hash of a file, or of a directory's tree (paths and contents). [algorithm] is a
-     * MessageDigest name (MD5, SHA-1, SHA-256, SHA-512, with or without the dash) or `fingerprint`, a short SHA-256.
+     * MessageDigest name (MD5, SHA-1, SHA-256, SHA-512, with or without the dash) or `fingerprint`, as
+     * [hydraulic.utils.hashing.fingerprint] gives it.
      */
     fun hash(path: Path, algorithm: String): String {
         local("hash")
+        if (algorithm.equals("fingerprint", ignoreCase = true)) return path(path).fingerprint()
         val name = when (algorithm.lowercase().replace("-", "")) {
-            "fingerprint", "sha256" -> "SHA-256"
+            "sha256" -> "SHA-256"
             "sha1" -> "SHA-1"
             "sha512" -> "SHA-512"
             "md5" -> "MD5"
@@ -553,8 +556,7 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
                 }
             }
         } else add(root)
-        val hex = digest.digest().joinToString("") { "%02x".format(it) }
-        return if (algorithm.equals("fingerprint", ignoreCase = true)) hex.take(16) else hex
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun sha256(path: Path): String = hash(path, "SHA-256")
