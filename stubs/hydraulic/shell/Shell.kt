@@ -347,12 +347,21 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
         return if (to.endsWith("/") && !Files.isDirectory(src)) dest.resolve(src.fileName.toString()) else dest
     }
 
-    /** Moves [from] into [to] if that is a directory, else to [to]. Returns the new path. */
+    /**
+     * Moves a file into [to] if that is a directory, else to [to]. A directory becomes [to], or if that is an existing
+     * directory its contents are moved into it, as [cp] copies them. Returns the new path.
+     */
     fun mv(from: String, to: String): Path = mv(Paths.get(from), Paths.get(to))
     fun mv(from: Path, to: String): Path = mv(from, Paths.get(to))
     fun mv(from: Path, to: Path): Path {
         local("mv")
         val src = path(from)
+        if (Files.isDirectory(src, LinkOption.NOFOLLOW_LINKS) && Files.isDirectory(path(to)) && !Files.isSameFile(path(to), src)) {
+            log { "mv $src/* ${path(to)}" }
+            for (entry in ls(src)) mv(entry, path(to).resolve(entry.fileName.toString()))
+            rmLocal(src)
+            return path(to)
+        }
         val dest = path(to).let { if (Files.isDirectory(it) && !Files.isSameFile(it, src)) it.resolve(src.fileName.toString()) else it }
         log { "mv $src $dest" }
         if (src == dest) return dest

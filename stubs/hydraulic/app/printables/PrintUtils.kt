@@ -1,6 +1,7 @@
 // Stand-in for the maker's app framework: messages for the user, and questions asked at the terminal.
 package hydraulic.app.printables
 
+import com.github.ajalt.mordant.terminal.Terminal
 import java.io.PrintWriter
 import java.util.Collections
 
@@ -29,10 +30,31 @@ object PrintUtils {
     @JvmStatic
     fun prompt(password: Boolean = false, promptMessage: String): String? {
         System.console()?.let { console ->
-            return if (password) console.readPassword(promptMessage)?.let { String(it) } else console.readLine(promptMessage)
+            return if (password) console.readPassword("%s", promptMessage)?.let { String(it) } else console.readLine("%s", promptMessage)
         }
         err.print(promptMessage)
         err.flush()
         return input.readLine() ?: throw NoTerminalException()
     }
+
+    /**
+     * Asks [question] (showing [defaultValue], given for an empty answer) until [converter] accepts the answer, and
+     * returns what it made of it; null if the console was closed. Without a console the answers are read from the
+     * standard input, each failed one followed by the next line, and at its end there is no one to ask:
+     * [NoTerminalException].
+     */
+    @JvmStatic
+    fun prompt(question: String, separator: String, defaultValue: String?, converter: (String) -> Result<String>): String? {
+        val message = question + (defaultValue?.let { " [$it]" } ?: "") + separator
+        while (true) {
+            val answer = prompt(promptMessage = message)?.trim() ?: return null
+            converter(answer.ifEmpty { defaultValue ?: "" })
+                .onSuccess { return it }
+                .onFailure { printError(it.message ?: it.toString()) }
+        }
+    }
+
+    /** Whether output to [terminal] may be drawn (tables, symbols) rather than plain text: only when it goes to a terminal. */
+    @JvmStatic
+    fun getFancy(terminal: Terminal): Boolean = terminal.info.outputInteractive
 }

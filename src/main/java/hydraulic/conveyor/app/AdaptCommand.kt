@@ -235,7 +235,7 @@ class AdaptCommand : Callable<Int> {
                 Logger.warn("Didn't know how to look up git remote $remote")
                 return emptyList()
             }
-            val urlTemplate = "https://raw.githubusercontent.com/" +
+            val urlTemplate = (System.getProperty("conveyor.raw-content-base") ?: "https://raw.githubusercontent.com/") +
                     remote
                         .removePrefix("https://github.com/")
                         .removePrefix("git@github.com:")

@@ -80,7 +80,7 @@ fun parseRootEntropyWithUserErrors(entropy: String, currentPassphrase: String?):
 fun formatKeyringRef(p: Path) = "keyring:$HYDRAULIC_KEYRING_DOMAIN|${p}"
 
 /** The root command. [ConveyorApplication] supplies the paths, metadata and progress tracking. */
-@Command(subcommands = [LicenseCommand::class])
+@Command(subcommands = [LicenseCommand::class, GenerateCommand::class, AdaptCommand::class])
 abstract class Conveyor : Application, Runnable {
     @Spec
     lateinit var spec: CommandSpec
@@ -199,6 +199,32 @@ abstract class Conveyor : Application, Runnable {
         }
         org.tinylog.Logger.trace(ConveyorCheckAuthInlinedTraceElapsedDefaultClosure<Unit>("$message [finished, took ${(System.nanoTime() - startTime) / 1000000} msec]"))
         return auth
+    }
+
+    /** Shows the JDKs that can be imported with `include required("/stdlib/jdk/<version>/<distro>.conf")`. */
+    @Command(name = "jdk-table", mixinStandardHelpOptions = true,
+        description = ["Shows which JDK versions and distributions your config can import from the standard library."])
+    fun jdkTable() {
+        val root = Conveyor::class.java.getResource("/stdlib/jdk")!!.toURI()
+        val versionsToDistros = (if (root.scheme == "jar") java.nio.file.FileSystems.newFileSystem(root, emptyMap<String, Any>()) else null).use {
+            java.nio.file.Files.list(Path.of(root)).use { it.toList() }.associate { version ->
+                version.fileName.toString().removeSuffix("/") to java.nio.file.Files.list(version).use { it.toList() }
+                    .map { it.fileName.toString() }.filter { it.endsWith(".conf") }.map { it.removeSuffix(".conf") }.sorted()
+            }
+        }
+        val sortedVersions = versionsToDistros.keys.sortedBy { hydraulic.utils.text.ComparableVersion(it) }
+        val allDistros = versionsToDistros.values.flatten().distinct().sorted()
+        ConveyorJdkTableClosure(sortedVersions, this, allDistros, versionsToDistros).print(com.github.ajalt.mordant.terminal.Terminal(), System.out)
+        println()
+    }
+
+    /** Draws a table with [columns] across the top, [rowLabels] down the side and the [rows] of cells between them. */
+    fun fancyTable(columns: List<String>, rowLabels: List<String>, rows: List<List<String>>, stream: java.io.PrintStream) {
+        val table = com.github.ajalt.mordant.table.table {
+            header { row("", *columns.toTypedArray()) }
+            body { rows.forEachIndexed { i, cells -> row(rowLabels[i], *cells.toTypedArray()) } }
+        }
+        stream.print(com.github.ajalt.mordant.terminal.Terminal().render(table))
     }
 
     companion object {
