@@ -5,6 +5,7 @@ import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigResolveOptions
+import com.typesafe.config.ConfigValueFactory
 import com.typesafe.config.parser.ConfigDocumentFactory
 import dev.hydraulic.types.machines.Machine
 import hydraulic.app.Application
@@ -105,10 +106,15 @@ abstract class Conveyor : Application, Runnable {
         return try {
             val user = ConfigFactory.parseFile(path.toFile(), options.setAllowMissing(false))
             val defaults = ConfigFactory.parseFile(defaultsPath.toFile(), options)
-            val initial = user.withFallback(defaults)
+            // Environment variables can be read as ${env.NAME}.
+            var initial = user.withFallback(defaults)
+                .withFallback(ConfigFactory.empty().withValue("env", ConfigValueFactory.fromMap(System.getenv(), "environment variables")))
             val level = ConfigReaders.read<Int>(initial.resolve(ConfigResolveOptions.defaults().setAllowUnresolved(true)),
-                "conveyor.compatibility-level", Int::class.java)
-                ?: throw UserError("$path doesn't set conveyor.compatibility-level. Add `conveyor.compatibility-level = $CURRENT_COMPATIBILITY_LEVEL` to it.")
+                "conveyor.compatibility-level", Int::class.java) ?: run {
+                PrintUtils.warnOnce("$path doesn't set conveyor.compatibility-level, so the current level is used. Add `conveyor.compatibility-level = $CURRENT_COMPATIBILITY_LEVEL` to keep Conveyor's defaults stable across upgrades.")
+                initial = initial.withFallback(ConfigFactory.parseString("conveyor.compatibility-level = $CURRENT_COMPATIBILITY_LEVEL"))
+                CURRENT_COMPATIBILITY_LEVEL
+            }
             val static = ConfigFactory.parseResources(Conveyor::class.java, "/reference.conf", ConfigParseOptions.defaults().setAllowMissing(false))
             val assembled = AppConfigAssembler(user.origin(), level).assemble(initial, static)
             AppConfig(assembled, ::rootEntropyFrom) { passphraseFor(ConfigReaders.read(assembled, "app.signing-key", String::class.java)) }
