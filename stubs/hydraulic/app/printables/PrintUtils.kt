@@ -1,6 +1,7 @@
 // Stand-in for the maker's app framework: messages for the user, and questions asked at the terminal.
 package hydraulic.app.printables
 
+import org.tinylog.kotlin.Logger
 import java.io.PrintWriter
 import java.util.Collections
 
@@ -14,6 +15,12 @@ object PrintUtils {
     @JvmStatic fun printInfo(message: Any) = out.println(message)
     @JvmStatic fun printWarning(message: Any) = err.println("Warning: $message")
     @JvmStatic fun printError(message: Any) = err.println("Error: $message")
+
+    /** Prints an error caused by [e], whose details go to the log. */
+    @JvmStatic fun printError(message: Any, e: Throwable) {
+        printError(message)
+        Logger.debug(e) { message.toString() }
+    }
 
     /** Prints a warning, unless the same one was already printed. */
     @JvmStatic fun warnOnce(message: Any) {

@@ -87,7 +87,7 @@ data class JVMLauncher
                 Logger.trace { "Constant app arguments total size: " + (config.constantAppArguments.fold(0, { n, it -> n + it.length}) + config.constantAppArguments.size) }
                 check(config.constantAppArguments.size < 256)
                 buffer.put(config.constantAppArguments.size.toByte())
-                checkForSuspiciousCommandLineFlags(config.constantAppArguments)
+                config.constantAppArguments.checkForSuspiciousCommandLineFlags()
                 config.constantAppArguments.forEach({ `arg` ->
                     buffer.put(`arg`.toByteArray())
                     buffer.put(0x00)

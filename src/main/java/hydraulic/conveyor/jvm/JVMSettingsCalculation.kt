@@ -116,7 +116,7 @@ data class JVMSettingsCalculation private constructor(
 		}
 
 		private fun libPathWithAmpersandsForMachine(machine: Machine): String =
-			when (machine.OS) {
+			when (machine.os) {
 				OperatingSystems.Windows -> "&&..\\bin"
 				OperatingSystems.macOS -> "&&/../runtime/Contents/Home/lib"
 				OperatingSystems.Linux -> "&&/../runtime/lib/"
@@ -134,12 +134,12 @@ data class JVMSettingsCalculation private constructor(
 				return
 			}
 			// Note the ; path separator syntax on Windows.
-			add("$propertyName" + (if (machine.OS == OperatingSystems.Windows) "&&;<libpath>" else "<libpath>:&&"))
+			add("$propertyName" + (if (machine.os == OperatingSystems.Windows) "&&;<libpath>" else "<libpath>:&&"))
 		}
 
 		private fun MutableList<String>.addClassPathProperty(staging: Path, launcher: IJVMConfig.Launcher, machine: Machine) {
-			val classPathSep = if (machine.OS == OperatingSystems.Windows) ";" else ":"
-			val dirSep = if (machine.OS == OperatingSystems.Windows) "\\" else "/"
+			val classPathSep = if (machine.os == OperatingSystems.Windows) ";" else ":"
+			val dirSep = if (machine.os == OperatingSystems.Windows) "\\" else "/"
 			val relClassPath = Shell.at(staging).use { shell ->
 				launcher.classPath.flatMap { shell.ls(it) }.map { it.relativeTo(staging).joinToString(dirSep) }
 			}

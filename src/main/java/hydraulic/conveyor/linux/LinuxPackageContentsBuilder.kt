@@ -372,6 +372,9 @@ open class LinuxPackageContentsBuilder(
     }
 
     companion object {
+        /** A Debian version: a digit then digits, letters and . + ~, optionally followed by a dash and a revision of the same form. */
+        private val linuxVersionRegex = Regex("""[0-9][A-Za-z0-9.+~]*(-[0-9][A-Za-z0-9.+~]*)?""")
+
         internal fun isVersionStringOK(versionString: String): Boolean {
             // Check if there is at least one nonzero
             if (versionString.split(".").all { it == "0" }) return false

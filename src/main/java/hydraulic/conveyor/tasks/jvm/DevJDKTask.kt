@@ -57,7 +57,7 @@ class DevJDKTask(
         return UserError.verifyNotNull(jdkInputs.detectedJDK, "No JDK was imported, so cannot link.")
     }
 
-    val cacheKey: String get() = linkJVMComponent.cacheKey
+    override fun getCacheKey(): String = linkJVMComponent.cacheKey
 
     override fun loadFrom(cacheEntry: Path): JDK = linkJVMComponent.loadFrom(cacheEntry)
 

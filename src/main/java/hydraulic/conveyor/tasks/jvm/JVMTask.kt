@@ -143,14 +143,14 @@ class JVMTask(
         }
     }
 
-    override val pathToGet: Path get() = if (useJLink) super.pathToGet else jdk.pathToGet
+    override fun getPathToGet(): Path = if (useJLink) super.getPathToGet() else jdk.pathToGet
     override fun loadFrom(cacheEntry: Path): JDK = if (useJLink) linkJVMComponent.loadFrom(cacheEntry) else jdk
 
-    override val cacheKey: String
-        get() = if (useJLink) linkJVMComponent.cacheKey else "Using unlinked JDK from inputs.\n$jdk"
+    override fun getCacheKey(): String =
+        if (useJLink) linkJVMComponent.cacheKey else "Using unlinked JDK from inputs.\n$jdk"
     
-    override val version: Int
-        get() = super.version + if (useJLink) linkJVMComponent.version else 0
+    override fun getVersion(): Int =
+        super.getVersion() + if (useJLink) linkJVMComponent.version else 0
 
     override fun summarizeDependency(dependency: Summarizable): String {
         return if (dependency == processedJarsTask) {

@@ -23,7 +23,7 @@ class LinkJVMComponent(
     private val type: String,
     private val requestCallback: () -> Request
 ) : BuildTask, DiskCacheable<JDK> {
-    override val version = 1
+    override fun getVersion() = 1
 
     interface Request {
         val jdk: JDK

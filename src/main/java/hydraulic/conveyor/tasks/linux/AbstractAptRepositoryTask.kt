@@ -6,7 +6,7 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
-import hydraulic.conveyor.linux.getDpkgName
+import hydraulic.conveyor.linux.dpkgName
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -41,13 +41,12 @@ abstract class AbstractAptRepositoryTask(
         )
     }
 
-    override val taskDependencies: TaskDependencies get() = super.taskDependencies.plus(debianPackageTasks.value)
+    override fun getTaskDependencies(): TaskDependencies = super.getTaskDependencies().plus(debianPackageTasks.value)
 
-    override val taskUnavailability: BuildTask.Unavailable?
-        get() = super.taskUnavailability ?: if (debianPackageTasks.value.isNotEmpty()) null else BuildTask.Unavailable("No Debian packages available.")
+    override fun getTaskUnavailability(): BuildTask.Unavailable? =
+        super.getTaskUnavailability() ?: if (debianPackageTasks.value.isNotEmpty()) null else BuildTask.Unavailable("No Debian packages available.")
 
-    override val cacheKey: String
-        get() {
+    override fun getCacheKey(): String {
             val packageNames = debianPackageTasks.value.map { it.pathToGet.fileName }
 
             // The key text is appended after trimming so its own lines are left untouched.
@@ -59,11 +58,11 @@ abstract class AbstractAptRepositoryTask(
 
                 ## Signing key
 
-            """.trimIndent() + keys.signer.getPublicKeyText()
+            """.trimIndent() + keys.signer.publicKeyText
         }
 
     private val architectures = lazy {
-        debianPackageTasks.value.joinToString(" ") { it.machine.cpu.getDpkgName() }
+        debianPackageTasks.value.joinToString(" ") { it.machine.cpu.dpkgName }
     }
 
     val packagePaths: Map<CPUArchitecture, String> by lazy {

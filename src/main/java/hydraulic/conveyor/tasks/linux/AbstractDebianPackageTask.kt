@@ -8,7 +8,7 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.DebianPackageContentsBuilder
 import hydraulic.conveyor.linux.DebianPackageContentsBuilder.AptSupport
 import hydraulic.conveyor.linux.LinuxPackageContentsBuilder
-import hydraulic.conveyor.linux.getDpkgName
+import hydraulic.conveyor.linux.dpkgName
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.RemoteSiteCheckTask
 import hydraulic.conveyor.tasks.RenderedIconsTask
@@ -41,7 +41,7 @@ abstract class AbstractDebianPackageTask(
 
   private val debianIndexesTask: DebianIndexesTask = DebianIndexesTask(build, distro)
 
-  private val debFileName: String = releaseConfig.debFileNameFor(getDpkgName(machine.cpu), if
+  private val debFileName: String = releaseConfig.debFileNameFor(machine.cpu.dpkgName, if
       (machine.cLibrary == CLibraries.GLIBC) "" else "muslc")
 
   protected var progressReportBase: ProgressReport? = null
@@ -67,7 +67,7 @@ abstract class AbstractDebianPackageTask(
   override fun build(shell: Shell) {
     val extractedPkg: Path = with(shell) { dir() / "package" }.createDirectories()
     val appDir: Path = (linuxAppTask.result as ExecutableProgramDirectory).root
-    val tracker: ProgressReport.Tracker? = progressTracker
+    val tracker: ProgressReport.Tracker = progressTracker
     val pkgBuilder = DebianPackageContentsBuilder(extractedPkg, config, appDir, tracker,
         machine.cpu, debianIndexesTask.result, renderedIconsTask?.resolved ?: listOf(), aptMode)
     pkgBuilder.build(extractedPkg)
@@ -82,8 +82,8 @@ abstract class AbstractDebianPackageTask(
   val controlFile: String
     get() = super.result.resolve("control").readText()
 
-  override val pathToGet: Path
-    get() = super.pathToGet.resolve("pkg")
+  override fun getPathToGet(): Path =
+    super.getPathToGet().resolve("pkg")
 
   /**
    * Tars the control and data subsections of the given directory and then creates the final DEB, which is an ar
@@ -159,8 +159,8 @@ abstract class AbstractDebianPackageTask(
     }
   }
 
-  override val result: Path
-    get() = super.result.resolve("pkg").resolve(debFileName)
+  override fun getResult(): Path =
+    super.getResult().resolve("pkg").resolve(debFileName)
 
   companion object {
     private fun archiveEntry(name: String, size: Long): ArArchiveEntry {

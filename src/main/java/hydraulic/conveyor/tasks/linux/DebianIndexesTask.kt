@@ -3,7 +3,7 @@ package hydraulic.conveyor.tasks.linux
 import dev.hydraulic.types.machines.CPUArchitecture
 
 import hydraulic.conveyor.linux.DebianIndexAccess
-import hydraulic.conveyor.linux.getDpkgName
+import hydraulic.conveyor.linux.dpkgName
 import hydraulic.factory.builds.BuildContext
 import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.kotlin.utils.getSingleEntry
@@ -44,7 +44,7 @@ class DebianIndexesTask(
 
             // Keep only the mirrors that actually serve a contents index for this architecture.
             options.addAll(mirrors.map {
-                it.resolve("dists/$dist/Contents-${arch.getDpkgName()}.gz")
+                it.resolve("dists/$dist/Contents-${arch.dpkgName}.gz")
             }.filter {
                 try {
                     HTTP.exists(it)
@@ -59,7 +59,7 @@ class DebianIndexesTask(
 
             UserError.verify(
                 options.isNotEmpty(),
-                "No Debian index for ${arch.getDpkgName()} found at the given mirrors:\n${mirrors.bulletedList()}"
+                "No Debian index for ${arch.dpkgName} found at the given mirrors:\n${mirrors.bulletedList()}"
             )
             options
         }

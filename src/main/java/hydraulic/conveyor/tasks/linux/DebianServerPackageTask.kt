@@ -27,5 +27,5 @@ class DebianServerPackageTask(
     null,       // no rendered icons
     rootInputsTask,
 ) {
-    override val version: Int get() = super.version + 1
+    override fun getVersion(): Int = super.getVersion() + 1
 }

@@ -45,14 +45,13 @@ open class LinuxAppTask(private val build: ConveyorBuildContext,
         return electron != null
     }
 
-    override val taskDependencies: TaskDependencies
-        get() {
-            val dependencies = jvmHelper.dependencies
-            return super.taskDependencies.plus(if (isJVMApp()) dependencies else null)
-        }
+    override fun getTaskDependencies(): TaskDependencies {
+        val dependencies = jvmHelper.dependencies
+        return super.getTaskDependencies().plus(if (isJVMApp()) dependencies else null)
+    }
 
-    override val cacheKey: String
-        get() = "FSName: $fsname\n\n" + if (isJVMApp()) jvmHelper.cacheKey else if (isElectronApp()) electron!!.config.toString() else "<not a JVM app>"
+    override fun getCacheKey(): String =
+        "FSName: $fsname\n\n" + if (isJVMApp()) jvmHelper.cacheKey else if (isElectronApp()) electron!!.config.toString() else "<not a JVM app>"
 
     override fun build(shell: Shell) {
         jvmHelper.maybeVerifyWeHaveAJVM()
@@ -75,13 +74,13 @@ open class LinuxAppTask(private val build: ConveyorBuildContext,
         val task = checkNotNull(electron)
         shell.cp(task.result, ".")
         shell.cp(baseConfiguredInputs.result, shell.mkdir("resources/app"))
-        moveOrBuildASAR(shell, build, task.config, "resources")
+        shell.moveOrBuildASAR(build, task.config, "resources")
     }
 
     private fun populateJVMApp(shell: Shell) {
         val config = jvmHelper.enhancedConfig
         val mainLauncher = JVMLauncher(fsname, machine, jvmHelper.enhancedConfig.gui)
-        val cliLaunchers = config.cli.map { cli -> mainLauncher.copy(cli.exeName!!, cliLauncher = cli) }
+        val cliLaunchers = config.cli.map { cli -> mainLauncher.copy(cli.exeName!!, jvmConfig = cli) }
         val guiLauncher: JVMLauncher? = if (config.gui.mainClass != "hydraulic.conveyor.defaultgui.DefaultGUI" && config.gui.mainClass != null) {
             val exeName = config.gui.exeName ?: fsname
             UserError.verify(cliLaunchers.none { it.launcherName == exeName },
@@ -91,7 +90,7 @@ open class LinuxAppTask(private val build: ConveyorBuildContext,
             mainLauncher.copy(exeName)
         } else null
         val options = JVMAppTaskHelper.Options(Path.of("bin"), Path.of("lib", "app"), Path.of("lib", "runtime"), guiLauncher, cliLaunchers, Path.of("."))
-        jvmHelper.build(shell.dir(), options, getProgressTracker())
+        jvmHelper.build(shell.dir(), options, progressTracker)
 
         // Remove JDK files that the config marks as unwanted.
         for (unwantedPath in jvmHelper.enhancedConfig.unwantedJDKFiles) {

@@ -28,8 +28,8 @@ class LinuxPackageContentsTask(
         LinuxConfigAccess(appConfig, linuxConfig, machine, keys)
     }
 
-    override val cacheKey: String
-        get() = config.toString()
+    override fun getCacheKey(): String =
+        config.toString()
 
     override fun build(shell: Shell) {
         LinuxPackageContentsBuilder(config, linuxApp.result.root, renderedLinuxIconsTask.resolved)

@@ -40,8 +40,8 @@ class LinuxTarballContentsTask(
 
     private val appBase get() = linuxJVMApp?.result?.root ?: fetchBaseInputs.result
 
-    override val cacheKey: String
-        get() = config.toString()
+    override fun getCacheKey(): String =
+        config.toString()
 
     override fun build(shell: Shell) {
         val dir = shell.dir().resolve("${config.fsname}-${config.version}").createDirectories()

@@ -26,7 +26,7 @@ class OldSiteAptRepositoryTask(
         ).takeIf { this.moveFrom == null }
     }
 
-    override fun getFlatLayout(): Boolean? {
+    override val flatLayout: Boolean? get() {
         return remoteSiteCheck.result.oldSiteShouldUseFlatDebianLayout
     }
 }
