@@ -51,10 +51,10 @@ public abstract class AbstractDownloadMetadataTask(
         return uri.host + (if (uri.port >= 0) ":" + uri.port else "")
     }
 
-    public fun summarize(): String {
+    public override fun summarize(): String {
         if (this.result.isSuccess) {
             val properties = this.result.getOrNull() ?: return "<not found>"
-            return stableToString(properties)
+            return properties.stableToString()
         }
         val e = this.result.exceptionOrNull()!!
         return if (e is HTTPException)
@@ -67,7 +67,7 @@ public abstract class AbstractDownloadMetadataTask(
      * Remaps errors caused by common problems into text warnings, so uploading a site for the very first time is
      * smooth.
      */
-    public fun getIgnoringKnownCornerCases(): Properties? {
+    public val ignoringKnownCornerCases: Properties? get() {
         return try {
             result.getOrThrow()
         } catch (e: HTTPException) {

@@ -20,10 +20,10 @@ public abstract class AbstractIconConversionTask(
 ) : CachedTreeTask(build, version) {
     private val outputFileName = appConfig.longFsname + "." + extension
 
-    public fun getCacheKey(): String =
+    public override fun getCacheKey(): String =
         "Converting icons to $outputFileName\n\n${resolved.bulletedList()}"
 
-    public fun build(shell: Shell) {
+    public override fun build(shell: Shell) {
         check(resolved.isNotEmpty())
         val path = shell.dir().resolve(outputFileName)
         Files.newOutputStream(path).buffered().use { out ->

@@ -9,6 +9,7 @@ import hydraulic.conveyor.tasks.mac.MacAppTask
 import hydraulic.conveyor.tasks.win.WindowsAppTask
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.BuildTaskWithResult
+import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
@@ -21,7 +22,7 @@ class AppTask(private val conveyorBuild: ConveyorBuildContext) : BuildTaskWithRe
 
     override fun description(translations: ResourceBundle?): String = "Build the app for this machine ($machine)"
 
-    private val selectedDependency: ExecutableProgramDirectoryTask<*>
+    private val selectedDependency: CachedBuildTask<out ExecutableProgramDirectory<*>>
         get() {
             UserError.verify(machine in conveyorBuild.appConfig.machines, "This machine ($machine) isn't among the machines your app targets.")
             return when (machine.os) {

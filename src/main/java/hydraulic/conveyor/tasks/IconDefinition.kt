@@ -16,7 +16,7 @@ internal data class IconDefinition(val inputs: List<InputDefinition>?, val gener
             return try {
                 val conf = appConfig.config
 
-                when (val value = ConfigReaders.read(conf, path, object: TypeHolder<ConfigValue, Type>() {}.type)) {
+                when (val value = ConfigReaders.read<ConfigValue>(conf, path, object: TypeHolder<ConfigValue, Type>() {}.type)) {
                     null -> IconDefinition(null, IconGenerationOptions.default(appConfig))
                     else -> {
                         when (value.valueType()) {

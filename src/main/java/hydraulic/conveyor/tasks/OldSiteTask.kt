@@ -25,8 +25,8 @@ class OldSiteTask(
     @OptionalDependency private var sparkleArm: OldSiteMacUpdatesTask? = build.objectForMachine(Machine.MACOS_AARCH64)
     @OptionalDependency private var aptTask: OldSiteAptRepositoryTask? = build.objectForOperatingSystem(OperatingSystems.Linux)
 
-    override val taskUnavailability: BuildTask.Unavailable?
-        get() = super.taskUnavailability ?:
+    override fun getTaskUnavailability(): BuildTask.Unavailable? =
+        super.getTaskUnavailability() ?:
             if (siteConfig.moveFrom == null) BuildTask.DisabledByConfiguration("app.site.move-from", "Not generating artifacts for the old site because app.site.move-from wasn't specified")
             else null
 

@@ -44,11 +44,11 @@ class PackageTask(
             else -> throw IllegalStateException("Unsupported OS: ${machine.os}")
         }
 
-    override val taskDependencies: TaskDependencies
-        get() = super.taskDependencies + selectedDependency
+    override fun getTaskDependencies(): TaskDependencies =
+        super.getTaskDependencies() + selectedDependency
 
-    override val result: Path
-        get() = selectedDependency.result
+    override fun getResult(): Path =
+        selectedDependency.result
 
     override fun build(shell: Shell) {
         // nothing to do.

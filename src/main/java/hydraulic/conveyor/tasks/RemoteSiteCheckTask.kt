@@ -21,8 +21,8 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
 
     data class Result(val shouldUseFlatDebianLayout: Boolean, val oldSiteShouldUseFlatDebianLayout: Boolean?)
 
-    override lateinit var result: Result
-        private set
+    private lateinit var result: Result
+    override fun getResult(): Result = result
 
     // Determine if the site should use 'flat' debian configuration.
     override fun build(shell: Shell) {

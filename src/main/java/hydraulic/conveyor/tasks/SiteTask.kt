@@ -92,8 +92,8 @@ class SiteTask(
             extraHeaderHTML, generator, showConveyorBadge, theme)
     }
 
-    override val taskUnavailability: Unavailable? get() {
-        val r = super.taskUnavailability
+    override fun getTaskUnavailability(): BuildTask.Unavailable? {
+        val r = super.getTaskUnavailability()
         if (r != null) return r
 
         if (sparkleArm != null && sparkleIntel == null)
@@ -132,7 +132,7 @@ class SiteTask(
         p
     }
 
-    override val cacheKey: String get() {
+    override fun getCacheKey(): String {
         val webServer = appConfig.site.webServer.name
         val version = appConfig.version
         val downloadTemplateFingerprint = this.downloadTemplateFingerprint
@@ -153,7 +153,7 @@ class SiteTask(
                 
         %s
     """.trimIndent().format(
-            metadataProperties.stableToString(includeComments = false),
+            metadataProperties.stableToString(oneLine = false),
             appConfig.site.extraHeaderHTML.let {
                 if (it.isNotBlank()) {
                     "## Extra header HTML\n\n$it"
@@ -249,7 +249,7 @@ class SiteTask(
         // Partially apply them, and then generate the download page(s), and copy the logo to the site root.
         //
         // Subsequent changes to params must be done before calling this method.
-        val partialParams = copyLogo(shell, params.copy(downloads = downloads))
+        val partialParams = copyLogo(shell, params.copy(downloadURLs = downloads))
 
         // And begin our generation...
         generateDownloadPage(shell, generator, partialParams)
@@ -308,7 +308,7 @@ class SiteTask(
         if (svgFiles.isNotEmpty()) {
             // Copy the icon to the site root.
             shell.cp(svgFiles.single(), "./icon.svg")
-            return params.copy(iconFileName = "icon.svg", iconSize = 256)
+            return params.copy(logo = "icon.svg", logoSize = 256)
         }
 
         val resolved = siteIcons.resolved
@@ -320,7 +320,7 @@ class SiteTask(
             shell.cp(icon.path, "icon.png")
         }
 
-        return params.copy(iconFileName = "icon.png", iconSize = icon.size)
+        return params.copy(logo = "icon.png", logoSize = icon.size)
     }
 
     private fun addDownload(
