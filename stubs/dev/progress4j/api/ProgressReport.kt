@@ -23,6 +23,16 @@ interface ProgressReport {
     /** Receives reports. */
     fun interface Tracker {
         fun report(report: ProgressReport)
+
+        /** Runs [block], reporting [message] as under way (of unknown length) and then as done. */
+        fun <T> wrapOneShotTask(message: String, block: () -> T): T {
+            report(createIndeterminate(message))
+            try {
+                return block()
+            } finally {
+                report(create(message, 1, 1))
+            }
+        }
     }
 
     /** Something whose progress can be sent to a [Tracker]. */

@@ -72,8 +72,7 @@ class ExternalMacSignerImpl(private val config: MacConfig.SigningScripts) : MacS
                 f.toAbsolutePath()
             }.toString()
 
-            runExternalMacSigningCommand(
-                sh,
+            sh.runExternalMacSigningCommand(
                 appSigningCommand,
                 config.obj,
                 substitutions + mapOf("ENTITLEMENTS" to entitlementsFileName),

@@ -106,7 +106,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
         val resourcesMap = resources
             .filterValues { it != FileMode.SYMLINK }
             .mapNotNull { (file, _) ->
-                file.asUNIX to ConfigValueFactory.fromAnyRef("data:${Base64.getEncoder().encodeToString(digestToByteArray(contentRoot.resolve(file), "SHA-1"))}")
+                file.asUNIX to ConfigValueFactory.fromAnyRef("data:${Base64.getEncoder().encodeToString(contentRoot.resolve(file).digestToByteArray("SHA-1"))}")
             }.toMap()
         val files2Map = resources.mapNotNull { (file, mode) ->
             val filePath = file.asUNIX
@@ -114,8 +114,8 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
                 val symlink = contentRoot.resolve(file).readSymbolicLink().asUNIX
                 filePath to ConfigFactory.empty().withValue("symlink", ConfigValueFactory.fromAnyRef(symlink)).root()
             } else {
-                val hash1 = "data:${Base64.getEncoder().encodeToString(digestToByteArray(contentRoot.resolve(file), "SHA-1"))}"
-                val hash2 = "data:${Base64.getEncoder().encodeToString(digestToByteArray(contentRoot.resolve(file), "SHA-256"))}"
+                val hash1 = "data:${Base64.getEncoder().encodeToString(contentRoot.resolve(file).digestToByteArray("SHA-1"))}"
+                val hash2 = "data:${Base64.getEncoder().encodeToString(contentRoot.resolve(file).digestToByteArray("SHA-256"))}"
                 val cfg = ConfigFactory.empty()
                     .withValue("hash", ConfigValueFactory.fromAnyRef(hash1))
                     .withValue("hash2", ConfigValueFactory.fromAnyRef(hash2))

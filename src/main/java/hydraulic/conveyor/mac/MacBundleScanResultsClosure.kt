@@ -31,7 +31,7 @@ class MacBundleScanResultsClosure(
 
         // Special case: nested bundles are only looked for at the top level or directly inside one of the
         // known nested bundle locations, and never in the runtime directory.
-        if ((MacBundle.locationsForNestedBundles.contains(p.parent?.let { MacBundle.getAsUNIX(it) })
+        if ((MacBundle.locationsForNestedBundles.contains(p.parent?.let { with(MacBundle) { it.asUNIX } })
                     || p.parent == null)
             && p.name != "runtime"
         ) {

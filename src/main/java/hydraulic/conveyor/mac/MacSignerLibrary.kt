@@ -8,7 +8,7 @@ interface MacSignerLibrary {
         fun signFile(machO: Path, entitlementsPListXML: String, binaryID: String?, traceId: String)
     }
 
-    fun signingContext(block: (SigningContext) -> Unit)
+    fun signingContext(block: SigningContext.() -> Unit)
 
     fun signBundle(
         bundle: MacBundle,

@@ -9,7 +9,7 @@ import java.nio.file.attribute.BasicFileAttributes
 internal class MachOFileCollector(private val filesToSign: ArrayList<Path>) : SimpleFileVisitor<Path>() {
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
         if (MacBundle.isMachOFile(file))
-            filesToSign += file
+            filesToSign.add(file)
         return FileVisitResult.CONTINUE
     }
 }

@@ -112,10 +112,10 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
         private fun hashFile(path: Path): ByteArray {
             return when {
                 path.isDirectory(LinkOption.NOFOLLOW_LINKS) -> ByteArray(sha1HashSize) { 0xDD.toByte() }
-                path.isSymbolicLink() -> digestToByteArray(normalizeForHFSPlus(path.readSymbolicLink()), "SHA-1")
+                path.isSymbolicLink() -> path.readSymbolicLink().normalizeForHFSPlus().digestToByteArray("SHA-1")
                 else -> {
                     check(path.isRegularFile(LinkOption.NOFOLLOW_LINKS)) { unreachable() }
-                    digestToByteArray(path, "SHA-1")
+                    path.digestToByteArray("SHA-1")
                 }
             }
         }
@@ -129,13 +129,13 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                     Shell.at(root).use { shell ->
                         val walk = Files.walk(shell.dir()).use { stream ->  stream.toList() }
                         // Path separators are mapped to NUL so that they sort before any other character.
-                        ProgressGenerators.forEachWithProgress(walk.sortedWith(compareBy { normalizeForHFSPlus(it).replace("/", "\u0000") }), progress, message) { path ->
+                        ProgressGenerators.forEachWithProgress(walk.sortedWith(compareBy { it.normalizeForHFSPlus().replace("/", "\u0000") }), progress, message) { path ->
                             if (path == root) return@forEachWithProgress
                             if (path.isDirectory(LinkOption.NOFOLLOW_LINKS) || path.isSymbolicLink() || path.isRegularFile(LinkOption.NOFOLLOW_LINKS)) {
                                 // Each entry contributes its hash, relative path, file type and permission bits.
                                 val fileHash = hashFile(path)
                                 leOut.write(fileHash)
-                                val relativePath = "/${normalizeForHFSPlus(path.relativeTo(root))}"
+                                val relativePath = "/${path.relativeTo(root).normalizeForHFSPlus()}"
                                 leOut.write(relativePath.toByteArray())
                                 leOut.writeShort(fileType(path).toInt())
                                 leOut.writeShort(permissionsAsBits(path).toInt())
@@ -244,8 +244,8 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                                         }
                                 } else {
                                     // Symlink to symlink - need to compare their targets to decide if changed.
-                                    val target = normalizeForHFSPlus(file.readSymbolicLink())
-                                    val oldTarget = normalizeForHFSPlus(oldFile.readSymbolicLink())
+                                    val target = file.readSymbolicLink().normalizeForHFSPlus()
+                                    val oldTarget = oldFile.readSymbolicLink().normalizeForHFSPlus()
                                     if (target != oldTarget) {
                                         // Update symlink target.
                                         Logger.trace { "Updating symlink: $path (from: $oldTarget to $target)" }
@@ -439,7 +439,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
 
             override val sizeInBytes: Long
                 get() = when {
-                    path.isSymbolicLink() -> normalizeForHFSPlus(path.readSymbolicLink()).toByteArray().size.toLong()
+                    path.isSymbolicLink() -> path.readSymbolicLink().normalizeForHFSPlus().toByteArray().size.toLong()
                     path.isRegularFile(LinkOption.NOFOLLOW_LINKS) -> path.fileSize()
                     else -> 0
                 }
@@ -448,7 +448,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                 output.writeShort(mode.toInt())
                 when {
                     path.isSymbolicLink() -> {
-                        val target = normalizeForHFSPlus(path.readSymbolicLink())
+                        val target = path.readSymbolicLink().normalizeForHFSPlus()
                         output.writeShort(target.toByteArray().size)
                     }
                     path.isRegularFile(LinkOption.NOFOLLOW_LINKS) -> {
@@ -460,7 +460,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
             override fun writeBlob(output: LittleEndianOutputStream) {
                 when {
                     path.isSymbolicLink() -> {
-                        val target = normalizeForHFSPlus(path.readSymbolicLink())
+                        val target = path.readSymbolicLink().normalizeForHFSPlus()
                         output.write(target.toByteArray())
                     }
                     path.isRegularFile(LinkOption.NOFOLLOW_LINKS) -> {

@@ -5,6 +5,7 @@ import dev.progress4j.api.ProgressReport
 import dev.progress4j.utils.ProgressEmitter
 
 import hydraulic.conveyor.config.models.X509SigningKey
+import hydraulic.conveyor.mac.MacSignerLibrary.SigningContext
 import hydraulic.cryptography.CMSMessageSigner
 import hydraulic.cryptography.HashShortcuts
 import hydraulic.cryptography.TimestampServer
@@ -122,7 +123,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         }
         
         val codeResources = bundle.generateCodeResources(
-            resourceSeal = if (forceNonSelfSignedResourceSeals) {
+            selfSignedCertSHA1 = if (forceNonSelfSignedResourceSeals) {
                 null
             } else if (selfSigned) {
                 developerCertificateSHA1
@@ -152,7 +153,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
             }
             
             val metadata = MacBundle.BundleAttributes(
-                certTeamID = getSubjectNameComponent(developerCertificate, "CN"),
+                commonName = getSubjectNameComponent(developerCertificate, "CN"),
                 cdHashes = cdHashes.mapKeys { it.key.identifier }
             )
             bundle.saveAttributes(attrsDir, metadata)
@@ -261,7 +262,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         return cLinker.upcallStub(cmsSigningCallback.handle, descriptor, scope)
     }
     
-    private class CMSSigningCallback(private val privateKey: PrivateKey, private val certs: List<X509Certificate>, minMacOSVersion: ComparableVersion) {
+    internal class CMSSigningCallback(private val privateKey: PrivateKey, private val certs: List<X509Certificate>, minMacOSVersion: ComparableVersion) {
         private val minMacOSForCMSAlgoProtection = ComparableVersion("11")
         
         @Suppress("HttpUrlsUsage")

@@ -9,7 +9,7 @@ internal class ZSignMacSignerImplCMSSigningCallbackHandleClosure(p1: Any) :
     FunctionReferenceImpl(
         7, p1, ZSignMacSignerImpl.CMSSigningCallback::class.java, "generateCMS", "generateCMS(Ljdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;Ljdk/incubator/foreign/MemoryAddress;I)I", 0
     ),
-    Function7<MemoryAddress, Int, MemoryAddress, Int, MemoryAddress, MemoryAddress, Int, Int> {
+    Function7<MemoryAddress, Int, MemoryAddress, Int, MemoryAddress, MemoryAddress, Int, Any?> {
     override fun invoke(
         data: MemoryAddress,
         dataLength: Int,

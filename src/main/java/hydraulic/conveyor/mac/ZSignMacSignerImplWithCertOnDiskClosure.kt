@@ -2,7 +2,6 @@ package hydraulic.conveyor.mac
 
 import java.nio.file.Path
 
-import kotlin.jvm.functions.Function0
 
 public class ZSignMacSignerImplWithCertOnDiskClosure(private val certOnDisk: Path) :
     Function0<String> {

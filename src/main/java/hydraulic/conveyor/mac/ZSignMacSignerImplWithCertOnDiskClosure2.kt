@@ -4,7 +4,6 @@ import hydraulic.cryptography.DelimitedBase64
 
 import java.security.cert.X509Certificate
 
-import kotlin.jvm.functions.Function1
 
 public object ZSignMacSignerImplWithCertOnDiskClosure2 :
     Function1<X509Certificate, String> {

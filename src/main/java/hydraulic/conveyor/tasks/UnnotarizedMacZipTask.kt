@@ -21,8 +21,8 @@ class UnnotarizedMacZipTask(
     appConfig.zipName(machine),
     appConfig.compressionLevel.mapCompressionLevelToShell()
 ), MacZipTask {
-    override val cacheKey: String
-        get() = super.cacheKey + "\n\nSkip framework symlink removal list: " +
+    override fun getCacheKey(): String =
+        super.getCacheKey() + "\n\nSkip framework symlink removal list: " +
                 appConfig.mac!!.skipFrameworkSymlinkRemoval.joinToString()
 
     // No warning for symlinks kept on purpose or inside the bundled runtime's legal directory.

@@ -30,7 +30,7 @@ import java.util.Properties
 import java.util.SortedMap
 import kotlin.io.path.name
 import kotlin.io.path.writeText
-import kotlin.jdk7.use
+import kotlin.use
 import org.tinylog.Logger
 import java.nio.file.Path
 
@@ -127,7 +127,7 @@ abstract class AbstractSparkleAppCastTask(
      * Generates deltas from the previous versions in previousVersionHashes and returns them.
      */
     private fun Shell.computeDeltas(): List<AppCastRenderer.Delta> {
-        val versions = trimToLast(previousVersionHashes.toMutableMap(), maxPreviousVersions)
+        val versions = previousVersionHashes.toMutableMap().trimToLast(maxPreviousVersions)
         if (versions.isEmpty()) return listOf()
 
         val deltasDir = dir()

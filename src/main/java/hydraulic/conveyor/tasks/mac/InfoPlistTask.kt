@@ -33,14 +33,14 @@ class InfoPlistTask(
     private val cpu: CPUArchitecture,
     private val signingInfoPlistTask: SigningInfoPlistTask,
 ) : CachedBuildTask<ConfigObject>(build, 6), CanRequireSigningKey {
-    override val cacheKey: String get() = config.toString()
+    override fun getCacheKey(): String = config.toString()
 
     override fun loadFrom(cacheEntry: Path): ConfigObject {
         val path = cacheEntry.resolve("Info.plist")
         return plistToConfigValue(path)
     }
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         val plist = signingInfoPlistTask.result
             .configureSparkle()
             .maybeConfigureURLHandlers()
@@ -65,7 +65,7 @@ class InfoPlistTask(
 
         result = result.configureSparkleModify(
             "SUFeedURL" to config.sparkleURL(cpu),
-            "SUPublicEDKey" to keys.sparklePublicKeyAsString
+            "SUPublicEDKey" to this@InfoPlistTask.keys.sparklePublicKeyAsString
         )
 
         val baseURL = config.baseURL

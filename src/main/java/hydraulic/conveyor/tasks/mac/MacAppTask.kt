@@ -93,12 +93,12 @@ class MacAppTask(
     private fun isElectronApp() = electron != null
 
     override fun getTaskDependencies(): TaskDependencies {
-        return super.getTaskDependencies() + jvmHelper.dependencies.takeIf { isJVMApp() }
+        return super<ExecutableProgramDirectoryTask>.getTaskDependencies() + jvmHelper.dependencies.takeIf { isJVMApp() }
     }
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? {
         // Apple Silicon refuses to run unsigned native code, so signing is mandatory there.
-        return super.getTaskUnavailability()
+        return super<ExecutableProgramDirectoryTask>.getTaskUnavailability()
             ?: BuildTask.DisabledByConfiguration("app.mac.sign")
                 .takeIf { cpu == CPUArchitectures.AARCH64 && !config.signingRequested }
             ?: BuildTask.Unavailable("No Developer ID signing certificate or signing disabled. Apple Silicon refuses to run unsigned apps so signing is mandatory.")
@@ -423,7 +423,7 @@ class MacAppTask(
         // Populate Contents/Resources/app from the configured inputs.
         shell.cp(baseConfiguredInputs.result as Path, shell.mkdir("Contents/Resources/app"))
 
-        moveOrBuildASAR(shell, build, electron.config, "Contents/Resources")
+        shell.moveOrBuildASAR(build, electron.config, "Contents/Resources")
 
         // Rename the helpers to match the app's display name.
         for (helperPath in shell.ls("Contents/Frameworks/Electron Helper*.app")) {

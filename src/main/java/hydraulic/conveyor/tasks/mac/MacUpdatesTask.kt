@@ -26,7 +26,7 @@ import kotlin.io.path.name
 /**
  * Removes the oldest entries (in iteration order) until at most [n] remain.
  */
-private fun <K, V> MutableMap<K, V>.trimToLast(n: Int): MutableMap<K, V> {
+internal fun <K, V> MutableMap<K, V>.trimToLast(n: Int): MutableMap<K, V> {
     if (this.size <= n) return this
 
     this.keys.take(this.size - n).forEach { this.remove(it) }
@@ -89,7 +89,7 @@ class MacUpdatesTask(
         shell.write("sparkle-metadata.conf", metadata)
     }
 
-    override fun getMetadataPropertiesContribution(): Config {
+    override val metadataPropertiesContribution: Config get() {
         val metadataFile = result.resolve("sparkle-metadata.conf")
         return ConfigFactory.parseFile(metadataFile.toFile())
     }

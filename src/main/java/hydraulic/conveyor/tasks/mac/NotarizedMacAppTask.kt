@@ -44,7 +44,7 @@ import org.tinylog.kotlin.Logger
     build: ConveyorBuildContext,
     private val unnotarizedMacZip: UnnotarizedMacZipTask,
     private val macApp: MacAppTask,
-    macConfig: MacConfig,
+    private val macConfig: MacConfig,
     private val keys: MacKeys,
     appConfig: AppConfig
 ) :
@@ -75,7 +75,7 @@ import org.tinylog.kotlin.Logger
         credentials!!.control.bestEffortStapling
     }
 
-    override val taskUnavailability: BuildTask.Unavailable? = when {
+    override fun getTaskUnavailability(): BuildTask.Unavailable? = when {
         macConfig.notarization == null ->
             BuildTask.DisabledByConfiguration(
                 "app.mac.notarization",
@@ -89,7 +89,7 @@ import org.tinylog.kotlin.Logger
         else -> null
     }
 
-    override val cacheKey get() =
+    override fun getCacheKey() =
         """
         Submitting app for approval by Apple (notarization).        
         %s
