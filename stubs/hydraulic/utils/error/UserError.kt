@@ -4,7 +4,7 @@ package hydraulic.utils.error
 import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
 
-open class UserError(message: String?, cause: Throwable? = null) : Exception(message, cause) {
+open class UserError(message: String?, cause: Throwable? = null, val isMarkdown: Boolean = false) : Exception(message, cause) {
     /** Wraps another exception whose message is already fit to show to the user. */
     constructor(cause: Throwable) : this(cause.message, cause)
 

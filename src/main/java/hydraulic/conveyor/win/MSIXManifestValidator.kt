@@ -60,3 +60,13 @@ private fun sourceOfString(name: String, string: String): StreamSource {
         override fun getPublicId() = name
     }
 }
+
+/** Runs [block], logging how long [what] took. */
+private inline fun <T> time(what: String, block: () -> T): T {
+    val start = System.nanoTime()
+    try {
+        return block()
+    } finally {
+        Logger.debug { "$what took ${(System.nanoTime() - start) / 1_000_000} msec" }
+    }
+}

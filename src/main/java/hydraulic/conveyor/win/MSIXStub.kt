@@ -86,7 +86,7 @@ fun generateMSIXStub(
     val MAX_SIZE = 16 * 1024
     val SENTINEL = "BURNED_IN_DATA F9C74507-94B5-4686-836C-B1958AC34633"
     try {
-        patchBinary(dest, SENTINEL, MAX_SIZE) {
+        patchBinary(dest, SENTINEL, MAX_SIZE) { with(it) {
             putNullTerminatedString(downloadURIBase.toASCIIString())
             putNullTerminatedString(msixPackageIdentity.startURL)
             putNullTerminatedString(certFile)
@@ -104,7 +104,7 @@ fun generateMSIXStub(
             flags = flags or flagValue(console, 4)
             put(flags)
             putNullTerminatedString(theme)
-        }
+        } }
     } catch (e: Throwable) {
         throw when (e) {
             is UserError -> e

@@ -11,7 +11,7 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.WindowsConfig
 import hydraulic.conveyor.tasks.MetadataPropertiesFileContributor
 import hydraulic.conveyor.win.MSIXPackageIdentity
-import hydraulic.conveyor.win.getMicrosoftName
+import hydraulic.conveyor.win.microsoftName
 import hydraulic.conveyor.win.signing.WindowsKeys
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.kotlin.utils.text.joinToLines
@@ -43,7 +43,7 @@ class AppInstallerTask constructor(
     override val metadataPropertiesContribution: Config get() = msix.metadataPropertiesContribution
     private val key: X509SigningKey? get() = keys.signingKey
 
-    override val cacheKey: String get() = """
+    override fun getCacheKey(): String = """
             URL: ${msix.appInstallerFileURL}
             AppInstaller file name: ${msix.appInstallerFileName}
             Certificate: ${key?.certificatesFingerprint ?: "<none>"}
@@ -119,7 +119,7 @@ class AppInstallerTask constructor(
                     Name="${msixPackageIdentity.identityName}"
                     Publisher="${msixPackageIdentity.publisher.xmlEscape()}"
                     Version="${windowsConfig.manifests.msix.versionQuad}"
-                    ProcessorArchitecture="${msix.cpu.getMicrosoftName()}"
+                    ProcessorArchitecture="${msix.cpu.microsoftName}"
                     Uri="${packageURL}" />
             """.trimIndent() + "\n"
 
@@ -150,7 +150,7 @@ class AppInstallerTask constructor(
 
         val siteDir = siteURL.toString().dropLastWhile { it == '/' }
         val varMap = mapOf(
-            "CertName" to powerShellQuoteAndEscape(msixPackageIdentity.publisher),
+            "CertName" to msixPackageIdentity.publisher.powerShellQuoteAndEscape(),
             "FSName" to fsname,
             "PackageName" to msixPackageIdentity.identityName,
             "Site" to siteDir,

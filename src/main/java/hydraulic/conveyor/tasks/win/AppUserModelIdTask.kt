@@ -11,8 +11,8 @@ import hydraulic.shell.Shell
 class AppUserModelIdTask constructor(
     private val msixPackageIdentity: MSIXPackageIdentity
 ) : BuildTaskWithResult<String>, CanRequireSigningKey {
-    override lateinit var result: String
-        private set
+    private lateinit var result: String
+    override fun getResult(): String = result
 
     override fun build(shell: Shell) {
         result = msixPackageIdentity.appUserModelID

@@ -37,11 +37,11 @@ class MsStoreReleaseTask(
     private val msixPackageIdentity: MSIXPackageIdentity,
 ): BuildTask {
 
-    override val taskDisplayName: String
-        get() = "Microsoft Store Release"
+    override fun getTaskDisplayName(): String
+        = "Microsoft Store Release"
 
-    override val taskUnavailability: BuildTask.Unavailable?
-        get() = super.taskUnavailability ?: run {
+    override fun getTaskUnavailability(): BuildTask.Unavailable?
+        = super.getTaskUnavailability() ?: run {
             val required = BuildTask.DisabledByConfiguration("app.windows.store", "Please provide app.windows.store configuration. $MS_RELEASE_HELP")
             val items = listOf(storeConfig, storeConfig?.publisherDisplayName, storeConfig?.storeId, storeConfig?.tenantId, storeConfig?.clientId, storeConfig?.clientSecret)
             if (items.any {it == null} ) required else null

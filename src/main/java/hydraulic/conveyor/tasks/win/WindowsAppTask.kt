@@ -19,6 +19,7 @@ import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.conveyor.win.NoRSRCSectionException
 import hydraulic.conveyor.win.PEResourceEditor
+import hydraulic.conveyor.win.peHeaderOffset
 import hydraulic.conveyor.win.signing.WindowsSignerFactory
 import hydraulic.factory.tasks.Gettable
 import hydraulic.factory.tasks.OptionalDependency
@@ -86,12 +87,12 @@ class WindowsAppTask(
     val isJVMApp: Boolean get() = jvmHelper.unavailability == null
     private val isElectronApp: Boolean get() = electron != null
 
-    override val taskDependencies get() = super.taskDependencies.plus(jvmHelper.dependencies.takeIf { isJVMApp })
+    override fun getTaskDependencies() = super<CachedBuildTask>.getTaskDependencies().plus(jvmHelper.dependencies.takeIf { isJVMApp })
 
     private val launcherPath get() = Paths.get(if (isJVMApp) "bin" else ".")
     private val appFilesPath get() = Paths.get(if (isJVMApp) "app" else ".")
 
-    override val cacheKey get() = """
+    override fun getCacheKey() = """
             Editing the EXE to produce a ${when (windowsConfig.console) { null -> "cli-autodetected"; true -> "console mode"; else -> "GUI"}} Windows app.
             
             FS Name: $fsname
@@ -124,7 +125,7 @@ class WindowsAppTask(
         return ExecutableProgramDirectory(root, newList)
     }
 
-    override val pathToGet: Path get() = result.root
+    override fun getPathToGet(): Path = result.root
 
     @Serializable
     data class WindowsEntryPoint(
@@ -147,7 +148,7 @@ class WindowsAppTask(
         }
     }
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         jvmHelper.maybeVerifyWeHaveAJVM()
         shell.cd("app")
 
@@ -240,7 +241,7 @@ class WindowsAppTask(
             PrintUtils.warnOnce("Failed to update package.json: ${e.message}")
             Logger.error("Failed to update package.json", e)
         }
-        moveOrBuildASAR(shell, build, electron!!.config, "resources")
+        shell.moveOrBuildASAR(build, electron!!.config, "resources")
 
         val primaryEntryPointPath = shell.path("$appDisplayName.exe")
         // There should normally be only one EXE but we glob just in case.
@@ -310,7 +311,7 @@ class WindowsAppTask(
 
         val resFile = PEResourceEditor.loadFrom(file).also {
             // Now edit the resources a bit. First update the manifest.
-            it.setManifest(exeManifest)
+            it.manifest = exeManifest
         }
         // If the EXE has no icon use ours.
         // Don't override it if the user didn't ask for that.

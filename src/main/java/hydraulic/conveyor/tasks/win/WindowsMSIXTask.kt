@@ -18,7 +18,7 @@ import hydraulic.conveyor.win.MSIXManifestRenderer
 import hydraulic.conveyor.win.MSIXManifestRenderer.Launcher
 import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.conveyor.win.addResources
-import hydraulic.conveyor.win.getMicrosoftName
+import hydraulic.conveyor.win.microsoftName
 import hydraulic.conveyor.win.signing.ExternalWindowsSigner
 import hydraulic.conveyor.win.signing.InternalWindowsSigner
 import hydraulic.conveyor.win.signing.WindowsKeys
@@ -71,9 +71,9 @@ class WindowsMSIXTask(
     }
     val appInstallerFileURL by lazy { appConfig.site.packagesDirectoryURL(appInstallerFileName) }
     val fileName: String = if (appConfig.revision > 0)
-        "${appConfig.fsname}-${appConfig.version}-${appConfig.revision}.${getMicrosoftName(cpu)}.msix"
+        "${appConfig.fsname}-${appConfig.version}-${appConfig.revision}.${cpu.microsoftName}.msix"
     else
-        "${appConfig.fsname}-${appConfig.version}.${getMicrosoftName(cpu)}.msix"
+        "${appConfig.fsname}-${appConfig.version}.${cpu.microsoftName}.msix"
 
     private val signer: WindowsSigner
         get() = signerTask.getSigner(rootCertificatesTask, cache)
@@ -110,11 +110,11 @@ class WindowsMSIXTask(
 
                 listOf(Launcher(UPDATE_CHECK_EXE_NAME, true, originalName.replace(' ', '-')))
             } else {
-                exes.startMenuEntryPoints.map { Launcher(it, appSVC = true) }
+                exes.startMenuEntryPoints.map { Launcher(it, gui = true) }
             }
 
             val launchers = startMenuLaunchers +
-                    exes.entryPointsToAddToSystemPath.map { Launcher(it, appSVC = false) } +
+                    exes.entryPointsToAddToSystemPath.map { Launcher(it, gui = false) } +
                         exes.entryPointsInternalOnly.map { Launcher(it, false, null) }
 
             return renderer.render(msixPackageIdentity.x500Principal(), launchers)
@@ -152,7 +152,7 @@ class WindowsMSIXTask(
 
     override fun getPathToGet(): Path = super.getPathToGet().resolve(fileName)
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         UserError.verify(windowsApp.result.root.resolve(UPDATE_CHECK_EXE_NAME).notExists(), "You may not include a file called updatecheck.exe in your package, because that file is created by Conveyor.")
 
         val builder = MSIXBuilder(windowsApp.result.root)
@@ -167,7 +167,7 @@ class WindowsMSIXTask(
             builder.additionalFilesForRoot += MSIXBuilder.FileEntry(msixStubTask.pathToGet, UPDATE_CHECK_EXE_NAME)
         }
 
-        addResources(builder, windowsConfig.manifests.msix, windowsIcon.resolved, shell.dir()) {
+        builder.addResources(windowsConfig.manifests.msix, windowsIcon.resolved, shell.dir()) {
             builder.setProgress(progressTracker)
             builder.build(shell.dir().resolve(fileName))
         }
@@ -176,7 +176,7 @@ class WindowsMSIXTask(
             signer.signMSIX(shell.dir().resolve(fileName))
     }
 
-    override fun getMetadataPropertiesContribution(): Config {
+    override val metadataPropertiesContribution: Config get() {
         val config = ConfigFactory.empty()
         return ConfigUtilities.withValue(config, hashMetadataKey(cpu), pathToGet.fingerprint())
     }

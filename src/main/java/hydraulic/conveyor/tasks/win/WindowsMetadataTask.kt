@@ -17,7 +17,7 @@ import hydraulic.conveyor.tasks.CanRequireSigningKey
 import hydraulic.conveyor.tasks.DownloadMetadataTask
 import hydraulic.conveyor.tasks.MetadataPropertiesFileContributor
 import hydraulic.conveyor.win.MSIXPackageIdentity
-import hydraulic.conveyor.win.getMicrosoftName
+import hydraulic.conveyor.win.microsoftName
 import hydraulic.factory.builds.Summarizable
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
@@ -49,14 +49,14 @@ class WindowsMetadataTask(
         } ?: false
     }
 
-    override fun getMetadataPropertiesContribution(): Config {
+    override val metadataPropertiesContribution: Config get() {
         val file = result.resolve("windows-metadata.conf")
         return parseFile(file.toFile())
     }
 
     fun appInstallerFileName(cpu: CPUArchitecture): String {
         val publisherId = if (windowsConfig.manifests.msix.appendPublisherIdToAppinstaller ?: packageFamilyNameChangedEntryValue) "-${msixPackageIdentity.publisherId}" else ""
-        val architecture = if (cpu == CPUArchitectures.AMD64) "" else "-${cpu.getMicrosoftName()}"
+        val architecture = if (cpu == CPUArchitectures.AMD64) "" else "-${cpu.microsoftName}"
         return "${appInstallerFileBaseName}${publisherId}${architecture}.appinstaller"
     }
 

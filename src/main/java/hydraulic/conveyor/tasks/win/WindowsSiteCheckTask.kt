@@ -62,9 +62,9 @@ class WindowsSiteCheckTask (
                 val uploadedHashCode = metadataTask.ignoringKnownCornerCases?.getProperty(WindowsMSIXTask.hashMetadataKey(cpu))
                 if (uploadedHashCode != null && hashCode != uploadedHashCode) {
                     RemoteSiteCheckTask.siteCheckFailure(
-                        e = null,
-                        consistencyChecksList = config.site.consistencyChecks,
-                        message = "You are regenerating an already uploaded version. This can cause problems with updates and installs. Please see the 'download sites' section of the docs for more information. Tip: increment your version or revision number."
+                        exception = null,
+                        consistencyChecks = config.site.consistencyChecks,
+                        msg = "You are regenerating an already uploaded version. This can cause problems with updates and installs. Please see the 'download sites' section of the docs for more information. Tip: increment your version or revision number."
                     )
                 }
             }
@@ -88,41 +88,41 @@ class WindowsSiteCheckTask (
                         PrintUtils.warnOnce("$highLevelDesc. The app will be reinstalled next time users launch it.")
                     else
                         RemoteSiteCheckTask.siteCheckFailure(
-                            e = null,
-                            consistencyChecksList = config.site.consistencyChecks,
-                            message = "$highLevelDesc. Reinstallation on family name changes is disabled, so users won't be able to get updates."
+                            exception = null,
+                            consistencyChecks = config.site.consistencyChecks,
+                            msg = "$highLevelDesc. Reinstallation on family name changes is disabled, so users won't be able to get updates."
                         )
                 }
             }
         } catch (e: ConnectException) {
             RemoteSiteCheckTask.siteCheckFailure(
-                e = null,
-                consistencyChecksList = config.site.consistencyChecks,
-                message = "Unable to check download site for consistency due to connection failure (not being served)."
+                exception = null,
+                consistencyChecks = config.site.consistencyChecks,
+                msg = "Unable to check download site for consistency due to connection failure (not being served)."
             )
         } catch (e: HTTPException) {
             Logger.error { e.message!! }
 
             if (e.statusCode == 403) {
                 RemoteSiteCheckTask.siteCheckFailure(
-                    e = null,
-                    consistencyChecksList = config.site.consistencyChecks,
-                    message = "Unable to check download site for consistency due to receiving 403 Permission Denied when we expected 404 Not Found or 200 OK. This can happen when using Amazon S3 buckets that don't have the s3:ListBucket permission. "
+                    exception = null,
+                    consistencyChecks = config.site.consistencyChecks,
+                    msg = "Unable to check download site for consistency due to receiving 403 Permission Denied when we expected 404 Not Found or 200 OK. This can happen when using Amazon S3 buckets that don't have the s3:ListBucket permission. "
                 )
             } else
                 RemoteSiteCheckTask.siteCheckFailure(
-                    e = null,
-                    consistencyChecksList = config.site.consistencyChecks,
-                    message = "Unable to check download site for consistency due to getting HTTP ${e.statusCode}."
+                    exception = null,
+                    consistencyChecks = config.site.consistencyChecks,
+                    msg = "Unable to check download site for consistency due to getting HTTP ${e.statusCode}."
                 )
         } catch (e: UserError) {
             throw e
         } catch (e: Exception) {
             Logger.error(e)
             RemoteSiteCheckTask.siteCheckFailure(
-                e = e,
-                consistencyChecksList = config.site.consistencyChecks,
-                message = "Unable to check download site for consistency."
+                exception = e,
+                consistencyChecks = config.site.consistencyChecks,
+                msg = "Unable to check download site for consistency."
             )
         }
     }

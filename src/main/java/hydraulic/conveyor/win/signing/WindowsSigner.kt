@@ -29,6 +29,8 @@ interface WindowsSigner : JarSigner, Summarizable {
     /** Adds a signature to the given file. */
     fun sign(file: Path)
 
+    override fun summarize(): String = toString()
+
     /**
      * Signs every signable file inside a jar, replacing each one with its signed copy.
      */
@@ -43,7 +45,7 @@ interface WindowsSigner : JarSigner, Summarizable {
                 object : SimpleFileVisitor<Path>() {
                     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
                         if (isSignable(file))
-                            filesToSign += file
+                            filesToSign.add(file)
                         return FileVisitResult.CONTINUE
                     }
                 }
