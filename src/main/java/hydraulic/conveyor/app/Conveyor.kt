@@ -25,6 +25,12 @@ import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.Keyring
 import hydraulic.cryptography.RootEntropy
 import hydraulic.diskcache.DiskCache
+import hydraulic.factory.builds.DefaultBuildContext
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.conveyor.tasks.CanRequireSigningKey
+import hydraulic.kotlin.utils.text.bulletedList
+import hydraulic.kotlin.utils.text.joinToLines
+import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.io.IOException
 import java.net.URI
@@ -42,6 +48,7 @@ import org.tinylog.kotlin.Logger
 import picocli.CommandLine.Command
 import picocli.CommandLine.Model.CommandSpec
 import picocli.CommandLine.Option
+import picocli.CommandLine.Parameters
 import picocli.CommandLine.Spec
 
 private const val HYDRAULIC_KEYRING_DOMAIN = "Hydraulic Conveyor Root Key"
@@ -81,7 +88,7 @@ fun parseRootEntropyWithUserErrors(entropy: String, currentPassphrase: String?):
 fun formatKeyringRef(p: Path) = "keyring:$HYDRAULIC_KEYRING_DOMAIN|${p}"
 
 /** The root command. [ConveyorApplication] supplies the paths, metadata and progress tracking. */
-@Command(subcommands = [LicenseCommand::class, GenerateCommand::class, AdaptCommand::class])
+@Command(subcommands = [LicenseCommand::class, KeysCommand::class, GenerateCommand::class, AdaptCommand::class])
 abstract class Conveyor : Application, Runnable {
     @Spec
     lateinit var spec: CommandSpec
@@ -121,6 +128,12 @@ abstract class Conveyor : Application, Runnable {
         } catch (e: ConfigException) {
             throw UserError("There is a problem with the config in $path:\n${e.message}", e)
         }
+    }
+
+    /** The tasks of the project in the current directory; results are cached under --cache-dir. */
+    val buildContext: ConveyorBuildContext by lazy {
+        val appConfig = config as AppConfig
+        ConveyorBuildContext(DefaultBuildContext(Path.of("").toAbsolutePath(), DiskCache(pathToCache.resolve("tasks"))), appConfig)
     }
 
     /** The passphrase given with --passphrase, else asked for if the root key in [setting] is encrypted. */
@@ -208,6 +221,38 @@ abstract class Conveyor : Application, Runnable {
     }
 
     /** Shows the JDKs that can be imported with `include required("/stdlib/jdk/<version>/<distro>.conf")`. */
+    @Command(name = "make", mixinStandardHelpOptions = true,
+        description = ["Builds a task and the tasks it needs, for every machine it applies to, and copies what it makes into the output directory. Without a task, lists the tasks."])
+    fun make(@Parameters(paramLabel = "TASK", arity = "0..1", description = ["The task to build, e.g. site."]) taskName: String?) {
+        val appConfig = config as AppConfig
+        val context = buildContext
+        val tasks = (context.tasksForMachine(null) + appConfig.machines.flatMap { context.tasksForMachine(it) }).groupBy { it.cliName }
+        if (taskName == null) {
+            PrintUtils.printInfo(tasks.toSortedMap().entries.joinToLines { (name, named) -> name.padEnd(32) + named.first().description(null) })
+            return
+        }
+        val named = tasks[taskName] ?: throw UserError("There is no task called '$taskName'. The tasks are:\n" + tasks.keys.sorted().bulletedList())
+        // Build it where it can be built; where it can't anywhere, building reports why.
+        val available = named.filter { context.isAvailable(it) }.ifEmpty { named }
+
+        checkAuthAndPrintMessages(false)
+        // Ask for the passphrase before the build starts, rather than in the middle of it.
+        if (available.any { requestsSigningKey(it, HashSet()) }) appConfig.passphrase
+
+        val results = context.build(available, progressTracker)
+        val output = Path.of("output").toAbsolutePath().createDirectories()
+        Shell.at(output).use { shell ->
+            for (task in available) {
+                val result = results[task] as? Path ?: continue
+                if (result.exists() && !result.startsWith(output)) shell.cp(result, output)
+            }
+        }
+        PrintUtils.printInfo("Built $taskName. The results are in $output")
+    }
+
+    private fun requestsSigningKey(task: BuildTask, seen: MutableSet<BuildTask>): Boolean = seen.add(task) &&
+        ((task as? CanRequireSigningKey)?.requestingSigningKeyAccess == true || task.taskDependencies.any { requestsSigningKey(it, seen) })
+
     @Command(name = "jdk-table", mixinStandardHelpOptions = true,
         description = ["Shows which JDK versions and distributions your config can import from the standard library."])
     fun jdkTable() {
