@@ -34,15 +34,15 @@ class AppConfigAssemblyTest {
         val old = assemble(minimal, level = 10)
         assertEquals(0, old.getInt("app.mac.deltas"))
         assertEquals("focal", old.getString("app.linux.debian.distribution.name"))
-        assertFalse(old.hasPath("app.windows.manifests.msix.reinstall-if-required"))
+        assertEquals(true, old.getBoolean("app.windows.manifests.msix.reinstall-if-required"))
 
         val older = assemble(minimal, level = 6)
         assertEquals(listOf("icon-*.png"), older.getStringList("app.icons"))
         assertEquals(false, older.getBoolean("app.windows.manifests.msix.reinstall-if-required"))
 
         val current = assemble(minimal)
-        assertFalse(current.hasPath("app.mac.deltas"))
-        assertFalse(current.hasPath("app.linux.debian.distribution.name"))
+        assertEquals(5, current.getInt("app.mac.deltas"))
+        assertEquals("noble", current.getString("app.linux.debian.distribution.name"))
     }
 
     @Test
