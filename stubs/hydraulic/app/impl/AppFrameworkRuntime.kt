@@ -74,6 +74,8 @@ object AppFrameworkRuntime {
 
     /** Sends the log of this run to a new file in the application's log directory. */
     private fun startLogging(app: Application) {
+        // Libraries that log through java.util.logging only speak up about problems.
+        java.util.logging.Logger.getLogger("").level = java.util.logging.Level.WARNING
         if (Configuration.isFrozen()) return
         val dir = Files.createDirectories(app.pathToLogging)
         val name = app.applicationMetadata.name + "-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".log"

@@ -177,7 +177,8 @@ abstract class Conveyor : Application, Runnable {
 
         val entropy = RootEntropy.generate()
         defaults.parent.createDirectories()
-        defaults.writeText(document.withValueText("app.signing-key", "\"${entropy.toWords(passphrase, "conveyor")}\"").render())
+        val setting = "\"${entropy.toWords(passphrase, "conveyor")}\""
+        defaults.writeText(if (defaults.exists()) document.withValueText("app.signing-key", setting).render() else "app.signing-key = $setting\n")
         PrintUtils.printInfo("Your new root key was written to $defaults. Back up this file: all your signing keys are derived from it.")
 
         val dir = (output ?: defaults.parent).createDirectories()
