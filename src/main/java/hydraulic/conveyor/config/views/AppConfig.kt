@@ -76,11 +76,11 @@ class AppConfig(
 
 /**
  * The inputs this config section gives for [machine]: its `inputs`, then those of the machine's OS, CPU and C
- * library, e.g. `linux.inputs`, `linux.amd64.inputs` and `linux.amd64.glibc.inputs`. Null if there are none.
+ * library, e.g. `linux.inputs`, `linux.amd64.inputs` and `linux.amd64.glibc.inputs`.
  */
 fun Config.inputsFor(machine: Machine, origin: ConfigOrigin): List<InputDefinition>? {
     val sections = mutableListOf(machine.os.identifier, "${machine.os.identifier}.${machine.cpu.identifier}")
     if (machine is LinuxMachine) sections += "${machine.os.identifier}.${machine.cpu.identifier}.${machine.cLibrary.identifier}"
     val paths = listOf("inputs") + sections.map { "$it.inputs" }
-    return paths.filter { hasPath(it) }.flatMap { InputDefinition.fromConfig(it, this) }.ifEmpty { null }
+    return paths.filter { hasPath(it) }.flatMap { InputDefinition.fromConfig(it, this) }
 }
