@@ -19,9 +19,6 @@ fun Path.verifyIsExistingFile(): Path {
     return this
 }
 
-/** As [Path.verifyIsExistingFile], called as a plain function. */
-@JvmName("verifyIsExistingFileAt")
-fun verifyIsExistingFile(path: Path): Path = path.verifyIsExistingFile()
 
 /** Returns this path if it is an existing directory (links followed), else throws a [FileSystemException]. */
 fun Path.verifyIsExistingDirectory(): Path {
@@ -30,9 +27,6 @@ fun Path.verifyIsExistingDirectory(): Path {
     return this
 }
 
-/** As [Path.verifyIsExistingDirectory], called as a plain function. */
-@JvmName("verifyIsExistingDirectoryAt")
-fun verifyIsExistingDirectory(path: Path): Path = path.verifyIsExistingDirectory()
 
 /** Returns this string, or throws [IllegalStateException] if it is empty or only whitespace. */
 fun String.checkNonBlank(): String {

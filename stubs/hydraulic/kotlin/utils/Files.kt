@@ -18,9 +18,6 @@ val Path.singleEntry: Path
             ?: throw IllegalStateException("Expected exactly one entry in $this but found ${entries.size}: ${entries.map { it.fileName }}")
     }
 
-/** As [singleEntry], called as a function. */
-@JvmName("singleEntryOf")
-fun Path.getSingleEntry(): Path = singleEntry
 
 /**
  * Copies the resource at [resourcePath] to the file [destination], replacing it. As with [Class.getResource], a path
@@ -32,9 +29,6 @@ fun Class<*>.copyResourceTo(resourcePath: String, destination: Path) {
     stream.use { Files.copy(it, destination, StandardCopyOption.REPLACE_EXISTING) }
 }
 
-/** As [Class.copyResourceTo], called as a plain function. */
-@JvmName("copyResourceOfTo")
-fun copyResourceTo(clazz: Class<*>, resourcePath: String, destination: Path) = clazz.copyResourceTo(resourcePath, destination)
 
 /** Copies the rest of this stream to [output] through a large buffer, returning the number of bytes copied. */
 fun InputStream.fasterTransferTo(output: OutputStream): Long {

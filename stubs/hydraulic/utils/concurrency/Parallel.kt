@@ -57,10 +57,6 @@ fun <T> Collection<T>.safeParallelForEachWithProgress(tracker: ProgressReport.Tr
     throw first
 }
 
-/** The same, with the items as the first argument. */
-@JvmName("safeParallelForEachWithProgressOf")
-fun <T> safeParallelForEachWithProgress(items: Collection<T>, tracker: ProgressReport.Tracker?, message: String, block: (T) -> Unit) =
-    items.safeParallelForEachWithProgress(tracker, message, block)
 
 /**
  * A parallel stream over a snapshot of this collection (so later changes to it don't matter) whose elements are

@@ -44,9 +44,6 @@ fun Path.fingerprint(): String {
     return "%016x".format(hash.value)
 }
 
-/** The fingerprint of [path]. */
-@JvmName("fingerprintOf")
-fun fingerprint(path: Path): String = path.fingerprint()
 
 private fun StreamingXXHash64.add(vararg fields: String) {
     for (f in fields) f.toByteArray().let { update(it, 0, it.size); update(byteArrayOf(0), 0, 1) }

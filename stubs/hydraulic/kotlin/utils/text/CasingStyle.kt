@@ -25,9 +25,6 @@ fun String.splitByStyle(style: CasingStyle): List<String> = when (style) {
     CasingStyle.NATURAL_TITLE_CASE -> split(' ')
 }.filter { it.isNotEmpty() }
 
-/** As [String.splitByStyle], called as a plain function. */
-@JvmName("splitTextByStyle")
-fun splitByStyle(text: String, style: CasingStyle): List<String> = text.splitByStyle(style)
 
 /**
  * Joins words in [style]. Kebab and snake case are lower case; Pascal and Title Case capitalise each word's first
@@ -50,9 +47,6 @@ fun Iterable<String>.joinWithCasingStyle(style: CasingStyle): String {
     }
 }
 
-/** As [Iterable.joinWithCasingStyle], called as a plain function. */
-@JvmName("joinWordsWithCasingStyle")
-fun joinWithCasingStyle(words: Iterable<String>, style: CasingStyle): String = words.joinWithCasingStyle(style)
 
 /**
  * Rewrites this name in [style], working out which style it is written in first: "exeInstallerBasename" becomes
@@ -64,7 +58,3 @@ fun String.toCasingStyle(style: CasingStyle): String {
         ?: throw IllegalArgumentException("'$this' is not written in camelCase, PascalCase, kebab-case, snake_case or Title Case")
     return splitByStyle(from).joinWithCasingStyle(style)
 }
-
-/** As [String.toCasingStyle], called as a plain function. */
-@JvmName("textToCasingStyle")
-fun toCasingStyle(text: String, style: CasingStyle): String = text.toCasingStyle(style)

@@ -23,7 +23,3 @@ fun <T> Iterable<T>.bulletedList(prefix: String = "• ", transform: (T) -> Char
     val indent = "\n" + " ".repeat(prefix.length)
     return joinToString("\n") { prefix + transform(it).toString().replace(Regex("\r?\n"), indent) }
 }
-
-/** As [Iterable.bulletedList], called as a plain function. */
-@JvmName("bulletedListOf")
-fun bulletedList(items: Iterable<*>): String = items.bulletedList()

@@ -69,7 +69,7 @@ class StaticHTTPServer(port: Int, val fileNamesThatTriggerRebuilds: Set<String>,
                 }
 
                 val servingPath = servingPath!!
-                verifyIsExistingDirectory(servingPath)
+                servingPath.verifyIsExistingDirectory()
                 val requestedPath = servingPath.resolve(canonicalPath)
                 if (canonicalPath.root != null ||
                     !requestedPath.toAbsolutePath().normalize().startsWith(servingPath.toAbsolutePath().normalize())) {

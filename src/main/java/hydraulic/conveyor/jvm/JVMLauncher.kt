@@ -38,7 +38,7 @@ data class JVMLauncher
         val outputFile = toDirectory.resolve(launcherName)
         val extension = if (machine.os == OperatingSystems.Windows) ".exe" else ""
         val extractFrom =  "/launcher$extension"
-        copyResourceTo(javaClass, "/launchers/${machine.toString().replace('.', '/')}${extractFrom}", outputFile)
+        javaClass.copyResourceTo("/launchers/${machine.toString().replace('.', '/')}${extractFrom}", outputFile)
         // Deobfuscate on macOS, then mark the copied launcher binary as executable.
         if (machine.os == OperatingSystems.macOS)
             deobfuscateBinary(outputFile)

@@ -16,7 +16,7 @@ data class JVMSettingsCalculation private constructor(
 	val options: List<String>
 ) {
 	override fun toString(): String {
-		val bulletedString = bulletedList(options)
+		val bulletedString = options.bulletedList()
 		return "Calculated JVM arguments (flags=${flags.toString(2)}, stackSize=$stackSize):\n$bulletedString"
 	}
 	companion object {

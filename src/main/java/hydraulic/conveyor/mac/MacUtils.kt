@@ -19,7 +19,7 @@ import java.text.Normalizer
 import kotlin.io.path.inputStream
 
 fun Path.digestToByteArray(algorithm: String): ByteArray {
-    verifyIsExistingFile(this)
+    this.verifyIsExistingFile()
     return inputStream().buffered().use { `in` ->
         DigestInputStream(`in`, MessageDigest.getInstance(algorithm)).use { dis ->
             dis.transferTo(OutputStream.nullOutputStream())

@@ -300,7 +300,7 @@ class CopiedSiteTask(
     private fun splitFilesByVolatility(source: Path): Pair<Map<Path, String>, Map<Path, String>> {
         val volatiles = HashMap<Path, String>()
         val stables = HashMap<Path, String>()
-        Files.walk(verifyIsExistingDirectory(source)).forEach {
+        Files.walk(source.verifyIsExistingDirectory()).forEach {
             if (it.isDirectory()) return@forEach
             val folder = it.relativeTo(source).parent?.toString() ?: ""
             if (isVolatile(it.name)) {

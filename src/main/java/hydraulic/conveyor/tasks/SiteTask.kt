@@ -103,7 +103,7 @@ class SiteTask(
 
     private val downloadTemplateFingerprint: String get() {
         val bytes = (javaClass.getResourceAsStream("download.html")!!).readBytes()
-        val hash = xxhash64(bytes)
+        val hash = bytes.xxhash64()
         return hash.toString(16)
     }
 
@@ -224,7 +224,7 @@ class SiteTask(
 
         if (appConfig.mac?.isSelfSigned == true) {
             val outPath = shell.path("launch.mac")
-            copyResourceTo(SiteTask::class.java, "launch.mac.sh", outPath)
+            SiteTask::class.java.copyResourceTo("launch.mac.sh", outPath)
             val lines = shell.readLines(outPath)
             val modifiedLines = lines.map {
                 when {

@@ -42,6 +42,6 @@ class MSIXBuilderComputeSignatureMsixSigningClosure internal constructor(
     override fun save() {}
     override fun close() {}
     override fun toString(): String {
-        return "MSIX with magic hashes ${xxhash64(hashesMagicData).toULong().toString(16)}"
+        return "MSIX with magic hashes ${hashesMagicData.xxhash64().toULong().toString(16)}"
     }
 }

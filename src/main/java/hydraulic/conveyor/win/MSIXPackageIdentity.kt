@@ -120,7 +120,7 @@ class MSIXPackageIdentity(val x500Principal: () -> X500Principal,
                 .removeSuffix(".exe")
                 .removeSuffix(".EXE")
                 .trim()
-            val cleanName = runCatching { toCasingStyle(name, CasingStyle.PASCAL_CASE) }.getOrDefault(name)
+            val cleanName = runCatching { name.toCasingStyle(CasingStyle.PASCAL_CASE) }.getOrDefault(name)
             val nameWithoutInvalidChars = cleanName.map { c ->
                 if (c.isLetterOrDigit()) c else '.'
             }.joinToString("")

@@ -40,8 +40,8 @@ fun generateMSIXStub(
     theme: String = "",
     console: Boolean = false
 ) {
-    logos.forEach(::verifyIsExistingFile)
-    verifyIsExistingFile(iconFile)
+    logos.forEach { it.verifyIsExistingFile() }
+    iconFile.verifyIsExistingFile()
     require(iconFile.extension == "ico")
 
     Conveyor::class.java.copyResourceTo("/launchers/windows/amd64/MSIXInstallStub.exe", dest)

@@ -21,7 +21,7 @@ class HTTPServerConfig(private val obj: Config) {
     // Reads the property's kebab-case key, either once up front or on every access.
     private class OptionalApacheProvider(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
         override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
-            val path: String = toCasingStyle(property.name.dropWhile { it == '_' }, CasingStyle.KEBAB_CASE)
+            val path: String = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
 
             return if (preread) {
                 val value: String? = config.read(path)
@@ -41,7 +41,7 @@ class HTTPServerConfig(private val obj: Config) {
     // Reads a required value and runs the check on it, reporting failures as a bad config value.
     private class RequiredCheckedProvider(private val config: Config, private val check: (Int) -> Unit) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Int>> {
         override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Int> {
-            val path: String = toCasingStyle(property.name.dropWhile { it == '_' }, CasingStyle.KEBAB_CASE)
+            val path: String = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
             val value: Int? = config.read(path)
             if (value == null)
                 throw ConfigException.Missing(config.origin(), path)
@@ -63,7 +63,7 @@ class HTTPServerConfig(private val obj: Config) {
     // Reads the property's kebab-case key, either once up front or on every access.
     private class OptionalProvider(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
         override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
-            val path: String = toCasingStyle(property.name.dropWhile { it == '_' }, CasingStyle.KEBAB_CASE)
+            val path: String = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
 
             return if (preread) {
                 val value: String? = config.read(path)

@@ -12,14 +12,14 @@ import hydraulic.kotlin.utils.text.splitByStyle
 class MSIXConfig(config: Config) {
     val identityName by config.reqAndConvert<String, String> {
         if (CasingStyle.KEBAB_CASE.match(it)) {
-            joinWithCasingStyle(splitByStyle(it, CasingStyle.KEBAB_CASE), CasingStyle.PASCAL_CASE)
+            it.splitByStyle(CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.PASCAL_CASE)
         }
         else it
     }
 
     val applicationId by config.reqAndConvert<String, String> {
         if (CasingStyle.KEBAB_CASE.match(it))
-            joinWithCasingStyle(splitByStyle(it, CasingStyle.KEBAB_CASE), CasingStyle.PASCAL_CASE)
+            it.splitByStyle(CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.PASCAL_CASE)
         else it
     }
 

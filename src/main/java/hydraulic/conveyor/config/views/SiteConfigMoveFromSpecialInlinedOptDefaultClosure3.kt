@@ -15,7 +15,7 @@ class SiteConfigMoveFromSpecialInlinedOptDefaultClosure3<T, D>(
         private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, SiteConfig.GitHubOptions?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>) =
-            toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
+            property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
                     .let { option ->
                         if (preread) {
                             MoveFromOptValue<Any?, SiteConfig.GitHubOptions?>(ConfigReaders.read(config, option, MoveFromOptTypeHolder().type))

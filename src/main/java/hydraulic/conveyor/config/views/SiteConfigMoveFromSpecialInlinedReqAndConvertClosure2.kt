@@ -21,7 +21,7 @@ class SiteConfigMoveFromSpecialInlinedReqAndConvertClosure2<T, D>(
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, URI>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>) =
-            toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
+            property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
                     .let { option ->
                         val value = ConfigReaders.read(config, option, type)
                                 ?: throw ConfigException.Missing(config.origin(), option)

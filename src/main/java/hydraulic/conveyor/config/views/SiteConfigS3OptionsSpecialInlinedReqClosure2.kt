@@ -16,7 +16,7 @@ class SiteConfigS3OptionsSpecialInlinedReqClosure2<T, D>(
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>) =
-            toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
+            property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
                     .let { option ->
                         val value = ConfigReaders.read(config, option, S3ReqType2().type)
                                 ?: throw ConfigException.Missing(config.origin(), option)

@@ -18,7 +18,7 @@ class SiteConfigSpecialInlinedReqAndConvertClosure2(
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, URI>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, URI> {
         // The config key is the property name without leading underscores, in kebab case.
-        val key = toCasingStyle(property.name.dropWhile { it == '_' }, CasingStyle.KEBAB_CASE)
+        val key = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         val converted = (thisReqAndConvert.read(key, type)
             ?: throw ConfigException.Missing(thisReqAndConvert.origin(), key)).let {
             try {

@@ -9,7 +9,7 @@ fun summarizeExternalSigningScript(commandScript: String?): String {
 
     val s = Shell.at(Path.of(".")).use {
         it.PATH = listOf(it.dir()) + it.PATH
-        it.which(commandScript).map { fingerprint(it) }
+        it.which(commandScript).map { it.fingerprint() }
     }.joinToString(" ").trim()
 
     if (s.isBlank()) return "<none>"

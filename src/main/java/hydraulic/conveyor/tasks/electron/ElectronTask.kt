@@ -230,7 +230,7 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
             tracker?.report(ProgressReport.createIndeterminate("Generating app.asar"))
             try {
                 invoke(npx("@electron/asar p $flagsStr '${appDir}' '$baseDirectory/app.asar'"))
-                Logger.info { bulletedList(ls(baseDirectory)) }
+                Logger.info { ls(baseDirectory).bulletedList() }
             } catch (e: SubprocessFailed) {
                 throw UserError(e.message ?: "Failed to generate app.asar")
             }
@@ -274,7 +274,7 @@ private fun Shell.checkForModuleSymlinks(appDir: Path) {
         val basePath = localDependencies.first()
         val deps = localDependencies.drop(1).map { dep -> dep.removePrefix(basePath).replace("\\", "/").removePrefix("/node_modules/") }
         if (deps.isNotEmpty()) {
-            throw UserError("Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n${bulletedList(deps)}")
+            throw UserError("Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n${deps.bulletedList()}")
         }
         if (!lockFileExists)
             rm("package-lock.json")
@@ -289,7 +289,7 @@ private fun Shell.checkForSymlinks(appDir: Path): Boolean {
     }
     return if (symlinks.isNotEmpty()) {
         PrintUtils.warnOnce("The following files are symbolic links, disabling ASAR generation (your package may not work properly when installed):\n" +
-            "${bulletedList(symlinks)}\n\nCheck that `app.electron.prune = true`")
+            "${symlinks.bulletedList()}\n\nCheck that `app.electron.prune = true`")
         true
     } else {
         false

@@ -227,7 +227,7 @@ class JVMAppTaskHelper(
             macOS -> "libjvm.dylib"
             else -> unreachable("Unsupported OS ${machine.os}")
         }
-        verifyIsExistingFile(sharedLibPath)
+        sharedLibPath.verifyIsExistingFile()
         return sharedLibPath.inputStream().buffered().use {
             BuffersAndStreams.findBytes(it, "__svm_version_info".toByteArray()) != -1L
         }

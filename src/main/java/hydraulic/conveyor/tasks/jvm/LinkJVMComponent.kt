@@ -52,7 +52,7 @@ class LinkJVMComponent(
         $ jlink $inputInvariantFlagsStr
         %s
         """.trimIndent().format(
-            if (additionalCACerts.isEmpty()) "" else "Additional CA certs:\n" + bulletedList(additionalCACerts)
+            if (additionalCACerts.isEmpty()) "" else "Additional CA certs:\n" + additionalCACerts.bulletedList()
         )
     }
 

@@ -526,7 +526,7 @@ class ProcessedJarsTask(
         val signedCopiesDir = cacheEntry / "signed"
         signedCopiesDir.createDirectories()
 
-        safeParallelForEachWithProgress(jars, progressTracker, "Repacking JARs") { jar ->
+        jars.safeParallelForEachWithProgress(progressTracker, "Repacking JARs") { jar ->
             check(!jar.isAbsolute)
             Logger.trace { "Repacking JAR $jar" }
 

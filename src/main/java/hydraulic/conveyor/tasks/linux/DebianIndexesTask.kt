@@ -6,7 +6,7 @@ import hydraulic.conveyor.linux.DebianIndexAccess
 import hydraulic.conveyor.linux.dpkgName
 import hydraulic.factory.builds.BuildContext
 import hydraulic.factory.tasks.cached.CachedBuildTask
-import hydraulic.kotlin.utils.getSingleEntry
+import hydraulic.kotlin.utils.singleEntry
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
@@ -34,7 +34,7 @@ class DebianIndexesTask(
     }
 
     override fun loadFrom(cacheEntry: Path): DebianIndexAccess {
-        val single = cacheEntry.getSingleEntry()
+        val single = cacheEntry.singleEntry
         return DebianIndexAccess(single)
     }
 

@@ -534,7 +534,7 @@ class MacAppTask(
     override fun getPathToGet() = super.getPathToGet() / "app"
 
     override fun getEntryPointFromRoot(root: Path): Path {
-        val contents = verifyIsExistingDirectory(root / "${config.appFolderName}" / "Contents")
+        val contents = (root / "${config.appFolderName}" / "Contents").verifyIsExistingDirectory()
         val contentsMacOS = contents / "MacOS"
         val infoPList = contents / "Info.plist"
         val plistConfig = plistToConfigValue(infoPList)

@@ -58,7 +58,7 @@ class WindowsSiteCheckTask (
             // Check the app version hasn't already been uploaded.
             val uploadedArchive = baseURL.resolve(windowsMSIXTask.fileName)
             if (HTTP.exists(uploadedArchive)) {
-                val hashCode = fingerprint(windowsMSIXTask.pathToGet)
+                val hashCode = windowsMSIXTask.pathToGet.fingerprint()
                 val uploadedHashCode = metadataTask.ignoringKnownCornerCases?.getProperty(WindowsMSIXTask.hashMetadataKey(cpu))
                 if (uploadedHashCode != null && hashCode != uploadedHashCode) {
                     RemoteSiteCheckTask.siteCheckFailure(
