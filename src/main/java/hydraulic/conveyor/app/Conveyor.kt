@@ -240,7 +240,11 @@ abstract class Conveyor : Application, Runnable {
         // Ask for the passphrase before the build starts, rather than in the middle of it.
         if (available.any { requestsSigningKey(it, HashSet()) }) appConfig.passphrase
 
-        val results = context.build(available, progressTracker)
+        val results = try {
+            context.build(available, progressTracker)
+        } catch (e: ConfigException) {
+            throw UserError("There is a problem with the config:\n${e.message}", e)
+        }
         val output = Path.of("output").toAbsolutePath().createDirectories()
         Shell.at(output).use { shell ->
             for (task in available) {

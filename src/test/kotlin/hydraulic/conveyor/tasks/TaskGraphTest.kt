@@ -1,13 +1,9 @@
 package hydraulic.conveyor.tasks
 
-import com.typesafe.config.ConfigFactory
 import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.TestProject
 import hydraulic.conveyor.app.ConveyorBuildContext
-import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.conveyor.tasks.linux.LinuxAppTask
-import hydraulic.diskcache.DiskCache
-import hydraulic.factory.builds.DefaultBuildContext
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,23 +24,16 @@ class TaskGraphTest {
 
     private val machine = Machine.LINUX_AMD64
 
-    private fun context(): ConveyorBuildContext {
-        val project = home.resolve("project")
-        val user = ConfigFactory.parseString("""
-            conveyor.compatibility-level = 16
-            app {
-                fsname = my-tool
-                version = 1.0
-                site.base-url = "https://example.com/downloads"
-                machines = [ linux.amd64.glibc ]
-                inputs = [ "bin -> bin" ]
-                linux.contact-email = "dev@example.com"
-            }
-        """.trimIndent())
-        val config = AppConfigAssembler(user.origin(), 16).assemble(user, ConfigFactory.parseResources("reference.conf"))
-        val appConfig = AppConfig(config, { _, _ -> error("no key") }, { null })
-        return ConveyorBuildContext(DefaultBuildContext(project, DiskCache(home.resolve("cache"))), appConfig)
-    }
+    private fun context(): ConveyorBuildContext = TestProject(home.resolve("project"), """
+        app {
+            fsname = my-tool
+            version = 1.0
+            site.base-url = "https://example.com/downloads"
+            machines = [ linux.amd64.glibc ]
+            inputs = [ "bin -> bin" ]
+            linux.contact-email = "dev@example.com"
+        }
+    """).context
 
     private fun tarballEntries(path: Path): Map<String, String> =
         TarArchiveInputStream(GzipCompressorInputStream(path.inputStream())).use { tar ->

@@ -5,12 +5,14 @@ import com.typesafe.config.ConfigOrigin
 import dev.hydraulic.types.machines.LinuxMachine
 import dev.hydraulic.types.machines.Machine
 import dev.hydraulic.types.machines.OperatingSystems
+import hydraulic.config.ConfigReaders
 import hydraulic.config.opt
 import hydraulic.config.optOr
 import hydraulic.config.req
 import hydraulic.config.reqAndConvert
 import hydraulic.cryptography.RootEntropy
 import hydraulic.factory.config.InputDefinition
+import hydraulic.utils.error.UserError
 
 /** Theme names that the download site and the Windows installer accept. */
 val SUPPORTED_THEMES = setOf("light", "dark")
@@ -69,7 +71,11 @@ class AppConfig(
 
     /** Asked for before any key is derived. */
     val passphrase: String? by lazy(passphraseSupplier)
-    val signingKey: RootEntropy by lazy { loadRootEntropy(config.getString("signing-key"), passphrase) }
+    val signingKey: RootEntropy by lazy {
+        val setting = ConfigReaders.read<String>(config, "signing-key", String::class.java)
+            ?: throw UserError("There is no root key to sign with (app.signing-key). Run `conveyor keys generate` to make one.")
+        loadRootEntropy(setting, passphrase)
+    }
 
     override fun toString() = "AppConfig($fsname $version)"
 }
