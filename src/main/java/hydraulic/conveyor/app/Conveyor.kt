@@ -221,7 +221,6 @@ abstract class Conveyor : Application, Runnable {
         return auth
     }
 
-    /** Shows the JDKs that can be imported with `include required("/stdlib/jdk/<version>/<distro>.conf")`. */
     @Command(name = "make", mixinStandardHelpOptions = true,
         description = ["Builds a task and the tasks it needs, for every machine it applies to, and copies what it makes into the output directory. Without a task, lists the tasks."])
     fun make(@Parameters(paramLabel = "TASK", arity = "0..1", description = ["The task to build, e.g. site."]) taskName: String?) {
@@ -258,6 +257,7 @@ abstract class Conveyor : Application, Runnable {
     private fun requestsSigningKey(task: BuildTask, seen: MutableSet<BuildTask>): Boolean = seen.add(task) &&
         ((task as? CanRequireSigningKey)?.requestingSigningKeyAccess == true || task.taskDependencies.any { requestsSigningKey(it, seen) })
 
+    /** Shows the JDKs that can be imported with `include required("/stdlib/jdk/<version>/<distro>.conf")`. */
     @Command(name = "jdk-table", mixinStandardHelpOptions = true,
         description = ["Shows which JDK versions and distributions your config can import from the standard library."])
     fun jdkTable() {

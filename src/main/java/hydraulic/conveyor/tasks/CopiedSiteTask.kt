@@ -128,10 +128,14 @@ class CopiedSiteTask(
     private fun uploadGeneric(copyTo: String, shell: Shell, stables: Map<Path, String>, volatiles: Map<Path, String>) {
         try {
             Shell.at(copyTo).use { shell2 ->
+                fun Shell.upload(path: Path, folder: String) {
+                    cp(path, if (folder.isEmpty()) "./" else "./$folder/")
+                }
+
                 shell2.trackProgressWith(shell.progressTracker)
                 try {
-                    shell2.uploadFiles(stables, "Copying stable files", CopiedSiteTaskUploadGenericClosure1x1x1)
-                    shell2.uploadFiles(volatiles, "Copying volatile files", CopiedSiteTaskUploadGenericClosure1x1x2)
+                    shell2.uploadFiles(stables, "Copying stable files") { path, folder -> upload(path, folder) }
+                    shell2.uploadFiles(volatiles, "Copying volatile files") { path, folder -> upload(path, folder) }
                 } catch (e: UserError) {
                     throw e
                 } catch (e: IOException) {
@@ -164,8 +168,29 @@ class CopiedSiteTask(
                 val subFolder = bucketAndPath.substringAfter("/", "")
                 val pathPrefix = if (subFolder.isNotEmpty()) "$subFolder/" else ""
 
-                shell.uploadFiles(stables, "Copying stable files", CopiedSiteTaskUploadToS3Closure2x1x1(bucketName, pathPrefix, this, s3))
-                shell.uploadFiles(volatiles, "Copying volatile files", CopiedSiteTaskUploadToS3Closure2x1x2(bucketName, pathPrefix, this, s3))
+                fun Shell.upload(path: Path, folder: String) {
+                    val subPath = (if (folder.isEmpty()) "" else ("$folder/")) + path.name
+                    val md5 = Base64.getEncoder().encodeToString(path.digestToByteArray("MD5"))
+                    val size = Files.size(path)
+                    val request = PutObjectRequest.builder()
+                        .bucket(bucketName)
+                        .key(pathPrefix + subPath)
+                        .contentType(mimeTypeFor(subPath))
+                        .contentMD5(md5)
+                        .build()
+                    try {
+                        inputStreamWithProgress(path, progressTracker).use { stream ->
+                            s3.putObject(request, RequestBody.fromInputStream(stream, size))
+                        }
+                    } catch (e: UserError) {
+                        throw e
+                    } catch (e: S3Exception) {
+                        throw UserError(e)
+                    }
+                }
+
+                shell.uploadFiles(stables, "Copying stable files") { path, folder -> upload(path, folder) }
+                shell.uploadFiles(volatiles, "Copying volatile files") { path, folder -> upload(path, folder) }
             }
     }
 
@@ -350,33 +375,6 @@ class CopiedSiteTask(
             "rss" -> "application/rss+xml"
             "properties" -> "text/plain"
             else -> if (setOf("InRelease", "Packages", "Release").contains(name)) "text/plain" else "application/octet-stream"
-        }
-    }
-
-    companion object {
-        internal fun uploadGenericUpload(shell: Shell, path: Path, folder: String) {
-            shell.cp(path, if (folder.isEmpty()) "./" else "./$folder/")
-        }
-
-        internal fun uploadToS3Upload(shell: Shell, bucketName: String, pathPrefix: String, task: CopiedSiteTask, s3: S3Client, path: Path, folder: String) {
-            val subPath = (if (folder.isEmpty()) "" else ("$folder/")) + path.name
-            val md5 = Base64.getEncoder().encodeToString(path.digestToByteArray("MD5"))
-            val size = Files.size(path)
-            val request = PutObjectRequest.builder()
-                .bucket(bucketName)
-                .key(pathPrefix + subPath)
-                .contentType(task.mimeTypeFor(subPath))
-                .contentMD5(md5)
-                .build()
-            try {
-                inputStreamWithProgress(path, shell.progressTracker).use { stream ->
-                    s3.putObject(request, RequestBody.fromInputStream(stream, size))
-                }
-            } catch (e: UserError) {
-                throw e
-            } catch (e: S3Exception) {
-                throw UserError(e)
-            }
         }
     }
 }

@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
 class MSIXConfigSpecialInlinedOptDefaultClosure4<T, D>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
   override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
     // Config key is the property name without leading underscores, in kebab-case.
-    val configPath = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+    val configPath = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
     if (preread) {
       return SpecialOptValue4(read(config, configPath, MSIXConfigSpecialInlinedOptDefaultClosure4x1().type))
     } else {

@@ -21,7 +21,7 @@ class SiteConfigS3OptionsSpecialInlinedOptAndConvertClosure2<T, D>(
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, URI?>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>) =
-            property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+            toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
                     .let { option ->
                         val converted = ConfigReaders.read(config, option, type)
                                 ?.let {

@@ -13,7 +13,7 @@ class SiteConfigSpecialInlinedReqClosure3(private val thisReq: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, SiteConfig.WebServer>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, SiteConfig.WebServer> {
         // The config key is the property name without leading underscores, in kebab case.
-        val key = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        val key = toCasingStyle(property.name.dropWhile { it == '_' }, CasingStyle.KEBAB_CASE)
         val value = thisReq.read(key, SiteConfigSpecialInlinedReqClosure3x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), key)
         return ReadOnlyProperty { _, _ -> value as SiteConfig.WebServer }

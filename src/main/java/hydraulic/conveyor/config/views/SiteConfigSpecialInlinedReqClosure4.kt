@@ -13,7 +13,7 @@ class SiteConfigSpecialInlinedReqClosure4(private val thisReq: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>> {
         // The config key is the property name without leading underscores, in kebab case.
-        val key = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        val key = toCasingStyle(property.name.dropWhile { it == '_' }, CasingStyle.KEBAB_CASE)
         val value = thisReq.read(key, SiteConfigSpecialInlinedReqClosure4x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), key)
         @Suppress("UNCHECKED_CAST")

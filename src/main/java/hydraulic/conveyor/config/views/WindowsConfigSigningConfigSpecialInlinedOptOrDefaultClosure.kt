@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 internal class WindowsConfigSigningConfigSpecialInlinedOptOrDefaultClosure<T, D>(private val preread: Boolean, private val config: Config, private val default: Any?) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D> {
         // Convert the field name to kebab case, skipping leading underscores.
-        val path = property.name.dropWhile { c -> c == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        val path = toCasingStyle(property.name.dropWhile { c -> c == '_' }, CasingStyle.KEBAB_CASE)
 
         if (preread) {
             val value = ConfigReaders.read<Any>(config, path, object : TypeHolder<Double?>() {}.type) ?: default

@@ -42,7 +42,7 @@ class ElectronTask(build: ConveyorBuildContext, private val machine: Machine, ap
     private val stdlibWasImported = appConfig.outerConfig.hasPath("internal.electron-stdlib-imported")
     private val isElectronApp = config.version != null
 
-    val electronVersion: String get() {
+    fun getElectronVersion(): String {
         check(isElectronApp)
         return config.version!!
     }
@@ -87,13 +87,13 @@ class ElectronTask(build: ConveyorBuildContext, private val machine: Machine, ap
 
         UserError.verify(stdlibWasImported, "Electron not configured correctly. You must have 'include required(\"/stdlib/electron/electron.conf\")' in your config at the top level to use Electron.")
         UserError.verify(
-            versionRegex matches electronVersion,
-            "You must set a specific Electron version (currently set to \"${electronVersion}\") for use with Conveyor; " +
+            versionRegex matches getElectronVersion(),
+            "You must set a specific Electron version (currently set to \"${getElectronVersion()}\") for use with Conveyor; " +
                     "semver version ranges aren't supported. " +
                     "The simplest way to do this is to include your `package-lock.json` file in the config. See https://docs.example/redir/electron-version for details."
         )
         importURL(
-            config.downloadBaseURL.resolve("v${electronVersion}/electron-v${electronVersion}-${getElectronOS()}-${getElectronCPU()}.zip"),
+            config.downloadBaseURL.resolve("v${getElectronVersion()}/electron-v${getElectronVersion()}-${getElectronOS()}-${getElectronCPU()}.zip"),
             remap = getRemap()
         )
     }

@@ -46,9 +46,9 @@ open class LinuxAppTask(private val build: ConveyorBuildContext,
     }
 
     override fun getTaskDependencies(): TaskDependencies {
-        val dependencies = jvmHelper.dependencies
-        return super.getTaskDependencies().plus(if (isJVMApp()) dependencies else null)
-    }
+            val dependencies = jvmHelper.dependencies
+            return super.getTaskDependencies().plus(if (isJVMApp()) dependencies else null)
+        }
 
     override fun getCacheKey(): String =
         "FSName: $fsname\n\n" + if (isJVMApp()) jvmHelper.cacheKey else if (isElectronApp()) electron!!.config.toString() else "<not a JVM app>"

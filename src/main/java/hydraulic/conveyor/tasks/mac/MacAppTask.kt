@@ -392,7 +392,7 @@ class MacAppTask(
                 ComparableVersion(it) to "v${it}/electron-bootstrap-${cpu.identifier}"
             }
 
-        val targetVersion = ComparableVersion(electron.electronVersion)
+        val targetVersion = ComparableVersion(electron.getElectronVersion())
         val (id, path) = selectNearestPreferringGreater(versions, targetVersion)
 
         val uri = versionsUri.resolve(path)
