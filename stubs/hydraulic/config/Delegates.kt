@@ -50,8 +50,8 @@ class ConfigDelegate<In, Out>(
 inline fun <reified T> req(config: Config): ConfigDelegate<T, T> =
     ConfigDelegate(config, object : TypeHolder<T, Type>() {}.type, true, true, { error("unreachable") }, { it })
 
-inline fun <reified T> opt(config: Config, preread: Boolean = false): ConfigDelegate<T, T?> =
-    ConfigDelegate(config, object : TypeHolder<T, Type>() {}.type, false, preread, { null }, { it })
+inline fun <reified T> opt(config: Config): ConfigDelegate<T, T?> =
+    ConfigDelegate(config, object : TypeHolder<T, Type>() {}.type, false, false, { null }, { it })
 
 inline fun <reified T> optOr(config: Config, default: T, preread: Boolean = false): ConfigDelegate<T, T> =
     ConfigDelegate(config, object : TypeHolder<T, Type>() {}.type, false, preread, { default }, { it })
@@ -66,7 +66,7 @@ inline fun <reified In, Out> optAndConvertOr(config: Config, default: Out, noinl
     ConfigDelegate(config, object : TypeHolder<In, Type>() {}.type, false, false, { default }, convert)
 
 @JvmName("reqExt") inline fun <reified T> Config.req() = req<T>(this)
-@JvmName("optExt") inline fun <reified T> Config.opt(preread: Boolean = false) = opt<T>(this, preread)
+@JvmName("optExt") inline fun <reified T> Config.opt() = opt<T>(this)
 @JvmName("optOrExt") inline fun <reified T> Config.optOr(default: T, preread: Boolean = false) = optOr(this, default, preread)
 @JvmName("reqAndConvertExt") inline fun <reified In, Out> Config.reqAndConvert(noinline convert: (In) -> Out) = reqAndConvert(this, convert)
 @JvmName("optAndConvertExt") inline fun <reified In, Out> Config.optAndConvert(noinline convert: (In) -> Out?) = optAndConvert(this, convert)

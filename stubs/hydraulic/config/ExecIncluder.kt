@@ -1,5 +1,4 @@
-// Stand-in for the maker's config library: HOCON includes of program output ("#!command"), of the bundled /stdlib
-// configs, and of files.
+// Stand-in for the maker's config library: HOCON includes of program output ("#!command"), of the bundled /stdlib configs, and of files.
 package hydraulic.config
 
 import com.typesafe.config.ConfigException

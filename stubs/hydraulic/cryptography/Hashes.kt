@@ -6,12 +6,10 @@ import java.security.MessageDigest
 /** Hashes of whole byte arrays, without the [MessageDigest] ceremony. */
 object HashShortcuts {
     fun sha1(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(bytes)
-    fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
-    fun sha512(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-512").digest(bytes)
 }
 
 /** The SHA-256 hash of these bytes. */
-fun ByteArray.sha256(): ByteArray = HashShortcuts.sha256(this)
+fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(this)
 
 /** The SHA-512 hash of [bytes]. */
-fun sha512(bytes: ByteArray): ByteArray = HashShortcuts.sha512(bytes)
+fun sha512(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-512").digest(bytes)

@@ -25,7 +25,7 @@ object Keyring {
 
     val file: Path
         get() = System.getProperty(FILE_PROPERTY)?.let { Path.of(it) }
-            ?: OperatingSystemPaths.current("Hydraulic", "Conveyor").persistent.resolve("keyring.properties")
+            ?: OperatingSystemPaths.current("Northwind", "Conveyor").persistent.resolve("keyring.properties")
 
     /** Whether there is a keyring: its file is named by [FILE_PROPERTY], or already exists. */
     val isSetUp: Boolean get() = System.getProperty(FILE_PROPERTY) != null || file.exists()

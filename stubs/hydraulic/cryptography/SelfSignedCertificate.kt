@@ -31,21 +31,12 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 class SelfSignedCertificate(private val keyPair: KeyPair) : Supplier<X509Certificate> {
     enum class KeyUsageFlag(val bit: Int) {
         DIGITAL_SIGNATURE(KeyUsage.digitalSignature),
-        NON_REPUDIATION(KeyUsage.nonRepudiation),
-        KEY_ENCIPHERMENT(KeyUsage.keyEncipherment),
-        DATA_ENCIPHERMENT(KeyUsage.dataEncipherment),
-        KEY_AGREEMENT(KeyUsage.keyAgreement),
         KEY_CERT_SIGN(KeyUsage.keyCertSign),
-        CRL_SIGN(KeyUsage.cRLSign),
     }
 
     /** Extended key usages by their OIDs. */
     enum class ExtendedKeyUsageFlag(val oid: String) {
-        SERVER_AUTH("1.3.6.1.5.5.7.3.1"),
-        CLIENT_AUTH("1.3.6.1.5.5.7.3.2"),
         CODE_SIGNING("1.3.6.1.5.5.7.3.3"),
-        EMAIL_PROTECTION("1.3.6.1.5.5.7.3.4"),
-        TIME_STAMPING("1.3.6.1.5.5.7.3.8"),
     }
 
     /** The subject (and issuer) name, in the string form of an X.500 name. */

@@ -18,7 +18,7 @@ class DiskCache(directory: Path) {
     val directory: Path = Files.createDirectories(directory.toAbsolutePath().normalize())
 
     /** An entry that exists; [directory] holds its files. */
-    class OpenedEntry(val key: String, val directory: Path) : AutoCloseable {
+    class OpenedEntry(val directory: Path) : AutoCloseable {
         override fun close() {}
     }
 
@@ -35,7 +35,7 @@ class DiskCache(directory: Path) {
      */
     fun get(key: String, populate: (Path) -> Any?): OpenedEntry = synchronized(locks.computeIfAbsent(nameFor(key)) { Any() }) {
         val entry = entryPath(key)
-        if (Files.isDirectory(entry)) return OpenedEntry(key, entry)
+        if (Files.isDirectory(entry)) return OpenedEntry(entry)
         Logger.trace { "Cache miss: ${nameFor(key)} for $key" }
         write(key, populate, replace = false)
     }
@@ -64,7 +64,7 @@ class DiskCache(directory: Path) {
                 if (!Files.isDirectory(entry)) throw e
                 delete(tmp)   // Another process made it first.
             }
-            return OpenedEntry(key, entry)
+            return OpenedEntry(entry)
         } catch (e: Throwable) {
             delete(tmp)
             throw e

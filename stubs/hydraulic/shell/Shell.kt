@@ -69,7 +69,7 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
     enum class MarkType { METADATA, CONTENTS }
 
     /** A download got HTTP status [statusCode]. */
-    class HttpException(val statusCode: Int, val uri: URI, message: String) : IOException(message)
+    class HttpException(val statusCode: Int, uri: URI, message: String) : IOException(message)
 
     class RunOptions { var logWarningOnFailure = true }
     class WgetOptions { var maxRetries = 3; var connectTimeoutSeconds = 30 }
@@ -280,19 +280,9 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
     /**
      * Copies [from] to [to]. A directory's contents are copied into [to] (made if missing), renamed or left out by
      * [CopyOptions.remapSpec]. A file is copied into [to] if that is a directory or ends with a slash, else to [to]
-     * itself. A glob copies each match into [to]. Returns where the copy went.
+     * itself. Returns where the copy went.
      */
-    fun cp(from: String, to: String): Path {
-        if (remote == null && Globs.hasGlobChars(from) && !Files.exists(path(from))) {
-            val dest = mkdir(to)
-            for (match in ls(from)) cp(match, dest)
-            return dest
-        }
-        return cp(Paths.get(from), to)
-    }
-
     fun cp(from: Path, to: String): Path = if (remote != null) upload(from, to) else copy(path(from), path(to), to.endsWith("/"))
-    fun cp(from: String, to: Path): Path = cp(Paths.get(from), to)
     fun cp(from: Path, to: Path): Path = if (remote != null) upload(from, to.toString()) else copy(path(from), path(to), false)
 
     private fun copy(src: Path, dest: Path, intoDirectory: Boolean): Path {
@@ -443,11 +433,11 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
         applyPerms(p, recursive) { current, isDir -> applyMode(current, if (isDir) dirPerms else filePerms) }
     }
 
-    /** Sets exactly [filePerms] on a file or [dirPerms] on a directory (and its tree if [recursive]). */
-    fun chmod(path: Path, filePerms: Set<PosixFilePermission>, dirPerms: Set<PosixFilePermission>, recursive: Boolean = false) {
+    /** Sets exactly [filePerms] on a file or [dirPerms] on a directory. */
+    fun chmod(path: Path, filePerms: Set<PosixFilePermission>, dirPerms: Set<PosixFilePermission>) {
         local("chmod")
         if (!posixSupported) return
-        applyPerms(path(path), recursive) { _, isDir -> if (isDir) dirPerms else filePerms }
+        applyPerms(path(path), false) { _, isDir -> if (isDir) dirPerms else filePerms }
     }
 
     private fun applyPerms(root: Path, recursive: Boolean, change: (Set<PosixFilePermission>, Boolean) -> Set<PosixFilePermission>) {
@@ -536,20 +526,13 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
 
     /**
      * The lower case hex hash of a file, or of a directory's tree (paths and contents). [algorithm] is a
-     * MessageDigest name (MD5, SHA-1, SHA-256, SHA-512, with or without the dash) or `fingerprint`, as
+     * MessageDigest name (MD5, SHA-1, SHA-256, SHA-512) or `fingerprint`, as
      * [hydraulic.utils.hashing.fingerprint] gives it.
      */
     fun hash(path: Path, algorithm: String): String {
         local("hash")
         if (algorithm.equals("fingerprint", ignoreCase = true)) return path(path).fingerprint()
-        val name = when (algorithm.lowercase().replace("-", "")) {
-            "sha256" -> "SHA-256"
-            "sha1" -> "SHA-1"
-            "sha512" -> "SHA-512"
-            "md5" -> "MD5"
-            else -> algorithm
-        }
-        val digest = MessageDigest.getInstance(name)
+        val digest = MessageDigest.getInstance(algorithm)
         val root = path(path)
         fun add(file: Path) = Files.newInputStream(file).use { input ->
             val buffer = ByteArray(65536)
@@ -575,20 +558,20 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
     // ---- Archives ----
 
     /** Zips [from] (a directory's contents, or a file) into the file [to]. */
-    fun zip(from: Path, to: Path, level: CompressionLevel = CompressionLevel.STANDARD): Path {
+    fun zip(from: Path, to: Path): Path {
         local("zip")
         val dest = path(to)
         log { "zip $from $dest" }
-        Archives.writeZip(path(from), dest, level != CompressionLevel.NONE, symLinkFollowing == SymlinkFollowing.NEVER_FOLLOW)
+        Archives.writeZip(path(from), dest, true, symLinkFollowing == SymlinkFollowing.NEVER_FOLLOW)
         return dest
     }
 
     /** Writes [from] (a directory's contents, or a file) to the tarball [to], compressed as its name says (.tar, .tar.gz, .tar.xz, .tar.bz2), with [tarOptions]. */
-    fun tar(from: Path, to: Path, level: CompressionLevel = CompressionLevel.STANDARD): Path {
+    fun tar(from: Path, to: Path): Path {
         local("tar")
         val dest = path(to)
         log { "tar $from $dest" }
-        Archives.writeTar(path(from), dest, level != CompressionLevel.NONE, symLinkFollowing == SymlinkFollowing.NEVER_FOLLOW,
+        Archives.writeTar(path(from), dest, true, symLinkFollowing == SymlinkFollowing.NEVER_FOLLOW,
             Archives.TarOwnership(tarOptions.userID, tarOptions.groupID, tarOptions.userName, tarOptions.groupName, tarOptions.mtime))
         return dest
     }
@@ -627,7 +610,7 @@ class Shell private constructor(start: Path, private val remote: Remote?) : Auto
      * the final URL). Server errors and broken connections are retried up to [WgetOptions.maxRetries] times, reporting
      * [WaitingForRetryProgress] while waiting; other HTTP errors throw [HttpException] at once.
      */
-    fun wget(url: String, dest: Path? = null): Path = wget(URI(url), dest)
+    fun wget(url: String): Path = wget(URI(url), null)
     fun wget(url: URI, dest: Path? = null): Path {
         local("wget")
         log { "wget $url" }

@@ -1,4 +1,4 @@
 // Stand-in for the maker's shell library: a Shell on another machine couldn't log in to it.
 package hydraulic.shell
 
-class ShellLoginFailedException(message: String, cause: Throwable? = null) : Exception(message, cause)
+class ShellLoginFailedException(message: String) : Exception(message)

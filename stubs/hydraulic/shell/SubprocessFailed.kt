@@ -2,7 +2,7 @@
 package hydraulic.shell
 
 /** [command] exited with [errorCode]; [output] holds the last lines it printed. */
-open class SubprocessFailed(val command: String, val errorCode: Int, val output: String) :
+open class SubprocessFailed(command: String, val errorCode: Int, output: String) :
     Exception("Command failed with exit code $errorCode: $command" + if (output.isBlank()) "" else "\n\n$output") {
     /** The signal that killed the program, e.g. SIGINT, if the exit code says it was killed by one. */
     val signalName: String?

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-# Stand-in maker for libconveyor, the macOS dylib that MacAppTask puts in each app's Contents/Frameworks (the real one
-# starts Sparkle updates; a macOS library can't be built here). It writes, for each CPU, a minimal but well-formed
+# Stand-in for libconveyor, the macOS dylib that MacAppTask puts in each app's Contents/Frameworks: writes one without code for each CPU.
+# The real one starts Sparkle updates; a macOS library can't be built here. Each is a minimal but well-formed
 # 64-bit Mach-O dylib with no code: a header, LC_ID_DYLIB and LC_BUILD_VERSION (the minimum macOS version Conveyor
 # supports for that CPU, so the app's min-version scan accepts it). The files are stored obfuscated as
 # deobfuscateBinary() (hydraulic/conveyor/mac/BinaryObfuscation.kt) expects: every byte XORed with 0x5A.

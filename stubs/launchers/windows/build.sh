@@ -1,6 +1,6 @@
 #!/bin/bash
-# Stand-in for Conveyor's Windows launchers: builds launcher.exe (amd64, aarch64) and MSIXInstallStub.exe (amd64) into
-# src/main/resources/launchers/windows/<cpu>/ with clang and lld (Debian: apt-get install clang-14 lld-14, which bring
+# Stand-in for Conveyor's Windows launchers: builds launcher.exe (amd64, aarch64) and MSIXInstallStub.exe (amd64) into src/main/resources/launchers/windows/<cpu>/.
+# It uses clang and lld (Debian: apt-get install clang-14 lld-14, which bring
 # llvm-rc and llvm-dlltool). No C library or Windows SDK is needed: win32.h declares what the programs call, and the
 # import libraries are made from the .def files. The JDK's include/jni.h is used for the JNI declarations.
 set -euo pipefail

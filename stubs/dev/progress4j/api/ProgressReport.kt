@@ -9,7 +9,6 @@ interface ProgressReport {
     val units: Units
 
     val isIndeterminate: Boolean get() = expectedTotal < 0
-    val isComplete: Boolean get() = !isIndeterminate && completed >= expectedTotal
 
     /** A copy that won't change if this report does. */
     fun immutableReport(): ProgressReport = Immutable(message, expectedTotal, completed, units)
@@ -49,7 +48,6 @@ interface ProgressReport {
 
     companion object {
         @JvmStatic
-        @JvmOverloads
         fun create(message: String?, expectedTotal: Long, completed: Long = 0, units: Units = Units.ABSTRACT_CONSISTENT): ProgressReport =
             Immutable(message, expectedTotal, completed, units)
 

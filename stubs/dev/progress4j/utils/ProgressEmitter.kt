@@ -12,8 +12,8 @@ class ProgressEmitter(private val report: ProgressReport, private val tracker: P
         tracker?.report(report.immutableReport())
     }
 
-    fun increment(by: Long = 1) {
-        val now = done.addAndGet(by)
+    fun increment() {
+        val now = done.addAndGet(1)
         tracker?.report(report.withCompleted(now))
     }
 

@@ -1,5 +1,4 @@
 // Stand-in for the maker's app framework: runs a picocli command line, sets up the log and reports errors.
-// There is no telemetry or crash-report server here: such messages are written to the log file instead.
 package hydraulic.app.impl
 
 import dev.progress4j.api.ProgressReport
@@ -17,6 +16,7 @@ import java.util.ResourceBundle
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.system.exitProcess
 
+/** There is no telemetry or crash-report server here: such messages are written to the log file instead. */
 object AppFrameworkRuntime {
     @JvmStatic
     var startupNanoTime: Long = System.nanoTime()

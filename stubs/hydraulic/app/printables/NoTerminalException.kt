@@ -1,4 +1,4 @@
 // Stand-in for the maker's app framework: thrown when a question can't be asked because no one is at a terminal.
 package hydraulic.app.printables
 
-class NoTerminalException(message: String = "No interactive terminal is attached.") : Exception(message)
+class NoTerminalException : Exception("No interactive terminal is attached.")

@@ -23,9 +23,9 @@ import java.util.Optional
 class DefaultBuildContext(
     override val originDirectory: Path,
     override val cache: DiskCache,
-    private val outputDirectory: Path = originDirectory.resolve("output"),
     override val buildToolName: String = "Build",
 ) : BuildContext {
+    private val outputDirectory: Path = originDirectory.resolve("output")
     private val lock = Any()
     private val unavailabilities = IdentityHashMap<BuildTask, Optional<BuildTask.Unavailable>>()
     private val built = IdentityHashMap<BuildTask, Boolean>()

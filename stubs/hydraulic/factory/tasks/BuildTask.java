@@ -98,19 +98,12 @@ public interface BuildTask {
 
     /** The task is switched off by a setting. */
     class DisabledByConfiguration extends Unavailable {
-        private final String configKey;
-
         public DisabledByConfiguration(String configKey) {
             this(configKey, "Disabled by configuration key " + configKey);
         }
 
         public DisabledByConfiguration(String configKey, String message) {
             super(message);
-            this.configKey = configKey;
-        }
-
-        public String getConfigKey() {
-            return configKey;
         }
     }
 }

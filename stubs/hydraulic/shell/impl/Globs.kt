@@ -35,6 +35,4 @@ internal object Globs {
     }
 
     private fun quote(c: Char) = if (c.isLetterOrDigit() || c == '/' || c == '_' || c == ' ') c.toString() else "\\" + c
-
-    fun matches(glob: String, relativePath: String) = toRegex(glob).matches(relativePath)
 }

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse
 import java.time.Duration
 
 /** The server answered [uri] with a status outside 2xx. [body] is what it sent back (possibly empty). */
-class HTTPException(val statusCode: Int, val uri: URI, val body: String?) :
+class HTTPException(val statusCode: Int, val uri: URI, body: String?) :
     IOException("HTTP error $statusCode from $uri" + if (body.isNullOrBlank()) "" else ": ${body.trim().take(1000)}")
 
 /** Shared client: follows redirects (but not from https to http), HTTP/1.1, 30 second connect timeout. */

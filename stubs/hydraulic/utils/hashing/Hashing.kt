@@ -17,10 +17,6 @@ private val xxhash: XXHashFactory = XXHashFactory.fastestJavaInstance()
 /** XXH64 of these bytes, seed 0. */
 fun ByteArray.xxhash64(): Long = xxhash.hash64().hash(this, 0, size, 0)
 
-/** XXH64 of [bytes], seed 0. */
-@JvmName("xxhash64Of")
-fun xxhash64(bytes: ByteArray): Long = bytes.xxhash64()
-
 /**
  * A stable fingerprint of the contents (not the name) of this file: its XXH64 as 16 hex digits. For a directory, of
  * everything under it: relative paths with '/' separators in sorted order, the contents of files and the targets of

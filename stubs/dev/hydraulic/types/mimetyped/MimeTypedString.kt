@@ -1,12 +1,12 @@
-// Stand-in for the maker's typed values: a piece of text together with its MIME type, such as a Markdown message.
+// Stand-in for the maker's typed values: a piece of text of a known format; here only Markdown messages are made.
 package dev.hydraulic.types.mimetyped
 
-/** [text] in the format [mimeType] names. The string form is the text itself, which for Markdown reads fine as it is. */
-data class MimeTypedString(val mimeType: String, val text: String) {
+/** Markdown [text]. The string form is the text itself, which for Markdown reads fine as it is. */
+data class MimeTypedString(val text: String) {
     override fun toString() = text
 
     companion object {
         @JvmStatic
-        fun markdown(text: String) = MimeTypedString("text/markdown", text)
+        fun markdown(text: String) = MimeTypedString(text)
     }
 }

@@ -93,6 +93,6 @@ abstract class CachedBuildTask<T>(build: BuildContext, version: Int) :
     open class Unavailable(message: String) : BuildTask.Unavailable(message)
 
     /** [BuildTask.DisabledByConfiguration], also reachable by its simple name in subclasses. */
-    class DisabledByConfiguration(configKey: String, message: String = "Disabled by configuration key $configKey") :
-        BuildTask.DisabledByConfiguration(configKey, message)
+    class DisabledByConfiguration(configKey: String) :
+        BuildTask.DisabledByConfiguration(configKey, "Disabled by configuration key $configKey")
 }

@@ -12,8 +12,8 @@ fun <T> Iterable<T>.joinToLines(separator: CharSequence = "\n", postfix: CharSeq
     joinToString(separator, postfix = postfix, transform = transform)
 
 /** As [Iterable.joinToLines], for a sequence. */
-fun <T> Sequence<T>.joinToLines(separator: CharSequence = "\n", postfix: CharSequence = "", transform: ((T) -> CharSequence)? = null): String =
-    joinToString(separator, postfix = postfix, transform = transform)
+fun <T> Sequence<T>.joinToLines(transform: ((T) -> CharSequence)? = null): String =
+    joinToString("\n", transform = transform)
 
 /**
  * One line per item, each starting with [prefix] ("• " unless given, e.g. "1. " for a Markdown list). The further lines
