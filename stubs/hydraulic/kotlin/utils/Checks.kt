@@ -19,14 +19,12 @@ fun Path.verifyIsExistingFile(): Path {
     return this
 }
 
-
 /** Returns this path if it is an existing directory (links followed), else throws a [FileSystemException]. */
 fun Path.verifyIsExistingDirectory(): Path {
     if (!Files.exists(this)) throw NoSuchFileException(toString(), null, "directory does not exist")
     if (!Files.isDirectory(this)) throw FileSystemException(toString(), null, "exists but is not a directory")
     return this
 }
-
 
 /** Returns this string, or throws [IllegalStateException] if it is empty or only whitespace. */
 fun String.checkNonBlank(): String {

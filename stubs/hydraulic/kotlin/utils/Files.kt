@@ -18,7 +18,6 @@ val Path.singleEntry: Path
             ?: throw IllegalStateException("Expected exactly one entry in $this but found ${entries.size}: ${entries.map { it.fileName }}")
     }
 
-
 /**
  * Copies the resource at [resourcePath] to the file [destination], replacing it. As with [Class.getResource], a path
  * that doesn't start with / is relative to the package of [clazz].
@@ -28,7 +27,6 @@ fun Class<*>.copyResourceTo(resourcePath: String, destination: Path) {
         ?: throw FileNotFoundException("Resource $resourcePath not found (relative to $name)")
     stream.use { Files.copy(it, destination, StandardCopyOption.REPLACE_EXISTING) }
 }
-
 
 /** Copies the rest of this stream to [output] through a large buffer, returning the number of bytes copied. */
 fun InputStream.fasterTransferTo(output: OutputStream): Long {

@@ -57,7 +57,6 @@ fun <T> Collection<T>.safeParallelForEachWithProgress(tracker: ProgressReport.Tr
     throw first
 }
 
-
 /**
  * A parallel stream over a snapshot of this collection (so later changes to it don't matter) whose elements are
  * processed with the caller's context class loader, even on the common fork-join pool's threads.

@@ -40,7 +40,6 @@ fun Path.fingerprint(): String {
     return "%016x".format(hash.value)
 }
 
-
 private fun StreamingXXHash64.add(vararg fields: String) {
     for (f in fields) f.toByteArray().let { update(it, 0, it.size); update(byteArrayOf(0), 0, 1) }
 }

@@ -25,7 +25,6 @@ fun String.splitByStyle(style: CasingStyle): List<String> = when (style) {
     CasingStyle.NATURAL_TITLE_CASE -> split(' ')
 }.filter { it.isNotEmpty() }
 
-
 /**
  * Joins words in [style]. Kebab and snake case are lower case; Pascal and Title Case capitalise each word's first
  * letter and keep the rest as it is ("URL" stays "URL"); camel case is the same but with the first word in lower case.
@@ -46,7 +45,6 @@ fun Iterable<String>.joinWithCasingStyle(style: CasingStyle): String {
         }
     }
 }
-
 
 /**
  * Rewrites this name in [style], working out which style it is written in first: "exeInstallerBasename" becomes
