@@ -206,7 +206,7 @@ class DebianPackageContentsBuilder(
 
     private fun writeDebianFile(shell: Shell, name: String, content: String): Path {
         val debianDir = with(shell) { fsRoot / "DEBIAN" }
-        return content.trimIndent().let {
+        return (content.trimIndent() + "\n").let {
             shell.write(with(shell) { debianDir / name }, it)
         }.also {
             shell.chmod(it, "r-xr-xr-x", "")
