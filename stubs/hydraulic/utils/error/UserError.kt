@@ -5,8 +5,8 @@ import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
 
 open class UserError(message: String?, cause: Throwable? = null, val isMarkdown: Boolean = false) : Exception(message, cause) {
-    /** Wraps another exception whose message is already fit to show to the user. */
-    constructor(cause: Throwable) : this(cause.message, cause)
+    /** Wraps another exception whose message is already fit to show to the user (the exception itself if it has none). */
+    constructor(cause: Throwable) : this(cause.message ?: cause.toString(), cause)
 
     companion object {
         @OptIn(ExperimentalContracts::class)
