@@ -2,6 +2,7 @@
 package hydraulic.shell.impl
 
 import hydraulic.shell.RemapSpec
+import org.apache.commons.compress.archivers.ArchiveStreamFactory
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -10,6 +11,7 @@ import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.apache.commons.compress.archivers.zip.ZipFile
+import org.apache.commons.compress.compressors.CompressorStreamFactory
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
@@ -154,8 +156,22 @@ internal object Archives {
         }
     }
 
+    /** The type of an archive whose name doesn't say (such as a download named after its URL), from its first bytes. */
+    private fun typeOfContent(archive: Path): String? = Files.newInputStream(archive).buffered().use { input ->
+        when (runCatching { CompressorStreamFactory.detect(input) }.getOrNull()) {
+            CompressorStreamFactory.GZIP -> "tar.gz"
+            CompressorStreamFactory.XZ -> "tar.xz"
+            CompressorStreamFactory.BZIP2 -> "tar.bz2"
+            else -> when (runCatching { ArchiveStreamFactory.detect(input) }.getOrNull()) {
+                ArchiveStreamFactory.ZIP -> "zip"
+                ArchiveStreamFactory.TAR -> "tar"
+                else -> null
+            }
+        }
+    }
+
     private fun entries(archive: Path, block: (Sequence<Entry>) -> Unit) {
-        when (val type = typeOf(archive.fileName.toString())) {
+        when (val type = typeOf(archive.fileName.toString()) ?: typeOfContent(archive)) {
             "zip" -> zipEntries(archive, block)
             null -> throw IllegalArgumentException("Don't know how to unpack ${archive.fileName}: not a zip or tar file")
             else -> tarEntries(archive, type, block)

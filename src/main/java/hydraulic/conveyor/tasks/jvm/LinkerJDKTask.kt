@@ -33,8 +33,9 @@ class LinkerJDKTask(build: ConveyorBuildContext, private val jdkInputs: JDKInput
         else -> throw IllegalStateException("Unsupported CPU architecture " + machine.cpu.displayName)
     }
 
+    // The system property conveyor.linker-jdk-base points the downloads at another server with the same layout.
     private fun url(eaOrGA: String) =
-        "https://api.adoptium.net/v3/binary/latest/$ver/$eaOrGA/${machine.os.identifier}/$arch/jdk/hotspot/normal/eclipse"
+        "${System.getProperty("conveyor.linker-jdk-base") ?: "https://api.adoptium.net/v3/binary/latest/"}$ver/$eaOrGA/${machine.os.identifier}/$arch/jdk/hotspot/normal/eclipse"
 
     private val ga get() = url("ga")
     private val ea get() = url("ea")
