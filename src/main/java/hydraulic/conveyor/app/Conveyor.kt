@@ -27,6 +27,7 @@ import hydraulic.cryptography.RootEntropy
 import hydraulic.diskcache.DiskCache
 import hydraulic.factory.builds.DefaultBuildContext
 import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.Gettable
 import hydraulic.conveyor.tasks.CanRequireSigningKey
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.joinToLines
@@ -239,7 +240,7 @@ abstract class Conveyor : Application, Runnable {
         // Ask for the passphrase before the build starts, rather than in the middle of it.
         if (available.any { requestsSigningKey(it, HashSet()) }) appConfig.passphrase
 
-        val results = try {
+        try {
             context.build(available, progressTracker)
         } catch (e: ConfigException) {
             throw UserError("There is a problem with the config:\n${e.message}", e)
@@ -247,7 +248,7 @@ abstract class Conveyor : Application, Runnable {
         val output = Path.of("output").toAbsolutePath().createDirectories()
         Shell.at(output).use { shell ->
             for (task in available) {
-                val result = results[task] as? Path ?: continue
+                val result = (task as? Gettable)?.pathToGet ?: continue
                 if (result.exists() && !result.startsWith(output)) shell.cp(result, output)
             }
         }
