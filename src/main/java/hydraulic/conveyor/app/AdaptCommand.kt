@@ -215,7 +215,7 @@ class AdaptCommand : Callable<Int> {
             shell.stringGET(it).statusCode() == 200
         } ?: return null
         Logger.debug("Found public license file at $license")
-        return origin
+        return origin.replace("git@github.com:", "https://github.com/")
     }
 
     companion object {

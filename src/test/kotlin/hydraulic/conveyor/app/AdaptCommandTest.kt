@@ -36,12 +36,12 @@ class AdaptCommandTest {
         git(dir, "init", "-q")
         git(dir, "add", ".")
         git(dir, "commit", "-q", "-m", "Start")
-        git(dir, "remote", "add", "origin", "https://github.com/acme/app.git")
+        git(dir, "remote", "add", "origin", "git@github.com:acme/app.git")
         dir.resolve("package.json").appendText("\n")
         val refused = runConveyor(dir, home, "adapt", input = answers)
         assertTrue(refused.code == 1 && refused.err.contains("You have uncommitted changes"), refused.err)
 
-        // With --just-do-it it goes on, and offers the origin as the code URL because it has a public LICENSE file.
+        // With --just-do-it it goes on, and offers the origin as the code URL (as https) because it has a public LICENSE file.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             exchange.sendResponseHeaders(if (exchange.requestURI.path == "/acme/app/main/LICENSE") 200 else 404, -1)
