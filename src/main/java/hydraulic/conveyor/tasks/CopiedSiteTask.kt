@@ -239,6 +239,7 @@ class CopiedSiteTask(
         val options = config.github!!
         val properties = Properties()
         properties["oauth"] = options.oauthToken
+        properties["endpoint"] = System.getProperty("conveyor.github-api") ?: "https://api.github.com"
 
         val repo = copyTo.removePrefix("github:")
         if (!repo.contains("/")) {
