@@ -1,4 +1,4 @@
-// Stand-in for GitHub's REST API, on loopback: repositories, their releases and the releases' uploaded assets.
+// Stand-in for GitHub's REST API, on loopback: repositories, their releases and assets, and the Git data (blobs, trees, commits, refs) of branches.
 package githubapi
 
 import com.sun.net.httpserver.HttpExchange
@@ -7,11 +7,13 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
+import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -19,16 +21,24 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 /**
- * Serves the [repositories] ("owner/name"), which start without releases: GET of a repository, GET of a release by
- * tag, POST of a new release, PATCH of a release and POST of an asset to the upload URL a release hands out. It keeps
- * the releases and assets it is sent and answers from them.
+ * Serves the [repositories] ("owner/name"), which start without releases and with one empty commit on branch main:
+ * GET of a repository, GET of a release by tag, POST of a new release, PATCH of a release, POST of an asset to the
+ * upload URL a release hands out, and of Git's data: POST of blobs, trees and commits, GET of them by SHA, and GET,
+ * POST and PATCH of refs. It keeps the releases, assets and Git objects it is sent and answers from them.
  */
 class GitHubServer(port: Int = 0, repositories: List<String>) : AutoCloseable {
     private class Asset(val id: Int, val name: String, val contentType: String, val bytes: ByteArray)
     private class Release(val id: Int, var fields: JsonObject, val assets: MutableList<Asset> = mutableListOf())
+    private class Repository(val releases: MutableList<Release> = mutableListOf(), val refs: MutableMap<String, String> = mutableMapOf(),
+                             val objects: MutableMap<String, JsonObject> = mutableMapOf())
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private val releases = repositories.associateWith { mutableListOf<Release>() }
+    private val repositories = repositories.associateWith { repo ->
+        Repository().apply {
+            val tree = store(repo, "trees", buildJsonObject { putJsonArray("tree") {} })
+            refs["refs/heads/main"] = store(repo, "commits", commit("Initial commit", tree, emptyList()))
+        }
+    }
     private var lastId = 0
 
     /** The address to point Conveyor at, with the system property `conveyor.github-api`. */
@@ -49,9 +59,11 @@ class GitHubServer(port: Int = 0, repositories: List<String>) : AutoCloseable {
         val path = exchange.requestURI.path.removeSuffix("/").split("/").drop(1).map { URLDecoder.decode(it, "UTF-8") }
         val method = exchange.requestMethod
         val repo = path.getOrNull(1) + "/" + path.getOrNull(2)
-        val list = releases[repo]?.takeIf { path.first() == "repos" } ?: return reply(exchange, 404, message("Not Found"))
+        val repository = repositories[repo]?.takeIf { path.first() == "repos" } ?: return reply(exchange, 404, message("Not Found"))
+        val list = repository.releases
         val rest = path.drop(3)
-        val release = rest.getOrNull(1)?.toIntOrNull()?.let { id -> list.find { it.id == id } }
+        val release = rest.getOrNull(1)?.toIntOrNull()?.takeIf { rest[0] == "releases" }?.let { id -> list.find { it.id == id } }
+        val ref = "refs/" + rest.drop(2).joinToString("/")
         when {
             rest.isEmpty() && method == "GET" -> reply(exchange, 200, repositoryJson(repo))
             rest.size == 3 && rest[1] == "tags" && method == "GET" ->
@@ -80,7 +92,64 @@ class GitHubServer(port: Int = 0, repositories: List<String>) : AutoCloseable {
                 release.assets += asset
                 reply(exchange, 201, assetJson(repo, asset))
             }
+            rest.size == 2 && rest[0] == "git" && rest[1] in setOf("blobs", "trees", "commits") && method == "POST" -> {
+                val fields = readJson(exchange)
+                val stored = when (rest[1]) {
+                    "commits" -> commit(fields.string("message"), fields.string("tree"), fields["parents"]!!.jsonArray.map { it.jsonPrimitive.content })
+                    "trees" -> buildJsonObject {
+                        // The base may be a tree or a commit (whose tree is taken).
+                        val base = fields["base_tree"]?.let { repository.objects[it.jsonPrimitive.content] }
+                            ?.let { it["tree"] as? JsonObject ?: it }?.let { repository.objects[it.string("sha")]!!["tree"]!!.jsonArray }
+                        val entries = base.orEmpty() + fields["tree"]!!.jsonArray
+                        putJsonArray("tree") { entries.associateBy { it.jsonObject["path"] }.values.forEach { add(it) } }
+                    }
+                    else -> fields
+                }
+                reply(exchange, 201, repository.objects[repository.store(repo, rest[1], stored)]!!)
+            }
+            rest.size == 3 && rest[0] == "git" && rest[1] != "refs" && method == "GET" ->
+                repository.objects[rest[2]]?.let { reply(exchange, 200, it) } ?: reply(exchange, 404, message("Not Found"))
+            rest.size > 2 && rest[0] == "git" && rest[1] == "refs" && method in setOf("GET", "PATCH") -> {
+                if (ref !in repository.refs) return reply(exchange, 404, message("Not Found"))
+                if (method == "PATCH") repository.refs[ref] = readJson(exchange).string("sha")
+                reply(exchange, 200, refJson(repo, ref, repository.refs[ref]!!))
+            }
+            rest == listOf("git", "refs") && method == "POST" -> {
+                val fields = readJson(exchange)
+                val name = fields.string("ref")
+                if (name in repository.refs) return reply(exchange, 422, message("Reference already exists"))
+                repository.refs[name] = fields.string("sha")
+                reply(exchange, 201, refJson(repo, name, repository.refs[name]!!))
+            }
             else -> reply(exchange, 404, message("Not Found"))
+        }
+    }
+
+    /** Keeps a Git object of the given kind ("blobs", "trees" or "commits") under the SHA-1 of its fields. */
+    private fun Repository.store(repo: String, kind: String, fields: JsonObject): String {
+        val sha = MessageDigest.getInstance("SHA-1").digest("$kind $fields".toByteArray()).joinToString("") { "%02x".format(it) }
+        objects[sha] = JsonObject(fields + buildJsonObject {
+            put("sha", sha)
+            put("url", "$url/repos/$repo/git/$kind/$sha")
+        })
+        return sha
+    }
+
+    private fun commit(message: String, tree: String, parents: List<String>) = buildJsonObject {
+        put("message", message)
+        putJsonObject("tree") { put("sha", tree) }
+        putJsonArray("parents") { parents.forEach { add(buildJsonObject { put("sha", it) }) } }
+    }
+
+    private fun JsonObject.string(key: String) = this[key]!!.jsonPrimitive.content
+
+    private fun refJson(repo: String, ref: String, sha: String) = buildJsonObject {
+        put("ref", ref)
+        put("url", "$url/repos/$repo/git/$ref")
+        putJsonObject("object") {
+            put("type", "commit")
+            put("sha", sha)
+            put("url", "$url/repos/$repo/git/commits/$sha")
         }
     }
 

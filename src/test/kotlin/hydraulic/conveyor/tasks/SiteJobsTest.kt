@@ -26,6 +26,7 @@ import kotlin.io.path.outputStream
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -188,17 +189,22 @@ class SiteJobsTest {
             System.setProperty("conveyor.github-api", github.url.toString())
             try {
                 fun project(repo: String) = project("gh-" + repo.replace("/", "-"), "1.0", "$base/gh/", """
-                    site { copy-to = "github:$repo", flat = true, github.oauth-token = secret }
+                    site { copy-to = "github:$repo", flat = true, github { oauth-token = secret, pages-branch = gh-pages } }
                 """)
+                fun get(path: String) = Json.parseToJsonElement(HttpClient.newHttpClient().send(
+                    HttpRequest.newBuilder(URI("${github.url}/repos/owner/repo/$path")).build(), HttpResponse.BodyHandlers.ofString()).body()).jsonObject
+                fun JsonElement.string(key: String) = jsonObject[key]!!.jsonPrimitive.content
                 val project = project("owner/repo")
                 project.build("copied-site")
-                val release = Json.parseToJsonElement(HttpClient.newHttpClient().send(
-                    HttpRequest.newBuilder(URI("${github.url}/repos/owner/repo/releases/tags/1.0")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body()).jsonObject
                 val site = project.build("site") as Path
-                // Every file but the pages (HTML and images) is an asset.
-                assertEquals(site.listDirectoryEntries().filter { !Regex(".*\\.(png|svg|html)").matches(it.name) }.associate { it.name to it.fileSize() },
-                    release["assets"]!!.jsonArray.associate { it.jsonObject["name"]!!.jsonPrimitive.content to it.jsonObject["size"]!!.jsonPrimitive.long })
+                val (pages, files) = site.listDirectoryEntries().partition { Regex(".*\\.(png|svg|html)").matches(it.name) }
+                // The files are the release's assets, the pages (HTML and images) are committed to the pages branch.
+                val release = get("releases/tags/1.0")
+                assertEquals(files.associate { it.name to it.fileSize() },
+                    release["assets"]!!.jsonArray.associate { it.string("name") to it.jsonObject["size"]!!.jsonPrimitive.long })
+                assertTrue(release.string("body").endsWith("[Download](https://owner.github.io/repo/download.html)"), release.toString())
+                val commit = get("git/commits/" + get("git/refs/heads/gh-pages")["object"]!!.string("sha"))
+                assertEquals(pages.map { it.name }.toSet(), get("git/trees/" + commit["tree"]!!.string("sha"))["tree"]!!.jsonArray.map { it.string("path") }.toSet())
 
                 val again = assertThrows<UserError> { project("owner/repo").build("copied-site") }
                 assertTrue(again.message!!.startsWith("There is already a GitHub Release of owner/repo for version 1.0."), again.message)
