@@ -39,6 +39,7 @@ import org.kohsuke.github.HttpException
 import org.tinylog.kotlin.Logger
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider
+import software.amazon.awssdk.core.checksums.RequestChecksumCalculation
 import software.amazon.awssdk.core.sync.RequestBody
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.s3.S3Client
@@ -155,6 +156,7 @@ class CopiedSiteTask(
         S3Client.builder()
             .region(Region.of(options.region))
             .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(options.accessKeyId, options.secretAccessKey)))
+            .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
             .apply {
                 if (options.endpoint != null) endpointOverride(options.endpoint)
             }

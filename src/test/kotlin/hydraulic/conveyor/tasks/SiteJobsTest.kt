@@ -165,8 +165,6 @@ class SiteJobsTest {
         val s3 = S3Proxy.builder().blobStore(blobs).endpoint(URI("http://127.0.0.1:0"))
             .awsAuthentication(AuthenticationType.NONE, null, null).build()
         s3.start()
-        // Over plain http the AWS SDK signs the payload, so it mustn't read the upload stream before for a checksum.
-        System.setProperty("aws.requestChecksumCalculation", "when_required")
         try {
             while (s3.state != "STARTED") Thread.sleep(10)
             val project = project("s3", "1.0", "http://127.0.0.1:${s3.port}/bucket/site/", """
@@ -178,7 +176,6 @@ class SiteJobsTest {
             val uploaded = blobs.list("bucket", ListContainerOptions.Builder.recursive()).map { it.name }
             assertEquals(siteFiles(project.build("site") as Path).map { "site/$it" }.toSet(), uploaded.filter { !it.endsWith("/") }.toSet())
         } finally {
-            System.clearProperty("aws.requestChecksumCalculation")
             s3.stop()
         }
     }
