@@ -152,6 +152,7 @@ class AppInstallerTask constructor(
         val varMap = mapOf(
             "CertName" to msixPackageIdentity.publisher.powerShellQuoteAndEscape(),
             "FSName" to fsname,
+            "AppInstaller" to msix.appInstallerFileName.removeSuffix(".appinstaller").removeSuffix("-arm64"),
             "PackageName" to msixPackageIdentity.identityName,
             "Site" to siteDir,
         )

@@ -6,6 +6,7 @@ $ErrorActionPreference = "Stop"
 # BEGIN VARS
 $CertName = "CN=Example"
 $FSName = "example"
+$AppInstaller = "example"
 $PackageName = "Example"
 $Site = "https://example.com/download"
 # END VARS
@@ -22,7 +23,7 @@ if (-not $Trusted) {
 }
 
 Write-Host "Installing $PackageName from $Site"
-Add-AppxPackage -AppInstallerFile "$Site/$FSName$Arch.appinstaller"
+Add-AppxPackage -AppInstallerFile "$Site/$AppInstaller$Arch.appinstaller"
 
 # BEGIN LAUNCH
 start "shell:appsFolder\Example_0000000000000!Example"
