@@ -10,6 +10,9 @@ import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.ASN1UTCTime
 import org.bouncycastle.cms.CMSSignedData
 
+/** Where the Windows root store is downloaded from; the system property `conveyor.windows-root-store` points it elsewhere. */
+val windowsRootStoreURL: String get() = System.getProperty("conveyor.windows-root-store") ?: "http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/"
+
 /**
  * Parses an authroot.stl file into the download URLs of the root certificates (".crt" files) it lists.
  */
@@ -36,7 +39,7 @@ fun authrootSTLToCertificateURLs(authrootSTL: Path): List<URI> {
     for (certificate in certificates) {
         check(certificate is ASN1Sequence)
         val filename = certificate.getObjectAt(0).toString().drop(1).uppercase()
-        val url = URI("http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/$filename.crt")
+        val url = URI("$windowsRootStoreURL$filename.crt")
         cabURLs += url
     }
 

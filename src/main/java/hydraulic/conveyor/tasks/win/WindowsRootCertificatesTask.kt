@@ -8,6 +8,7 @@ import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.ConveyorLayoutTreeTask
 import hydraulic.conveyor.win.authrootSTLToCertificateURLs
+import hydraulic.conveyor.win.windowsRootStoreURL
 import hydraulic.conveyor.win.signing.WindowsCertificatePathVerifier
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.shell.Shell
@@ -34,7 +35,7 @@ class WindowsRootCertificatesTask(
     }
 
     override fun calculateImports() {
-        importURL(URI("http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/authrootstl.cab"), allowInsecureHTTP = true)
+        importURL(URI("${windowsRootStoreURL}authrootstl.cab"), allowInsecureHTTP = true)
     }
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? {
