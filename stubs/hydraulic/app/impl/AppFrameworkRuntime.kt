@@ -41,7 +41,9 @@ object AppFrameworkRuntime {
                 throw e
             }
             Logger.info(e)
-            PrintUtils.printError(redact(e.message ?: e.toString()))
+            // The messages of the causes follow, where they add something (such as what a server answered).
+            val text = generateSequence(e.cause) { it.cause }.mapNotNull { it.message }.fold(e.message ?: e.toString()) { text, cause -> if (cause in text) text else "$text\n$cause" }
+            PrintUtils.printError(redact(text))
             1
         }
         return cmd.execute(*args)

@@ -22,9 +22,13 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+/** The Microsoft login and Store API addresses; the system properties `conveyor.ms-login` and `conveyor.ms-store-api` point them elsewhere. */
+private val msLoginURL: String get() = System.getProperty("conveyor.ms-login") ?: "https://login.microsoftonline.com/"
+private val msStoreAPIURL: String get() = System.getProperty("conveyor.ms-store-api") ?: "https://manage.devcenter.microsoft.com/v1.0/"
+
 class MsStoreAPI(private val credentials: MsStoreCredentials, private val progressTracker: ProgressReport.Tracker) {
     private val token: String by lazy {
-        val url = URI("https://login.microsoftonline.com/${credentials.tenantId}/oauth2/token")
+        val url = URI("$msLoginURL${credentials.tenantId}/oauth2/token")
         val request = httpRequest(url)
         request.header("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
         request.POST(
@@ -47,7 +51,7 @@ class MsStoreAPI(private val credentials: MsStoreCredentials, private val progre
         tokenJson["access_token"]!!.jsonPrimitive.content
     }
 
-    private val msStoreAppURL: String = "https://manage.devcenter.microsoft.com/v1.0/my/applications/${credentials.storeId}"
+    private val msStoreAppURL: String = "${msStoreAPIURL}my/applications/${credentials.storeId}"
 
     private fun query(action: String, description: String = "Querying MS Store", block: (HttpRequest.Builder.() -> Unit) = {}): JsonObject {
         val uri = URI(msStoreAppURL + action)
