@@ -8,7 +8,6 @@ import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.conveyor.win.PEResourceEditor
 import hydraulic.conveyor.win.signing.WindowsKeys
 import hydraulic.utils.error.UserError
-import hydraulic.utils.hashing.fingerprint
 import msstore.MsStoreServer
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
@@ -193,13 +192,18 @@ class WindowsTasksTest {
         val sha1 = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(ca.encoded))
         assertEquals(listOf("$sha1.crt"), Files.list(roots).map { it.name }.toList())
 
-        val key = keys.generateKeyPair()
-        val dir = home.resolve("signed").createDirectories()
-        JcaPEMWriter(Files.newBufferedWriter(dir.resolve("key.pem"))).use { it.writeObject(key.private) }
-        JcaPEMWriter(Files.newBufferedWriter(dir.resolve("cert.pem"))).use { it.writeObject(certificate("CN=Northwind", key, caKey, false, "CN=Test Root CA")) }
-        val signed = newProject("signed", "app.windows { signing-key = ${dir.resolve("key.pem")}, certificate = ${dir.resolve("cert.pem")} }")
-        val path = signed.build("windows-certificate-path") as String
+        // A certificate signed by the CA in the store gets a path; one signed by another CA is refused.
+        fun signedBy(name: String, issuer: KeyPair): TestProject {
+            val key = keys.generateKeyPair()
+            val dir = home.resolve(name).createDirectories()
+            JcaPEMWriter(Files.newBufferedWriter(dir.resolve("key.pem"))).use { it.writeObject(key.private) }
+            JcaPEMWriter(Files.newBufferedWriter(dir.resolve("cert.pem"))).use { it.writeObject(certificate("CN=Northwind", key, issuer, false, "CN=Test Root CA")) }
+            return newProject(name, "app.windows { signing-key = ${dir.resolve("key.pem")}, certificate = ${dir.resolve("cert.pem")} }")
+        }
+        val path = signedBy("signed", caKey).build("windows-certificate-path") as String
         assertTrue("* CN=Northwind" in path, path)
+        val e = assertThrows<UserError> { signedBy("unknown-ca", keys.generateKeyPair()).build("windows-certificate-path") }
+        assertTrue("Could not build a certificate path" in e.message.toString(), e.message.toString())
     }
 
     @Test
