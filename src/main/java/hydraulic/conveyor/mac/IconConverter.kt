@@ -62,6 +62,10 @@ fun List<Icon>.toICNS(output: OutputStream) {
                     builder.add(rgbType, ByteArrayInputStream(bytes.array()))
                     builder.add(maskType, ByteArrayInputStream(alphaBytes))
                 }
+                // The Retina slot of this pixel size (ic11 holds 32 px) takes the PNG as it is.
+                for (alias in sizesToIcnsType[icon.size].orEmpty().filter { it.hasRetinaDisplay() }) {
+                    icon.path.inputStream().buffered().use { builder.add(alias, it) }
+                }
             }
             else -> {
                 val aliases = sizesToIcnsType[icon.size]
@@ -98,9 +102,7 @@ private fun stripe(ints: IntArray, bytes: ByteBuffer, shift: Int) {
 private val sizesToIcnsType = IcnsType.values()
     .filter { it.name.endsWith("_JPEG_PNG_IMAGE") }
     .groupBy {
-        val name = it.name.split('_')[1]  // e.g. 16x16, 128x128, etc.
-        val width = name.split('x')[0]
-        val height = name.split('x')[1]
-        if (width != height) -1 else width.toInt()
+        // The size in pixels: a Retina type (e.g. 128x128_2X, ic13) holds an image twice its points.
+        if (it.width != it.height) -1 else it.width
     }
     .minus(-1)

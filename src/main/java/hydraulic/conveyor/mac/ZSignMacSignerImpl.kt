@@ -266,7 +266,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         private val minMacOSForCMSAlgoProtection = ComparableVersion("11")
         
         @Suppress("HttpUrlsUsage")
-        private val appleTSURL = "http://timestamp.apple.com/ts01"
+        private val appleTSURL = System.getProperty("conveyor.apple-timestamp-server") ?: "http://timestamp.apple.com/ts01"
         private val timestamper = TimestampServer(URI.create(appleTSURL), null)
         
         val lastCDHashes = HashMap<CPUArchitecture, String>()

@@ -133,10 +133,14 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
             .withFallback(result)
     }
 
+    /** Conveyor's install directory (the app.dir system property), which the static defaults take files from. */
+    private fun installDirectory(): Config =
+        ConfigFactory.parseMap(mapOf("internal.conveyor.app-dir" to (System.getProperty("app.dir") ?: "")), "Conveyor's install directory")
+
     @Suppress("NAME_SHADOWING")
     override fun assemble(initial: Config, defaults: Config): Config {
         // Merge: user provided settings > static defaults from reference.conf > calculated defaults.
-        var result = initial.withFallback(enhancedDefaults(defaults))
+        var result = initial.withFallback(enhancedDefaults(defaults)).withFallback(installDirectory())
 
         // Calculate additional defaults.
         val assembledDefaults = try {
