@@ -73,7 +73,7 @@ class NotarizationClient private constructor(private val tokenGenerator: TokenGe
     }
 
     companion object {
-        private val uri = URI.create("https://appstoreconnect.apple.com/notary/v2/")
+        private val uri = URI.create(System.getProperty("conveyor.notary-server") ?: "https://appstoreconnect.apple.com/notary/v2/")
 
         private val http = HttpClient.newHttpClient()
 
@@ -239,6 +239,7 @@ class NotarizationClient private constructor(private val tokenGenerator: TokenGe
         progress.report(tNotarize)
         ResettableInputStream(zipPath.toFile()).use { content ->
             S3Client.builder().region(Region.US_WEST_2)
+                .apply { System.getProperty("conveyor.notary-s3-endpoint")?.let { endpointOverride(URI.create(it)).forcePathStyle(true) } }
                 .credentialsProvider(StaticCredentialsProvider.create(
                     AwsSessionCredentials.create(
                         response["awsAccessKeyId"], response["awsSecretAccessKey"], response["awsSessionToken"]

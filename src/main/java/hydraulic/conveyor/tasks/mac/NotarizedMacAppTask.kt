@@ -248,7 +248,8 @@ import org.tinylog.kotlin.Logger
         val httpClient = HttpClient.newHttpClient()
         val responseBody = httpClient.send(
             HttpRequest.newBuilder(
-                URI.create("https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup")
+                URI.create(System.getProperty("conveyor.gatekeeper-ticket-lookup")
+                    ?: "https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup")
             )
                 .POST(HttpRequest.BodyPublishers.ofString(requestBody))
                 .build(),

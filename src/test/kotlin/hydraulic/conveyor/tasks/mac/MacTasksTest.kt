@@ -1,28 +1,61 @@
 package hydraulic.conveyor.tasks.mac
 
+import com.sun.net.httpserver.HttpServer
 import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.Machine
+import dev.progress4j.utils.IgnoreProgress
 import hydraulic.conveyor.TestProject
+import hydraulic.conveyor.config.models.CodeSigningKey
+import hydraulic.conveyor.mac.NotarizationClient
 import hydraulic.conveyor.mac.macho.MachO
 import hydraulic.conveyor.mac.macho.MachOFat
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
+import hydraulic.cryptography.RootEntropy
+import hydraulic.utils.error.UserError
 import io.kaitai.struct.ByteBufferKaitaiStream
+import notaryserver.NotaryServer
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.AccessDescription
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.KeyPurposeId
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.gaul.s3proxy.AuthenticationType
+import org.gaul.s3proxy.S3Proxy
+import org.jclouds.ContextBuilder
+import org.jclouds.blobstore.BlobStoreContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.math.BigInteger
+import java.net.InetSocketAddress
+import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Path
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.cert.X509Certificate
+import java.util.Base64
+import java.util.Date
+import java.util.zip.ZipFile
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.readBytes
 import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.io.path.writeBytes
 import timestampauthority.TimestampAuthority
 
@@ -75,17 +108,97 @@ class MacTasksTest {
         assertFalse(noUpdates.resolve("Contents/Frameworks/Sparkle.framework").exists())
     }
 
+    @Test
+    fun notarizedMacZip() {
+        // A Developer ID certificate for the derived Apple key, under an intermediate and a root served where it says.
+        val root = RootEntropy.generate()
+        val (rootCA, rootKey) = certificate("CN=Root", generateKey("RSA"), null, null, true)
+        val (intermediate, intermediateKey) = certificate("CN=Intermediate", generateKey("RSA"), rootCA to rootKey, "root.cer", true)
+        val developer = certificate("CN=Developer ID Application: Example (TEAM)", root.deriveKeyPairFromRoot(CodeSigningKey.Type.APPLE),
+            intermediate to intermediateKey, "intermediate.cer", false).first
+        val dir = home.resolve("project").createDirectories()
+        dir.resolve("apple.cer").writeText(pem("CERTIFICATE", developer.encoded))
+        dir.resolve("notary.p8").writeText(pem("PRIVATE KEY", generateKey("EC").private.encoded))
+        val notarization = """
+            app.signing-key = "${root.toWords(null, "conveyor")}"
+            app.use-z-sign = true
+            app.mac.certificate = "$dir/apple.cer"
+            app.mac.notarization { key-id = KEY, issuer-id = ISSUER, private-key = "$dir/notary.p8" }
+        """
+        val zip = project(notarization).build("notarized-mac-zip", Machine.MACOS_AMD64) as Path
+        ZipFile(zip.toFile()).use { entries ->
+            // The stapled ticket is the one the notary stand-in issued for what it was sent.
+            val ticket = entries.getInputStream(entries.getEntry("My App.app/Contents/CodeResources")).readAllBytes().decodeToString()
+            assertTrue(ticket.startsWith("Notarization ticket stand-in for cdhash"), ticket)
+        }
+
+        // A rejected submission comes back with the notary's log.
+        val client = NotarizationClient("KEY", "ISSUER", dir.resolve("notary.p8"), IgnoreProgress.INSTANCE)
+        val id = client.notarize(dir.resolve("apple.cer"))
+        assertEquals(false, client.status(id))
+        assertEquals("The upload is not a zip archive.", client.fetchIssueLog(id).issues!!.single().message)
+    }
+
     companion object {
         private lateinit var tsa: TimestampAuthority
+        private lateinit var s3: S3Proxy
+        private lateinit var notary: NotaryServer
+        private val certificates = HashMap<String, ByteArray>()
+        private val certificateServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val bytes = certificates.getValue(exchange.requestURI.path.removePrefix("/"))
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+        }
 
         @BeforeAll @JvmStatic
         fun startStandIns() {
             tsa = TimestampAuthority()
             System.setProperty("conveyor.apple-timestamp-server", tsa.url.toString())
+            val blobStore = ContextBuilder.newBuilder("transient").build(BlobStoreContext::class.java).blobStore
+            s3 = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:0"))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "notary", "notary").ignoreUnknownHeaders(true).build()
+            s3.start()
+            while (s3.state != "STARTED") Thread.sleep(10)
+            System.setProperty("conveyor.notary-s3-endpoint", "http://127.0.0.1:${s3.port}")
+            // s3proxy can't read the SDK's trailing checksums; Content-MD5 still guards the upload.
+            System.setProperty("aws.requestChecksumCalculation", "when_required")
+            notary = NotaryServer(URI.create("http://127.0.0.1:${s3.port}"))
+            System.setProperty("conveyor.notary-server", notary.url.toString())
+            System.setProperty("conveyor.gatekeeper-ticket-lookup", notary.ticketLookupUrl.toString())
+            certificateServer.start()
         }
 
         @AfterAll @JvmStatic
-        fun stopStandIns() = tsa.close()
+        fun stopStandIns() {
+            tsa.close()
+            notary.close()
+            s3.stop()
+            certificateServer.stop(0)
+        }
+
+        private fun generateKey(algorithm: String): KeyPair = KeyPairGenerator.getInstance(algorithm).generateKeyPair()
+
+        private fun pem(type: String, der: ByteArray) =
+            "-----BEGIN $type-----\n${Base64.getMimeEncoder().encodeToString(der)}\n-----END $type-----\n"
+
+        /** A certificate for [key] issued by [issuer] (else self-signed), whose issuer is served at [issuerFile]. */
+        private fun certificate(subject: String, key: KeyPair, issuer: Pair<X509Certificate, KeyPair>?, issuerFile: String?, ca: Boolean): Pair<X509Certificate, KeyPair> {
+            val now = System.currentTimeMillis()
+            val builder = JcaX509v3CertificateBuilder(issuer?.first?.subjectX500Principal?.let { X500Name(it.name) } ?: X500Name(subject),
+                BigInteger.valueOf(now), Date(now - 86_400_000), Date(now + 86_400_000), X500Name(subject), key.public)
+                .addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
+            if (!ca) builder.addExtension(Extension.extendedKeyUsage, false, ExtendedKeyUsage(KeyPurposeId.id_kp_codeSigning))
+            issuerFile?.let {
+                builder.addExtension(Extension.authorityInfoAccess, false, AuthorityInformationAccess(AccessDescription(AccessDescription.id_ad_caIssuers,
+                    GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:${certificateServer.address.port}/$it"))))
+            }
+            val signer = JcaContentSignerBuilder("SHA256withRSA").build((issuer?.second ?: key).private)
+            val certificate = JcaX509CertificateConverter().getCertificate(builder.build(signer))
+            certificates[subject.removePrefix("CN=").lowercase() + ".cer"] = certificate.encoded
+            return certificate to key
+        }
 
         /** A minimal 64-bit Mach-O executable for [cpuType]: a __TEXT segment with one section, linked against [dylib]. */
         fun machO(cpuType: Int, dylib: String): ByteArray {
