@@ -1,6 +1,9 @@
 package hydraulic.conveyor.tasks.mac
 
 import com.sun.net.httpserver.HttpServer
+import com.github.gino0631.icns.IcnsIcons
+import com.typesafe.config.ConfigObject
+import com.typesafe.config.ConfigValueType
 import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.Machine
 import dev.progress4j.utils.IgnoreProgress
@@ -45,10 +48,12 @@ import java.nio.ByteOrder
 import java.nio.file.Path
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.Signature
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
 import java.util.zip.ZipFile
+import javax.imageio.ImageIO
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
@@ -67,15 +72,18 @@ class MacTasksTest {
     // rcodesign refuses to run on an Arm Linux host, so there the app is signed through the zsign path.
     private val zsign = Machine.current().cpu == CPUArchitectures.AARCH64
 
-    private fun project(extra: String = ""): TestProject {
-        home.resolve("project/macos").createDirectories().resolve("my-app").writeBytes(fatMachO("/System/Library/Frameworks/AppKit.framework/Versions/C/AppKit"))
+    private val root = RootEntropy.generate()
+
+    private fun project(extra: String = "", exe: ByteArray = fatMachO(APPKIT)): TestProject {
+        home.resolve("project/macos").createDirectories().resolve("my-app").writeBytes(exe)
         return TestProject(home.resolve("project"), """
             app {
                 fsname = my-app
                 display-name = My App
                 rdns-name = com.example.my-app
                 version = 1.10
-                site.base-url = "https://example.com/downloads"
+                signing-key = "${root.toWords(null, "conveyor")}"
+                site.base-url = "$site/downloads"
                 machines = [ mac.amd64, mac.aarch64 ]
                 inputs = [ "macos/my-app -> Contents/MacOS/my-app" ]
                 use-z-sign = $zsign
@@ -109,9 +117,54 @@ class MacTasksTest {
     }
 
     @Test
+    fun injectionNeedsRoomInTheHeader() {
+        // The __text section starts right after the load commands.
+        val exe = machO(X86_64, APPKIT, textOffset = 32 + 152 + 88)
+        val e = assertThrows(UserError::class.java) { appBundle(project(exe = exe), Machine.MACOS_AMD64) }
+        assertTrue(e.message!!.contains("-headerpad"), e.message)
+    }
+
+    @Test
+    fun infoPlistVersionsAreStrings() {
+        val plist = project().build("info-plist", Machine.MACOS_AMD64) as ConfigObject
+        for (key in listOf("CFBundleVersion", "CFBundleShortVersionString")) {
+            assertEquals(ConfigValueType.STRING, plist.getValue(key).valueType(), key)
+            assertEquals("1.10", plist.getValue(key).unwrapped(), key)
+        }
+    }
+
+    @Test
+    fun appleIconsFillEachSlotWithItsPixelSize() {
+        val icns = project().build("apple-icons", Machine.MACOS_AMD64) as Path
+        IcnsIcons.load(icns).use { icons ->
+            val pngs = icons.entries.filter { it.type.name.endsWith("_JPEG_PNG_IMAGE") }
+            assertEquals(setOf("icp6", "ic07", "ic08", "ic09", "ic10", "ic11", "ic12", "ic13", "ic14"), pngs.map { it.osType }.toSet())
+            for (entry in pngs)
+                assertEquals(entry.type.width, entry.newInputStream().use { ImageIO.read(it).width }, entry.osType)
+        }
+    }
+
+    @Test
+    fun zipAndUpdates() {
+        val project = project("app.site.move-from.base-url = \"$site/old\"")
+        val zip = project.build("unnotarized-mac-zip", Machine.MACOS_AMD64) as Path
+        ZipFile(zip.toFile()).use { assertTrue(it.getEntry("My App.app/Contents/MacOS/my-app") != null) }
+
+        // The appcast offers the zip, signed with the derived Sparkle key; the old site's points at the new site.
+        val appcast = (project.build("mac-updates", Machine.MACOS_AMD64) as Path).resolve("contents/appcast-amd64.rss").readText()
+        val signature = Regex("sparkle:edSignature=\"([^\"]+)\"").find(appcast)!!.groupValues[1]
+        assertTrue(Signature.getInstance("Ed25519").run {
+            initVerify(root.deriveKeyPairFromRoot(CodeSigningKey.Type.SPARKLE).public)
+            update(zip.readBytes())
+            verify(Base64.getDecoder().decode(signature))
+        })
+        val oldSite = (project.build("old-site-mac-updates", Machine.MACOS_AMD64) as Path).resolve("contents/appcast-amd64.rss").readText()
+        assertTrue(oldSite.contains("url=\"$site/downloads/${zip.fileName}\""), oldSite)
+    }
+
+    @Test
     fun notarizedMacZip() {
         // A Developer ID certificate for the derived Apple key, under an intermediate and a root served where it says.
-        val root = RootEntropy.generate()
         val (rootCA, rootKey) = certificate("CN=Root", generateKey("RSA"), null, null, true)
         val (intermediate, intermediateKey) = certificate("CN=Intermediate", generateKey("RSA"), rootCA to rootKey, "root.cer", true)
         val developer = certificate("CN=Developer ID Application: Example (TEAM)", root.deriveKeyPairFromRoot(CodeSigningKey.Type.APPLE),
@@ -120,7 +173,6 @@ class MacTasksTest {
         dir.resolve("apple.cer").writeText(pem("CERTIFICATE", developer.encoded))
         dir.resolve("notary.p8").writeText(pem("PRIVATE KEY", generateKey("EC").private.encoded))
         val notarization = """
-            app.signing-key = "${root.toWords(null, "conveyor")}"
             app.use-z-sign = true
             app.mac.certificate = "$dir/apple.cer"
             app.mac.notarization { key-id = KEY, issuer-id = ISSUER, private-key = "$dir/notary.p8" }
@@ -144,11 +196,12 @@ class MacTasksTest {
         private lateinit var s3: S3Proxy
         private lateinit var notary: NotaryServer
         private val certificates = HashMap<String, ByteArray>()
-        private val certificateServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        private val siteServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
-                val bytes = certificates.getValue(exchange.requestURI.path.removePrefix("/"))
-                exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.use { it.write(bytes) }
+                // Only certificates are served: the published sites have no metadata yet.
+                val bytes = certificates[exchange.requestURI.path.removePrefix("/")]
+                exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+                exchange.responseBody.use { if (bytes != null) it.write(bytes) }
             }
         }
 
@@ -167,7 +220,7 @@ class MacTasksTest {
             notary = NotaryServer(URI.create("http://127.0.0.1:${s3.port}"))
             System.setProperty("conveyor.notary-server", notary.url.toString())
             System.setProperty("conveyor.gatekeeper-ticket-lookup", notary.ticketLookupUrl.toString())
-            certificateServer.start()
+            siteServer.start()
         }
 
         @AfterAll @JvmStatic
@@ -175,8 +228,10 @@ class MacTasksTest {
             tsa.close()
             notary.close()
             s3.stop()
-            certificateServer.stop(0)
+            siteServer.stop(0)
         }
+
+        private val site get() = "http://127.0.0.1:${siteServer.address.port}"
 
         private fun generateKey(algorithm: String): KeyPair = KeyPairGenerator.getInstance(algorithm).generateKeyPair()
 
@@ -192,7 +247,7 @@ class MacTasksTest {
             if (!ca) builder.addExtension(Extension.extendedKeyUsage, false, ExtendedKeyUsage(KeyPurposeId.id_kp_codeSigning))
             issuerFile?.let {
                 builder.addExtension(Extension.authorityInfoAccess, false, AuthorityInformationAccess(AccessDescription(AccessDescription.id_ad_caIssuers,
-                    GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:${certificateServer.address.port}/$it"))))
+                    GeneralName(GeneralName.uniformResourceIdentifier, "$site/$it"))))
             }
             val signer = JcaContentSignerBuilder("SHA256withRSA").build((issuer?.second ?: key).private)
             val certificate = JcaX509CertificateConverter().getCertificate(builder.build(signer))
@@ -200,17 +255,17 @@ class MacTasksTest {
             return certificate to key
         }
 
-        /** A minimal 64-bit Mach-O executable for [cpuType]: a __TEXT segment with one section, linked against [dylib]. */
-        fun machO(cpuType: Int, dylib: String): ByteArray {
-            val b = ByteBuffer.allocate(0x210).order(ByteOrder.LITTLE_ENDIAN)
+        /** A minimal 64-bit Mach-O executable for [cpuType]: a __TEXT segment with a section at [textOffset], linked against [dylib]. */
+        fun machO(cpuType: Int, dylib: String, textOffset: Int = 0x200): ByteArray {
+            val b = ByteBuffer.allocate(textOffset + 0x10).order(ByteOrder.LITTLE_ENDIAN)
             val dylibCmdSize = (24 + dylib.length + 1 + 7) / 8 * 8
             b.putInt(0xfeedfacf.toInt()).putInt(cpuType).putInt(if (cpuType == X86_64) 3 else 0).putInt(2)  // MH_EXECUTE
                 .putInt(2).putInt(152 + dylibCmdSize).putInt(0).putInt(0)
-            // LC_SEGMENT_64 __TEXT with a __text section at 0x200.
-            b.putInt(0x19).putInt(152).put("__TEXT".toByteArray().copyOf(16)).putLong(0).putLong(0x1000).putLong(0).putLong(0x210)
+            // LC_SEGMENT_64 __TEXT with its __text section.
+            b.putInt(0x19).putInt(152).put("__TEXT".toByteArray().copyOf(16)).putLong(0).putLong(0x1000).putLong(0).putLong(textOffset + 0x10L)
                 .putInt(5).putInt(5).putInt(1).putInt(0)
-            b.put("__text".toByteArray().copyOf(16)).put("__TEXT".toByteArray().copyOf(16)).putLong(0x200).putLong(0x10)
-                .putInt(0x200).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0)
+            b.put("__text".toByteArray().copyOf(16)).put("__TEXT".toByteArray().copyOf(16)).putLong(textOffset.toLong()).putLong(0x10)
+                .putInt(textOffset).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0)
             // LC_LOAD_DYLIB
             b.putInt(0xc).putInt(dylibCmdSize).putInt(24).putInt(2).putInt(0x10000).putInt(0x10000).put(dylib.toByteArray())
             return b.array()
@@ -227,6 +282,7 @@ class MacTasksTest {
             return b.array()
         }
 
+        const val APPKIT = "/System/Library/Frameworks/AppKit.framework/Versions/C/AppKit"
         const val X86_64 = 0x01000007
         const val ARM64 = 0x0100000c
     }
