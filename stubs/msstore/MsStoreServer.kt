@@ -144,4 +144,14 @@ class MsStoreServer(private val clientId: String, private val clientSecret: Stri
     }
 
     override fun close() = server.stop(0)
+
+    companion object {
+        /** Runs the stand-in on a port for one client and one app: PORT CLIENT-ID CLIENT-SECRET STORE-ID NAME IDENTITY-NAME PUBLISHER. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = MsStoreServer(args[1], args[2], args[0].toInt())
+            server.addApp(args[3], args[4], args[5], args[6])
+            println("Microsoft Store stand-in: -Dconveyor.ms-login=${server.loginURL} -Dconveyor.ms-store-api=${server.apiURL}")
+        }
+    }
 }

@@ -36,9 +36,7 @@ import org.gaul.s3proxy.S3Proxy
 import org.jclouds.ContextBuilder
 import org.jclouds.blobstore.BlobStoreContext
 import org.jclouds.blobstore.options.ListContainerOptions
-import ch.qos.logback.classic.Level
 import org.junit.jupiter.api.AfterAll
-import org.slf4j.LoggerFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -159,7 +157,6 @@ class SiteJobsTest {
 
     @Test
     fun copiesTheSiteToS3() {
-        (LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME) as ch.qos.logback.classic.Logger).level = Level.WARN
         val blobs = ContextBuilder.newBuilder("transient").build(BlobStoreContext::class.java).blobStore
         blobs.createContainerInLocation(null, "bucket")
         val s3 = S3Proxy.builder().blobStore(blobs).endpoint(URI("http://127.0.0.1:0"))
