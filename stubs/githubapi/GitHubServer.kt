@@ -8,6 +8,7 @@ import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.security.MessageDigest
+import hydraulic.kotlin.utils.text.toHexString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -66,7 +67,7 @@ class GitHubServer(port: Int = 0, repositories: List<String>) : AutoCloseable {
         val ref = "refs/" + rest.drop(2).joinToString("/")
         when {
             rest.isEmpty() && method == "GET" -> reply(exchange, 200, repositoryJson(repo))
-            rest.size == 3 && rest[1] == "tags" && method == "GET" ->
+            rest.size == 3 && rest[0] == "releases" && rest[1] == "tags" && method == "GET" ->
                 list.find { it.tag == rest[2] }?.let { reply(exchange, 200, releaseJson(repo, it)) }
                     ?: reply(exchange, 404, message("Not Found"))
             rest == listOf("releases") && method == "POST" -> {
@@ -127,7 +128,7 @@ class GitHubServer(port: Int = 0, repositories: List<String>) : AutoCloseable {
 
     /** Keeps a Git object of the given kind ("blobs", "trees" or "commits") under the SHA-1 of its fields. */
     private fun Repository.store(repo: String, kind: String, fields: JsonObject): String {
-        val sha = MessageDigest.getInstance("SHA-1").digest("$kind $fields".toByteArray()).joinToString("") { "%02x".format(it) }
+        val sha = MessageDigest.getInstance("SHA-1").digest("$kind $fields".toByteArray()).toHexString()
         objects[sha] = JsonObject(fields + buildJsonObject {
             put("sha", sha)
             put("url", "$url/repos/$repo/git/$kind/$sha")

@@ -9,12 +9,13 @@ import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
+import hydraulic.cryptography.sha256
+import hydraulic.kotlin.utils.text.toHexString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -113,7 +114,7 @@ class NotaryServer(s3Endpoint: URI, port: Int = 0) : AutoCloseable {
         }
         submission.issue = when {
             files.isEmpty() -> "The upload is not a zip archive."
-            sha256(upload).toHex() != submission.sha256 -> "The upload doesn't match the SHA-256 of the submission."
+            upload.sha256().toHexString() != submission.sha256 -> "The upload doesn't match the SHA-256 of the submission."
             cdHashes.isEmpty() -> "The archive holds no Mac app with a Mach-O executable."
             else -> null
         }
@@ -133,13 +134,9 @@ class NotaryServer(s3Endpoint: URI, port: Int = 0) : AutoCloseable {
     private fun cdHash(identifier: String, slice: ByteArray): String {
         val id = identifier.toByteArray() + 0
         val cd = ByteBuffer.allocate(8 + id.size + 32).order(ByteOrder.BIG_ENDIAN)
-            .putInt(0xfade0c02.toInt()).putInt(8 + id.size + 32).put(id).put(sha256(slice)).array()
-        return sha256(cd).copyOf(20).toHex()
+            .putInt(0xfade0c02.toInt()).putInt(8 + id.size + 32).put(id).put(slice.sha256()).array()
+        return cd.sha256().copyOf(20).toHexString()
     }
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
-
-    private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
 
     private fun JsonObject.string(key: String) = getValue(key).jsonPrimitive.content
 
@@ -161,10 +158,10 @@ class NotaryServer(s3Endpoint: URI, port: Int = 0) : AutoCloseable {
     companion object {
         private const val BUCKET = "notary-submissions"
 
-        /** Runs the stand-in on the given port (default 8125), uploads going to the S3 server at the given address. */
+        /** Runs the stand-in on the given port (default 8128), uploads going to the S3 server at the given address. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = NotaryServer(URI.create(args.getOrNull(1) ?: "http://127.0.0.1:8126/"), args.firstOrNull()?.toInt() ?: 8125)
+            val server = NotaryServer(URI.create(args.getOrNull(1) ?: "http://127.0.0.1:8126/"), args.firstOrNull()?.toInt() ?: 8128)
             println("Notary stand-in listening at ${server.url}, ticket lookup at ${server.ticketLookupUrl}")
         }
     }

@@ -59,10 +59,10 @@ class TimestampAuthority(port: Int = 0) : AutoCloseable {
     override fun close() = server.stop(0)
 
     companion object {
-        /** Runs the stand-in on the given port (default 8124) until the process is stopped. */
+        /** Runs the stand-in on the given port (default 8127) until the process is stopped. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = TimestampAuthority(args.firstOrNull()?.toInt() ?: 8124)
+            val server = TimestampAuthority(args.firstOrNull()?.toInt() ?: 8127)
             println("Time-stamping authority stand-in listening at ${server.url}")
         }
     }

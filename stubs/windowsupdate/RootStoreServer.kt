@@ -38,18 +38,19 @@ import java.util.HexFormat
  * Serves, under [url], `authrootstl.cab`: a cabinet holding `authroot.stl`, a certificate trust list (signed with a key
  * made at start) that names the [certificates] by their SHA-1 hashes, and `<SHA-1>.crt`, each certificate in DER form.
  */
-class RootStoreServer(private val certificates: List<X509Certificate>, port: Int = 0) : AutoCloseable {
+class RootStoreServer(certificates: List<X509Certificate>, port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** The address to point Conveyor at, with the system property `conveyor.windows-root-store`. */
     val url: URI get() = URI.create("http://127.0.0.1:${server.address.port}/")
 
     private val byHash = certificates.associateBy { sha1(it.encoded) }
+    private val cabinet by lazy { cabinet("authroot.stl", trustList()) }
 
     init {
         server.createContext("/") { exchange ->
             val name = exchange.requestURI.path.removePrefix("/")
-            val body = if (name == "authrootstl.cab") cabinet("authroot.stl", trustList())
+            val body = if (name == "authrootstl.cab") cabinet
                 else byHash[name.removeSuffix(".crt").uppercase()]?.encoded?.takeIf { name.endsWith(".crt") }
             reply(exchange, body)
         }

@@ -4,9 +4,12 @@ import com.sun.net.httpserver.HttpServer
 import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.TestProject
+import hydraulic.conveyor.serveFiles
 import hydraulic.conveyor.linux.dpkgName
 import hydraulic.conveyor.tasks.jvm.ProcessedJarsTask
+import hydraulic.cryptography.sha256
 import hydraulic.factory.jvm.JDK
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.utils.error.UserError
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -15,7 +18,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
@@ -45,16 +47,7 @@ class LinuxJobsTest {
 
     /** Serves the files under [www] on loopback, as a Debian mirror or Adoptium would, and returns its base URL. */
     private fun serve(): String {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                val file = www.resolve(exchange.requestURI.path.removePrefix("/"))
-                val body = exchange.requestMethod != "HEAD" && Files.isRegularFile(file)
-                exchange.sendResponseHeaders(if (Files.isRegularFile(file)) 200 else 404, if (body) Files.size(file) else -1)
-                if (body) Files.copy(file, exchange.responseBody)
-                exchange.close()
-            }
-            start()
-        }
+        server = serveFiles(www)
         return "http://127.0.0.1:${server!!.address.port}/"
     }
 
@@ -163,6 +156,5 @@ class LinuxJobsTest {
         assertTrue("Hello" in run(launcher.toString()))
     }
 
-    private fun sha256(file: Path): String =
-        java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)).joinToString("") { "%02x".format(it) }
+    private fun sha256(file: Path): String = Files.readAllBytes(file).sha256().toHexString()
 }

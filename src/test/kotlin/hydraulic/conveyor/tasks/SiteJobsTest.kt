@@ -1,13 +1,11 @@
 package hydraulic.conveyor.tasks
 
-import com.sun.net.httpserver.HttpServer
 import dev.hydraulic.types.machines.Machine
 import dev.hydraulic.types.machines.OperatingSystems
 import githubapi.GitHubServer
 import hydraulic.conveyor.TestProject
+import hydraulic.conveyor.serveFiles
 import hydraulic.utils.error.UserError
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -53,7 +51,7 @@ class SiteJobsTest {
     private val home = Files.createTempDirectory("site-jobs")
     private val machines = listOf(Machine.LINUX_AMD64, Machine.LINUX_AARCH64)
     private val www = home.resolve("www").createDirectories()
-    private val server = serve(home)
+    private val server = serveFiles(home)
     private val base = "http://127.0.0.1:${server.address.port}"
 
     /** Version 1.0 with the default settings, published to [www] by copied-site. */
@@ -73,24 +71,6 @@ class SiteJobsTest {
         server.stop(0)
         home.toFile().deleteRecursively()
     }
-
-    private fun serve(root: Path): HttpServer =
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                val file = root.resolve(exchange.requestURI.path.removePrefix("/"))
-                exchange.responseHeaders.add("Accept-Ranges", "bytes")
-                when {
-                    !file.isRegularFile() -> exchange.sendResponseHeaders(404, -1)
-                    exchange.requestMethod == "HEAD" -> exchange.sendResponseHeaders(200, -1)
-                    else -> {
-                        exchange.sendResponseHeaders(200, file.fileSize())
-                        Files.copy(file, exchange.responseBody)
-                    }
-                }
-                exchange.close()
-            }
-            start()
-        }
 
     private fun project(name: String, version: String, baseURL: String, extra: String = ""): TestProject {
         val dir = home.resolve(name)

@@ -3,6 +3,7 @@ package hydraulic.conveyor.tasks.win
 import com.sun.net.httpserver.HttpServer
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.TestProject
+import hydraulic.conveyor.serveFiles
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.conveyor.win.PEResourceEditor
@@ -27,7 +28,6 @@ import timestampauthority.TimestampAuthority
 import windowsupdate.RootStoreServer
 import java.math.BigInteger
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
@@ -92,15 +92,7 @@ class WindowsTasksTest {
             timestamps = TimestampAuthority()
             System.setProperty("conveyor.windows-root-store", rootStore.url.toString())
             // The site is on a loopback address other than 127.0.0.1, which the site check would skip.
-            site = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0), 0).apply {
-                createContext("/") { exchange ->
-                    val file = home.resolve("site" + exchange.requestURI.path)
-                    val body = if (Files.isRegularFile(file)) Files.readAllBytes(file) else null
-                    exchange.sendResponseHeaders(if (body == null) 404 else 200, if (body == null || exchange.requestMethod == "HEAD") -1 else body.size.toLong())
-                    exchange.responseBody.use { if (body != null && exchange.requestMethod != "HEAD") it.write(body) }
-                }
-                start()
-            }
+            site = serveFiles(home.resolve("site"), InetAddress.getByName("127.0.0.2"))
             project = newProject("project")
         }
 
