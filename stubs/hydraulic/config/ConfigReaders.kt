@@ -9,6 +9,7 @@ import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 import hydraulic.kotlin.utils.TypeHolder
 import hydraulic.kotlin.utils.text.braceExpand
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
@@ -85,7 +86,12 @@ object ConfigReaders {
             else -> {
                 val constructor = raw.constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Config::class.java)) }
                     ?: throw IllegalArgumentException("Can't read config values of type $type")
-                constructor.newInstance((value as? ConfigObject ?: wrong("object")).toConfig())
+                // The view's own exception (a missing key, say) is what the caller should see, not the reflection wrapper.
+                try {
+                    constructor.newInstance((value as? ConfigObject ?: wrong("object")).toConfig())
+                } catch (e: InvocationTargetException) {
+                    throw e.targetException
+                }
             }
         }
     }

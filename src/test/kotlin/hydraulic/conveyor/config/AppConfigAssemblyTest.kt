@@ -1,6 +1,7 @@
 package hydraulic.conveyor.config
 
 import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.views.AppConfig
@@ -8,6 +9,7 @@ import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.conveyor.config.views.NoSupportedMachinesException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -69,5 +71,8 @@ class AppConfigAssemblyTest {
     fun unusableConfigs() {
         assertThrows<NoSupportedMachinesException> { appConfig(assemble(minimal)).machines }
         assertThrows<hydraulic.utils.error.UserError> { assemble("app.site.base-url = \"https://example.com\"") }
+        // A view that lacks a required key reports that key, which make turns into a user error about the config.
+        val noToken = appConfig(assemble("$minimal\napp.machines = [ linux.amd64.glibc ]\napp.site.github.pages-branch = gh-pages"))
+        assertTrue("oauth-token" in assertThrows<ConfigException.Missing> { noToken.site.github }.message!!)
     }
 }
