@@ -105,6 +105,8 @@ class SiteJobsTest {
             assertTrue(www.resolve(tarball).exists())
         }
         assertEquals(siteFiles(site), siteFiles(www))
+        // The app has no Mac machine, so the site has no launch script for one.
+        assertFalse(site.resolve("launch.mac").exists())
         assertEquals("1.0", properties(www.resolve("metadata.properties").readText()).getProperty("app.version"))
         @Suppress("UNCHECKED_CAST")
         val metadata = project("v1", "1.0", "$base/www/").build("download-metadata") as Result<Properties?>

@@ -59,7 +59,7 @@ class AppConfig(
 
     val site: SiteConfig by lazy { SiteConfig(config.getConfig("site")) }
     val windows: WindowsConfig? by lazy { if (targetingWindows) WindowsConfig(config.getConfig("windows")) else null }
-    val mac: MacConfig? by lazy { if (config.hasPath("mac")) MacConfig(config.getConfig("mac")) else null }
+    val mac: MacConfig? by lazy { if (targetingMac) MacConfig(config.getConfig("mac")) else null }
     val linux: LinuxConfig? by lazy { if (targetingLinux) LinuxConfig(config.getConfig("linux")) else null }
     val jvm: JVMConfig by lazy { JVMConfig(config.getConfig("jvm")) }
     val electron: ElectronConfig by lazy { ElectronConfig(config.getConfig("electron")) }

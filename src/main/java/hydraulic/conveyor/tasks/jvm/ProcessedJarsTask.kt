@@ -87,14 +87,14 @@ class ProcessedJarsTask(
     private val linkerJDK: LinkerJDKTask,
     private val appConfig: AppConfig,
     private val macKeys: MacKeys,
-    private val signingInfoPlistTask: SigningInfoPlistTask,
+    @OptionalDependency private var signingInfoPlistTask: SigningInfoPlistTask?,    // Used only on macOS.
     private val machine: Machine,
     private val windowsSignerFactory: WindowsSignerFactory,
     @OptionalDependency var windowsRootCertificatesTask: WindowsRootCertificatesTask?,
 ) : CachedBuildTask<ProcessedJarsTask.JarInfo>(build, 18), CanRequireSigningKey {
     private val jarSigner: JarSigner? by lazy {
         when (machine.os) {
-            OperatingSystems.macOS -> MacSigner(appConfig, macKeys, signingInfoPlistTask.result.toConfig())
+            OperatingSystems.macOS -> MacSigner(appConfig, macKeys, signingInfoPlistTask!!.result.toConfig())
             OperatingSystems.Windows -> {
                 val task = windowsRootCertificatesTask?.takeIf { it.taskUnavailability == null }
                 windowsSignerFactory.getSigner(task, cache)
