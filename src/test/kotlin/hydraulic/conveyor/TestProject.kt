@@ -2,6 +2,7 @@ package hydraulic.conveyor
 
 import com.typesafe.config.ConfigFactory
 import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
@@ -32,6 +33,12 @@ class TestProject(val dir: Path, conf: String, private val cache: Path = dir.res
     /** The task with this CLI name for [machine], or the site-wide one when [machine] is null. */
     fun task(cliName: String, machine: Machine? = null): BuildTask =
         context.tasksForMachine(machine).single { it.cliName == cliName }
+
+    /** Builds every task with this CLI name and hands on what they made into [output], as `conveyor make` does. */
+    fun make(cliName: String, output: Path) {
+        val named = (context.tasksForMachine(null) + appConfig.machines.flatMap { context.tasksForMachine(it) }).filter { it.cliName == cliName }
+        Conveyor.buildAndHandOn(context, named.filter { context.isAvailable(it) }.ifEmpty { named }, output)
+    }
 
     /** Builds the task and returns its result. */
     fun build(cliName: String, machine: Machine? = null): Any? {

@@ -8,6 +8,8 @@ import com.typesafe.config.ConfigResolveOptions
 import com.typesafe.config.ConfigValueFactory
 import com.typesafe.config.parser.ConfigDocumentFactory
 import dev.hydraulic.types.machines.Machine
+import dev.progress4j.api.ProgressReport
+import dev.progress4j.utils.IgnoreProgress
 import hydraulic.app.Application
 import hydraulic.app.printables.NoTerminalException
 import hydraulic.app.printables.PrintUtils
@@ -42,6 +44,7 @@ import java.util.Base64
 import javax.security.auth.x500.X500Principal
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.isDirectory
 import kotlin.io.path.writeText
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
@@ -240,18 +243,8 @@ abstract class Conveyor : Application, Runnable {
         // Ask for the passphrase before the build starts, rather than in the middle of it.
         if (available.any { requestsSigningKey(it, HashSet()) }) appConfig.passphrase
 
-        try {
-            context.build(available, progressTracker)
-        } catch (e: ConfigException) {
-            throw UserError("There is a problem with the config:\n${e.message}", e)
-        }
-        val output = Path.of("output").toAbsolutePath().createDirectories()
-        Shell.at(output).use { shell ->
-            for (task in available) {
-                val result = (task as? Gettable)?.pathToGet ?: continue
-                if (result.exists() && !result.startsWith(output)) shell.cp(result, output)
-            }
-        }
+        val output = Path.of("output").toAbsolutePath()
+        buildAndHandOn(context, available, output, progressTracker)
         PrintUtils.printInfo("Built $taskName. The results are in $output")
     }
 
@@ -286,6 +279,29 @@ abstract class Conveyor : Application, Runnable {
 
     companion object {
         const val CURRENT_COMPATIBILITY_LEVEL = 16
+
+        /**
+         * What `make` does after the licence check: builds [tasks], prints the results that are text, and copies what
+         * the others give (a task's [Gettable.pathToGet], else its result where that is a [Path]) into [output]. A
+         * directory built for each of several machines goes into a folder of [output] named after its machine.
+         */
+        fun buildAndHandOn(context: ConveyorBuildContext, tasks: List<BuildTask>, output: Path, tracker: ProgressReport.Tracker = IgnoreProgress.INSTANCE) {
+            val results = try {
+                context.build(tasks, tracker)
+            } catch (e: ConfigException) {
+                throw UserError("There is a problem with the config:\n${e.message}", e)
+            }
+            Shell.at(output.createDirectories()).use { shell ->
+                for ((task, result) in results) {
+                    if (result is String) PrintUtils.printInfo(result)
+                    val path = (task as? Gettable)?.pathToGet ?: result as? Path ?: continue
+                    if (!path.exists() || path.startsWith(output)) continue
+                    val machine = context.appConfig.machines.singleOrNull { task in context.tasksForMachine(it) }
+                    val ownFolder = results.size > 1 && machine != null && (result as? Path ?: path).isDirectory()
+                    shell.cp(path, if (ownFolder) output.resolve(machine.toString()) else output)
+                }
+            }
+        }
 
         /** The machines Conveyor can package for. */
         val supportedMachines: Set<Machine> = setOf(Machine.WINDOWS_AMD64, Machine.WINDOWS_AARCH64, Machine.MACOS_AMD64,
