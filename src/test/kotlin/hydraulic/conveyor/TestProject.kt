@@ -36,7 +36,7 @@ class TestProject(val dir: Path, conf: String, private val cache: Path = dir.res
 
     /** Builds every task with this CLI name and hands on what they made into [output], as `conveyor make` does. */
     fun make(cliName: String, output: Path) {
-        val named = (context.tasksForMachine(null) + appConfig.machines.flatMap { context.tasksForMachine(it) }).filter { it.cliName == cliName }
+        val named = Conveyor.tasksByName(context).getValue(cliName)
         Conveyor.buildAndHandOn(context, named.filter { context.isAvailable(it) }.ifEmpty { named }, output)
     }
 

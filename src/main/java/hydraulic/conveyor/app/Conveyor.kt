@@ -230,7 +230,7 @@ abstract class Conveyor : Application, Runnable {
     fun make(@Parameters(paramLabel = "TASK", arity = "0..1", description = ["The task to build, e.g. site."]) taskName: String?) {
         val appConfig = config as AppConfig
         val context = buildContext
-        val tasks = (context.tasksForMachine(null) + appConfig.machines.flatMap { context.tasksForMachine(it) }).groupBy { it.cliName }
+        val tasks = tasksByName(context)
         if (taskName == null) {
             PrintUtils.printInfo(tasks.toSortedMap().entries.joinToLines { (name, named) -> name.padEnd(32) + named.first().description(null) })
             return
@@ -280,6 +280,10 @@ abstract class Conveyor : Application, Runnable {
     companion object {
         const val CURRENT_COMPATIBILITY_LEVEL = 16
 
+        /** The tasks for the site and for each machine the app targets, by CLI name. */
+        fun tasksByName(context: ConveyorBuildContext): Map<String, List<BuildTask>> =
+            (context.tasksForMachine(null) + context.appConfig.machines.flatMap { context.tasksForMachine(it) }).groupBy { it.cliName }
+
         /**
          * What `make` does after the licence check: builds [tasks], prints the results that are text, and copies what
          * the others give (a task's [Gettable.pathToGet], else its result where that is a [Path]) into [output]. A
@@ -296,9 +300,9 @@ abstract class Conveyor : Application, Runnable {
                     if (result is String) PrintUtils.printInfo(result)
                     val path = (task as? Gettable)?.pathToGet ?: result as? Path ?: continue
                     if (!path.exists() || path.startsWith(output)) continue
-                    val machine = context.appConfig.machines.singleOrNull { task in context.tasksForMachine(it) }
-                    val ownFolder = results.size > 1 && machine != null && (result as? Path ?: path).isDirectory()
-                    shell.cp(path, if (ownFolder) output.resolve(machine.toString()) else output)
+                    val perMachine = results.size > 1 && (result as? Path ?: path).isDirectory()
+                    val machine = if (perMachine) context.appConfig.machines.singleOrNull { task in context.tasksForMachine(it) } else null
+                    shell.cp(path, machine?.let { output.resolve(it.toString()) } ?: output)
                 }
             }
         }

@@ -46,11 +46,12 @@ class MakeTest {
         assertEquals(2, output.listDirectoryEntries("*.tar.gz").size, output.listDirectoryEntries().toString())
 
         val printed = StringWriter()
+        val console = PrintUtils.out
         PrintUtils.out = PrintWriter(printed, true)
         try {
             project.make("app-user-model-id", output)
         } finally {
-            PrintUtils.out = PrintWriter(System.out, true)
+            PrintUtils.out = console
         }
         assertEquals(project.build("app-user-model-id", Machine.WINDOWS_AMD64).toString(), printed.toString().trim())
     }
