@@ -10,6 +10,7 @@ import hydraulic.kotlin.utils.verifyIsExistingDirectory
 import hydraulic.shell.Shell
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.Base64
@@ -137,7 +138,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
             val subject = when {
                 selfSignedCertSHA1 == null ->
                     // Requirement for a Developer ID certificate with the given common name.
-                    """anchor apple generic and certificate leaf[subject.CN] = "$commonName" and (certificate 1[field.1.2.840.113635.100.6.2.6] /* exists */ and certificate leaf[field.1.2.840.113635.100.6.1.13] /* exists */) or (certificate 1[field.1.2.840.113635.100.6.2.1] /* exists */)"""
+                    """anchor apple generic and certificate leaf[subject.CN] = "$commonName" and ((certificate 1[field.1.2.840.113635.100.6.2.6] /* exists */ and certificate leaf[field.1.2.840.113635.100.6.1.13] /* exists */) or (certificate 1[field.1.2.840.113635.100.6.2.1] /* exists */))"""
                 else ->
                     // Self-signed certs are pinned by the hash of the leaf cert.
                     """certificate leaf = H"${selfSignedCertSHA1}""""
@@ -199,11 +200,12 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
                     // Directories are skipped unless they are nested bundles.
                     val file = contentRoot.resolve(k)
                     when {
-                        file.isDirectory() && v != FileMode.NESTED -> {}
+                        file.isDirectory(LinkOption.NOFOLLOW_LINKS) && v != FileMode.NESTED -> {}
                         else -> put(k, v)
                     }
                 }
             }
+            resources.keys.retainAll(filteredResources.keys)
         }
 
         internal fun applyRulesForPath(path: Path, absolute: Path): Pair<Path, FileMode> {

@@ -26,7 +26,7 @@ class MacKeys(appConfig: AppConfig) {
         // True if the first certificate in the chain has an installer extended key usage.
         fun isMacInstallerCert(certs: List<X509Certificate>): Boolean {
             val firstCert = certs[0]
-            return firstCert.extendedKeyUsage.any { it in INSTALLER_OIDS }
+            return firstCert.extendedKeyUsage?.any { it in INSTALLER_OIDS } == true
         }
     }
 

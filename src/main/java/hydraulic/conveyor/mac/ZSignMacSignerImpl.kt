@@ -109,10 +109,13 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
             val binaryID = makeBinaryID(bundle.bundleID, machO)
             val tempOut = machO.parent.resolve(machO.name + ".tmp")
             Files.move(machO, tempOut, StandardCopyOption.REPLACE_EXISTING)
-            signFile(tempOut, entitlementsPListXML, infoPList = null, bundleID = binaryID, codeResources = null, machO.relativeTo(bundle.contentRoot).toString(), certOnDisk)
-            Shell.at(Path.of(".")).use { shell ->
-                Files.copy(tempOut, machO, StandardCopyOption.REPLACE_EXISTING)
-                shell.rm(tempOut)
+            try {
+                signFile(tempOut, entitlementsPListXML, infoPList = null, bundleID = binaryID, codeResources = null, machO.relativeTo(bundle.contentRoot).toString(), certOnDisk)
+            } finally {
+                Shell.at(Path.of(".")).use { shell ->
+                    Files.copy(tempOut, machO, StandardCopyOption.REPLACE_EXISTING)
+                    shell.rm(tempOut)
+                }
             }
             appProgress.increment()
             
@@ -138,18 +141,21 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
             // Move the main executable to a temporary file, sign it there, then copy it back.
             val tempOut = bundle.exe.parent.resolve(bundle.exe.name + ".tmp")
             Files.move(bundle.exe, tempOut, StandardCopyOption.REPLACE_EXISTING)
-            val cdHashes = signFile(
-                tempOut,
-                entitlementsPListXML,
-                infoPList = bundle.infoPList,
-                bundleID = bundle.bundleID,
-                codeResources = codeResources,
-                bundle.exe.relativeTo(bundle.contentRoot).toString(),
-                certOnDisk
-            )
-            Shell.at(Path.of(".")).use { shell ->
-                shell.cp(tempOut, bundle.exe)
-                shell.rm(tempOut)
+            val cdHashes = try {
+                signFile(
+                    tempOut,
+                    entitlementsPListXML,
+                    infoPList = bundle.infoPList,
+                    bundleID = bundle.bundleID,
+                    codeResources = codeResources,
+                    bundle.exe.relativeTo(bundle.contentRoot).toString(),
+                    certOnDisk
+                )
+            } finally {
+                Shell.at(Path.of(".")).use { shell ->
+                    shell.cp(tempOut, bundle.exe)
+                    shell.rm(tempOut)
+                }
             }
             
             val metadata = MacBundle.BundleAttributes(

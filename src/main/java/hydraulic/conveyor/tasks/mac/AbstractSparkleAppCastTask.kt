@@ -106,7 +106,7 @@ abstract class AbstractSparkleAppCastTask(
     }
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? {
-        super.getTaskUnavailability()
+        super.getTaskUnavailability()?.let { return it }
         if (notarized == null && unnotarized == null)
             return BuildTask.DisabledByConfiguration("app.machines")
         else
@@ -142,7 +142,7 @@ abstract class AbstractSparkleAppCastTask(
             val builder = SparkleDeltaGenerator()
             for ((version, fingerprint) in versions) {
                 if (version == sparkleFullVersion) {
-                    if (fingerprint != zipTask.result!!.fingerprint())
+                    if (fingerprint.substringAfter(":") != zipTask.result!!.fingerprint())
                         PrintUtils.warnOnce(
                             "There's already version $sparkleFullVersion of your Mac app uploaded, are you re-building an existing version?"
                         )

@@ -603,8 +603,8 @@ class MacAppTask(
                     guiLibraries = true
                 }
                 if (name.contains("Sparkle")) {
-                    // Apps already using Sparkle are also treated as GUI apps.
-                    guiLibraries = true
+                    // Apps already using Sparkle don't need libconveyor injected.
+                    return false
                 }
             }
         }

@@ -9,6 +9,7 @@ import dev.hydraulic.types.machines.Machine
 import dev.progress4j.utils.IgnoreProgress
 import hydraulic.conveyor.TestProject
 import hydraulic.conveyor.config.models.CodeSigningKey
+import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.mac.NotarizationClient
 import hydraulic.conveyor.mac.macho.MachO
 import hydraulic.conveyor.mac.macho.MachOFat
@@ -117,6 +118,19 @@ class MacTasksTest {
     }
 
     @Test
+    fun appAlreadyUsingSparkleIsNotInjected() {
+        val sparkle = "@rpath/Sparkle.framework/Versions/B/Sparkle"
+        val exe = appBundle(project(exe = machO(X86_64, sparkle)), Machine.MACOS_AMD64).resolve("Contents/MacOS/my-app")
+        val dylibs = MachO(ByteBufferKaitaiStream(exe.readBytes())).loadCommands().filter { it.type() == MachO.LoadCommandType.LOAD_DYLIB }
+        assertEquals(listOf(sparkle), dylibs.map { (it.body() as MachO.DylibCommand).name() })
+    }
+
+    @Test
+    fun certificateWithoutExtendedKeyUsageIsNoInstallerCertificate() {
+        assertFalse(MacKeys.isMacInstallerCert(listOf(certificate("CN=Custom", generateKey("RSA"), null, null, true).first)))
+    }
+
+    @Test
     fun injectionNeedsRoomInTheHeader() {
         // The __text section starts right after the load commands.
         val exe = machO(X86_64, APPKIT, textOffset = 32 + 152 + 88)
@@ -182,6 +196,14 @@ class MacTasksTest {
             // The stapled ticket is the one the notary stand-in issued for what it was sent.
             val ticket = entries.getInputStream(entries.getEntry("My App.app/Contents/CodeResources")).readAllBytes().decodeToString()
             assertTrue(ticket.startsWith("Notarization ticket stand-in for cdhash"), ticket)
+            // A nested bundle's seal asks for its identifier and common name whichever Apple certificate signed it.
+            val seals = entries.getInputStream(entries.getEntry("My App.app/Contents/_CodeSignature/CodeResources")).readAllBytes().decodeToString()
+            val requirements = Regex("<key>requirement</key>\\s*<string>([^<]*)</string>").findAll(seals).map { it.groupValues[1] }.toList()
+            assertTrue(requirements.isNotEmpty(), seals)
+            for (requirement in requirements) {
+                val topLevel = generateSequence(requirement) { r -> r.replace(Regex("\\([^()]*\\)"), "").takeIf { it != r } }.last()
+                assertFalse(topLevel.contains(" or "), requirement)
+            }
         }
 
         // A rejected submission comes back with the notary's log.
