@@ -95,7 +95,7 @@ data class JVMSettingsCalculation private constructor(
 					multiplier = 1u
 					option
 				} else {
-					multiplier = when (option.last()) {
+					multiplier = when (option.last().uppercaseChar()) {
 						'K' -> 1024u
 						'M' -> 1024u * 1024u
 						'G' -> 1024u * 1024u * 1024u
@@ -103,7 +103,7 @@ data class JVMSettingsCalculation private constructor(
 					}
 					option.dropLast(1)
 				}
-				stackSize = pieceToParse.toUIntOrNull()?.times(multiplier) ?:
+				stackSize = pieceToParse.toUIntOrNull()?.toULong()?.times(multiplier)?.takeIf { it <= UInt.MAX_VALUE }?.toUInt() ?:
 					throw UserError("Could not parse stack size: $pieceToParse")
 			}
 			return stackSize

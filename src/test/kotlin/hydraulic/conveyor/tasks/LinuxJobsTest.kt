@@ -5,6 +5,7 @@ import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.TestProject
 import hydraulic.conveyor.serveFiles
+import hydraulic.conveyor.jvm.JVMSettingsCalculation
 import hydraulic.conveyor.linux.dpkgName
 import hydraulic.conveyor.tasks.jvm.ProcessedJarsTask
 import hydraulic.cryptography.sha256
@@ -154,6 +155,21 @@ class LinuxJobsTest {
         run("tar", "xf", tarball.toString(), "-C", home.resolve("unpacked").createDirectories().toString())
         val launcher = Files.walk(home.resolve("unpacked")).use { files -> files.filter { it.endsWith("bin/hello") }.toList().single() }
         assertTrue("Hello" in run(launcher.toString()))
+    }
+
+    @Test
+    fun launcherStackSizeTakesTheUnitsTheJvmTakes() {
+        val jvm = TestProject(home.resolve("project"), """
+            app {
+                fsname = hello
+                version = 1.0
+                site.base-url = "https://example.com/downloads"
+                machines = [ $machine ]
+                jvm.gui { main-class = Hello, options = [ "-Xss512k" ] }
+            }
+        """).appConfig.jvm
+        val settings = JVMSettingsCalculation.from(home, jvm, jvm.gui, machine, false, false, false, false, false)
+        assertEquals(512u * 1024u, settings.stackSize)
     }
 
     private fun sha256(file: Path): String = Files.readAllBytes(file).sha256().toHexString()

@@ -52,7 +52,7 @@ class Icon(val path: Path) : Comparable<Icon> {
         val COMPARATOR: Comparator<Icon> = Comparator.comparing(Icon::size).thenComparing(Comparator.comparing(Icon::path))
 
         fun loadFrom(directory: Path): List<Icon> {
-            val allFiles = Shell.at(directory).use { it.find("*.png") }
+            val allFiles = Shell.at(directory).use { it.find("*") }
             val pngFiles = allFiles.filter { it.toString().lowercase().endsWith(".png") }
             val nonPngFiles = allFiles - pngFiles
             if (nonPngFiles.isNotEmpty())

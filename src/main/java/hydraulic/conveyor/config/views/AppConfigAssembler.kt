@@ -40,6 +40,8 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                 // Case 2: "app-2.0.jar": leading non-numeric parts form the name, the numeric parts after them the version.
                 val fsname = splitted.takeWhile { !it.first().isDigit() }
                 val rest = splitted.drop(fsname.size).joinToString("-")
+                // Case 3: "my-tool.jar" where no version is given: the name ends at the extension, as in case 1.
+                if (rest.isEmpty()) return fsname.joinToString("-").split('.').first() to null
                 val version = rest.split('.').takeWhile { it.first().isDigit() }
                 val v = version.joinToString(".")
                 fsname.joinToString("-") to v
@@ -261,7 +263,7 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
             val revisionInt = partial.getInt("app.revision")
 
             if (revisionInt > 0) {
-                if (splitted.size == 4) {
+                if (splitted.size >= 4) {
                     PrintUtils.printWarning("Your version number already contains 4 components, leaving no space in the Windows version quad for the revision number.")
                 } else {
                     splitted.add(revisionInt.toString())
@@ -272,7 +274,7 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                 splitted.add("0")
             }
 
-            splitted.joinToString(".")
+            splitted.take(4).joinToString(".")
         }
     }
 

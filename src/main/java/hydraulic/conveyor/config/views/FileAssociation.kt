@@ -28,7 +28,7 @@ data class FileAssociation(val extensions: List<String>, val mimeType: String?) 
             } else if (value.valueType() == ConfigValueType.STRING) {
                 // Words starting with a dot are extensions, everything else is taken as the MIME type.
                 val (extensions, mimeType) = (value.unwrapped() as String)
-                    .split("\\s".toRegex())
+                    .trim().split("\\s+".toRegex())
                     .partition { it.startsWith(".") }
                 if (extensions.isEmpty())
                     throw UserError("File associations need to have at least one file extension.")

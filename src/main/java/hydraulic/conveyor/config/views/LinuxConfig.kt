@@ -86,7 +86,7 @@ class LinuxConfig(private val obj: Config): KeyConfig {
         fields.putAll(vars)
         val depends = (listOfNotNull(fields.remove("Depends")?.takeIf { it.isNotBlank() }) + dependencies.sorted()).joinToString(", ")
         if (depends.isNotEmpty()) fields["Depends"] = depends
-        debian.control["Description"]?.let { fields["Description"] = it }
+        (fields.remove("Description") ?: debian.control["Description"])?.let { fields["Description"] = it }
         return fields.entries.joinToString("\n", postfix = "\n") { (name, value) ->
             val lines = value.trim().lines()
             "$name: ${lines.first()}" + lines.drop(1).joinToString("") { line ->

@@ -73,7 +73,7 @@ class JVMAppTaskHelper(
             }
             Logger.debug { "Inferred flags from jdeps: " + addOpens.joinToString(" ") }
             val toAdd = addOpens.toSet()
-            val suggestedOptions: Set<String> = appConfig.jvm.getOptions(Machine.current()).filter { it.startsWith("--add-opens=") }.toSet()
+            val suggestedOptions: Set<String> = appConfig.jvm.getOptions(machine).filter { it.startsWith("--add-opens=") }.toSet()
             val missing = toAdd - suggestedOptions
             if (missing.isNotEmpty())
                 PrintUtils.warnOnce("Application accesses internal Java APIs, inferring:\n" + missing.joinToLines())
@@ -157,66 +157,67 @@ class JVMAppTaskHelper(
     }
 
     fun build(to: Path, options: Options, progress: ProgressReport.Tracker?) {
-        val shell = Shell.at(to)
-        shell.trackProgressWith(progress ?: IgnoreProgress.INSTANCE)
-        Logger.debug {
-            "Building JVM app.\nGUI launcher: ${options.guiLauncher}\nCLI launchers:\n${options.cliLaunchers.bulletedList()}"
-        }
+        Shell.at(to).use { shell ->
+            shell.trackProgressWith(progress ?: IgnoreProgress.INSTANCE)
+            Logger.debug {
+                "Building JVM app.\nGUI launcher: ${options.guiLauncher}\nCLI launchers:\n${options.cliLaunchers.bulletedList()}"
+            }
 
-        if (appConfig.outerConfig.hasPath("internal.conveyor.client-enhancements-version") && !displayedEnhancementsTip.getAndSet(true))
-            println(
-                Notice.Info("Tip. The /stdlib/jvm/enhancements/client/v1.conf include can be deleted. The settings it contained are now applied by default.")
-            )
-        if (appConfig.outerConfig.hasPath("javafx.version") && appConfig.machines.any { it.os == Windows }) {
-            val javaFXVer = appConfig.outerConfig.getString("javafx.version")
-            if (ComparableVersion(javaFXVer) < ComparableVersion("19.0"))
-                PrintUtils.warnOnce("Please upgrade to JavaFX 19 or higher. Earlier versions may fail to launch on some Windows machines. See JDK-8281089 for details.")
-        }
-
-        shell.copyAppFiles(options)
-        shell.copyJDK(options)
-        shell.handleNativeLibraries(options)
-
-        val isBinaryGraalVM = shell.isBinaryGraalVMNativeImage(options)
-        if (isBinaryGraalVM)
-            PrintUtils.warnOnce("GraalVM native image support is currently experimental and unsupported.")
-
-        shell.mkdir(options.launcherPath)
-        with(shell) {
-            if (options.guiLauncher != null && !shell.exists(options.launcherPath / options.guiLauncher.launcherName)) {
-                val mainClass = options.guiLauncher.jvmConfig.mainClass
-                UserError.verifyNotNull(
-                    mainClass,
-                    "The app.jvm.gui.main-class key must be specified or inferred if app.jvm.gui is not null."
+            if (appConfig.outerConfig.hasPath("internal.conveyor.client-enhancements-version") && !displayedEnhancementsTip.getAndSet(true))
+                println(
+                    Notice.Info("Tip. The /stdlib/jvm/enhancements/client/v1.conf include can be deleted. The settings it contained are now applied by default.")
                 )
-                if (mainClass == "hydraulic.conveyor.defaultgui.DefaultGUI") {
-                    getIconsTask()?.resolved?.let { icons ->
-                        val icon256 = UserError.verifyNotNull(
-                            icons.singleOrNull { it.size == 256 },
-                            "When using the default GUI, an icon of size 256x256 is required."
-                        )
-                        shell.cp(icon256.path, options.appFilesPath / "app-icon-256.png")
+            if (appConfig.outerConfig.hasPath("javafx.version") && appConfig.machines.any { it.os == Windows }) {
+                val javaFXVer = appConfig.outerConfig.getString("javafx.version")
+                if (ComparableVersion(javaFXVer) < ComparableVersion("19.0"))
+                    PrintUtils.warnOnce("Please upgrade to JavaFX 19 or higher. Earlier versions may fail to launch on some Windows machines. See JDK-8281089 for details.")
+            }
+
+            shell.copyAppFiles(options)
+            shell.copyJDK(options)
+            shell.handleNativeLibraries(options)
+
+            val isBinaryGraalVM = shell.isBinaryGraalVMNativeImage(options)
+            if (isBinaryGraalVM)
+                PrintUtils.warnOnce("GraalVM native image support is currently experimental and unsupported.")
+
+            shell.mkdir(options.launcherPath)
+            with(shell) {
+                if (options.guiLauncher != null && !shell.exists(options.launcherPath / options.guiLauncher.launcherName)) {
+                    val mainClass = options.guiLauncher.jvmConfig.mainClass
+                    UserError.verifyNotNull(
+                        mainClass,
+                        "The app.jvm.gui.main-class key must be specified or inferred if app.jvm.gui is not null."
+                    )
+                    if (mainClass == "hydraulic.conveyor.defaultgui.DefaultGUI") {
+                        getIconsTask()?.resolved?.let { icons ->
+                            val icon256 = UserError.verifyNotNull(
+                                icons.singleOrNull { it.size == 256 },
+                                "When using the default GUI, an icon of size 256x256 is required."
+                            )
+                            shell.cp(icon256.path, options.appFilesPath / "app-icon-256.png")
+                        }
                     }
+                    options.guiLauncher.generate(
+                        shell.dir() / options.launcherPath,
+                        enhancedConfig,
+                        isBinaryGraalVM
+                    )
                 }
-                options.guiLauncher.generate(
-                    shell.dir() / options.launcherPath,
-                    enhancedConfig,
-                    isBinaryGraalVM
-                )
+
+                for (cli in options.cliLaunchers) {
+                    cli.generate(
+                        shell.dir() / options.launcherPath,
+                        enhancedConfig,
+                        isBinaryGraalVM
+                    )
+                }
             }
 
-            for (cli in options.cliLaunchers) {
-                cli.generate(
-                    shell.dir() / options.launcherPath,
-                    enhancedConfig,
-                    isBinaryGraalVM
-                )
-            }
+            // Unix filesystem metadata
+            if (machine.os != Windows)
+                shell.fixPermissions(options)
         }
-
-        // Unix filesystem metadata
-        if (machine.os != Windows)
-            shell.fixPermissions(options)
     }
 
     private fun Shell.isBinaryGraalVMNativeImage(options: Options): Boolean {

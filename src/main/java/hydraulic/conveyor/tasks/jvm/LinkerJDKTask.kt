@@ -79,7 +79,7 @@ class LinkerJDKTask(build: ConveyorBuildContext, private val jdkInputs: JDKInput
                 } catch (e: Shell.HttpException) {
                     if (e.statusCode == 404) {
                         shell.wget(ea)
-                    }
+                    } else throw e
                 }
             } catch (e: Shell.HttpException) {
                 throw UserError("Could not locate a linker JDK for Java $ver - is this a valid major version? [${e.statusCode}]")
