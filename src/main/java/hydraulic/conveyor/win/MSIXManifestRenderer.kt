@@ -95,11 +95,11 @@ class MSIXManifestRenderer(
                 <?xml version="1.0" encoding="utf-8"?>
                 <Package IgnorableNamespaces="$ignorableNamespaces" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" %s>
                   <Identity Name="${msixConfig.identityName}" Version="${msixConfig.versionQuad}" 
-                            Publisher="${MSIXPackageIdentity.formatX500NameForWindows(x500Principal).xmlEscape()}" ProcessorArchitecture="$architecture" />
+                            Publisher="%s" ProcessorArchitecture="$architecture" />
                   <Properties>
-                    <DisplayName>$displayName</DisplayName>
-                    <PublisherDisplayName>${msixConfig.vendor ?: MSIXPackageIdentity.publisherDisplayNameFromPrincipal(x500Principal) ?: "Self published"}</PublisherDisplayName>
-                    $descriptionXml
+                    <DisplayName>%s</DisplayName>
+                    <PublisherDisplayName>%s</PublisherDisplayName>
+                    %s
                     <Logo>ConveyorMsixResources/StoreLogo.png</Logo>
                 %s
                 %s
@@ -123,6 +123,8 @@ class MSIXManifestRenderer(
                 </Package>
             """.trimIndent().format(
             namespacesText,
+            MSIXPackageIdentity.formatX500NameForWindows(x500Principal).xmlEscape(), displayName,
+            msixConfig.vendor ?: MSIXPackageIdentity.publisherDisplayNameFromPrincipal(x500Principal) ?: "Self published", descriptionXml,
             fsVirt.prependIndent("    "),
             msixConfig.additionalPropertiesXML?.trimIndent()?.prependIndent("    ") ?: "",
             resources, applications, caps, msixConfig.dependencies.prependIndent("    "),
@@ -192,9 +194,8 @@ class MSIXManifestRenderer(
         } ?: ""
         return if (gui) {
             """
-                    |    <Application Id="${appId}" EntryPoint="Windows.FullTrustApplication" Executable="${exePath}">
-                    |      <uap:VisualElements AppListEntry="default" DisplayName="$displayName" Description="${description
-                    ?: "Application"}" BackgroundColor="${msixConfig.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
+                    |    <Application Id="${appId}" EntryPoint="Windows.FullTrustApplication" Executable="%s">
+                    |      <uap:VisualElements AppListEntry="default" DisplayName="%s" Description="%s" BackgroundColor="${msixConfig.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
                     |      <uap7:Properties>$codePageElement</uap7:Properties>
                     |      <Extensions>
                     |%s
@@ -202,20 +203,20 @@ class MSIXManifestRenderer(
                     |      </Extensions>
                     |    </Application>            
                 """.trimMargin().format(
+                exePath, displayName, description ?: "Application",
                 aliasElement,
                 applicationExts // Exts will already be indented.
             )
         } else {
             """
-                    |    <Application Id="${appId}" EntryPoint="Windows.FullTrustApplication" Executable="${exePath}">
-                    |      <uap:VisualElements AppListEntry="none" DisplayName="$displayName (${exeFileName})" Description="${description
-                ?: "Application"}" BackgroundColor="${msixConfig.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
+                    |    <Application Id="${appId}" EntryPoint="Windows.FullTrustApplication" Executable="%s">
+                    |      <uap:VisualElements AppListEntry="none" DisplayName="%s (%s)" Description="%s" BackgroundColor="${msixConfig.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
                     |      <uap7:Properties>$codePageElement</uap7:Properties>
                     |      <Extensions>
                     |%s
                     |      </Extensions>
                     |    </Application>
-                """.trimMargin().format(aliasElement)
+                """.trimMargin().format(exePath, displayName, exeFileName, description ?: "Application", aliasElement)
         }
     }
 }

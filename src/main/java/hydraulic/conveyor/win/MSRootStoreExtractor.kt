@@ -20,7 +20,7 @@ fun authrootSTLToCertificateURLs(authrootSTL: Path): List<URI> {
     val cabURLs = mutableListOf<URI>()
 
     val stream = Files.newInputStream(authrootSTL).buffered()
-    val cmsDocument = CMSSignedData(stream)
+    val cmsDocument = stream.use { CMSSignedData(it) }
     val asn1 = cmsDocument.signedContent.content as ASN1Sequence
     var position = 0
     while (asn1.getObjectAt(position) !is ASN1Sequence)

@@ -169,7 +169,7 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
                         throw IllegalStateException("Icon group references ID $iconID but cannot " +
                                 "find it (have: $allIDs).")
                     }
-                    result2.put((icon.data as File).data)
+                    result2.put((icon.data as File).data.duplicate())
                 }
                 check(result2.position() == result2.capacity())
                 result2.flip()
@@ -259,6 +259,7 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
                 it.isSubDirectory = true
                 it.data = Table(rsrcVirtualAddress)
                 directoryTable.entries += it
+                entriesByName[it.nameOrWellKnownName!!] = it
             }.enter()
         entry.entries.clear()
         return entry
@@ -312,7 +313,7 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
         // we know what we're dealing with, we can allocate a buffer so it can be filled.
         val positionOfDescriptors = (dirEntriesSize + nameStringsSize)
         val positionOfData = positionOfDescriptors + descriptorsSize
-        val padding = positionOfData % 16
+        val padding = align(positionOfData.toLong(), 16).toInt()
         
         val sizeOfRsrc0: Long = (dirEntriesSize + nameStringsSize + descriptorsSize + rawDataSize + padding)
         val sizeOfRsrc = sizeOfRsrc0 + align(sizeOfRsrc0, fileAlignment.toLong()).toInt()
@@ -476,9 +477,9 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
 
                 // Also patch any data directory that used to point into this section, eg, exports, debug symbols
                 // etc.
-                DataDirectoryType.values().map { peFile.getDataDirectory(it) }
-                        .singleOrNull { it.virtualAddress == oldRva }
-                        ?.write(nextStart, oldVirtualSize.toInt())
+                DataDirectoryType.values().filter { it != DataDirectoryType.CERTIFICATE_TABLE }.map { peFile.getDataDirectory(it) }
+                        .filter { it.virtualAddress in oldRva until oldRva + oldVirtualSize }
+                        .forEach { it.write(nextStart + it.virtualAddress - oldRva, it.size) }
 
                 nextStart += oldVirtualSize + align(oldVirtualSize, sectionAlignment)
             }
@@ -654,14 +655,14 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
             get() = when (codePage) {
                 0, 1252 -> {
                     val arr = ByteArray(data.capacity())
-                    data.get(arr)
+                    data.get(0, arr)
                     String(arr, Charsets.ISO_8859_1)
                 }
                 // UTF-16
-                1200 -> data.asCharBuffer().toString()
+                1200 -> data.duplicate().order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().toString()
                 65001 -> {
                     val arr = ByteArray(data.capacity())
-                    data.get(arr)
+                    data.get(0, arr)
                     String(arr, Charsets.UTF_8)
                 }
                 else -> throw UnsupportedOperationException("Unknown code page in text resource entry: $codePage")

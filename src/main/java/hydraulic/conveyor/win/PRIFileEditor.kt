@@ -76,7 +76,7 @@ class PRIFileEditor(private val identityName: String, private val output: Seekab
     output.write(hschemaSectionSize.toByteBuffer())
   }
 
-  fun generatePRI() {
+  fun generatePRI() = input.use {
     // Each extra character of the identity name adds two UTF-16 bytes to each of the two pool strings.
     val nameDelta = (identityName.length - 45) * 4
     val paddingBytes = (nameDelta + 4).mod(8)

@@ -17,7 +17,7 @@ internal object XSDSchemas  {
                 val url = XSDSchemas::class.java.getResource("$resourcePath/$location")!!
 
                 // Remove BOM (byte order mark) if it exists.
-                val text = InputStreamReader(BOMInputStream(url.toURI().toURL().openStream()), Charsets.UTF_8).buffered().readText()
+                val text = InputStreamReader(BOMInputStream(url.toURI().toURL().openStream()), Charsets.UTF_8).buffered().use { it.readText() }
 
                 namespace to text
             }

@@ -44,7 +44,7 @@ class AppInstallerTask constructor(
     private val key: X509SigningKey? get() = keys.signingKey
 
     override fun getCacheKey(): String = """
-            URL: ${msix.appInstallerFileURL}
+            URL: %s
             AppInstaller file name: ${msix.appInstallerFileName}
             Certificate: ${key?.certificatesFingerprint ?: "<none>"}
             Compatibility level: ${compatibilityLevel}
@@ -58,7 +58,7 @@ class AppInstallerTask constructor(
             ## PowerShell script
             
             %s
-        """.trimIndent().format(renderAppInstallerXML(), renderPowerShellScript() ?: "<not self signed>")
+        """.trimIndent().format(msix.appInstallerFileURL, renderAppInstallerXML(), renderPowerShellScript() ?: "<not self signed>")
 
     override fun build(shell: Shell) {
         with(shell) {
@@ -125,12 +125,12 @@ class AppInstallerTask constructor(
 
         val xml = """
             <?xml version="1.0" encoding="utf-8"?>
-            <AppInstaller xmlns="http://schemas.microsoft.com/appx/appinstaller/2018" Version="${windowsConfig.manifests.msix.versionQuad}" Uri="${msix.appInstallerFileURL}">
+            <AppInstaller xmlns="http://schemas.microsoft.com/appx/appinstaller/2018" Version="${windowsConfig.manifests.msix.versionQuad}" Uri="%s">
             %s
 
             %s
             </AppInstaller>
-        """.trimIndent().format(packageXML.prependIndent("    "), (updatesConfig ?: "").prependIndent("    "))
+        """.trimIndent().format(msix.appInstallerFileURL, packageXML.prependIndent("    "), (updatesConfig ?: "").prependIndent("    "))
 
         // Pad the file with spaces up to 4098 bytes.
         val bytes = xml.toByteArray()

@@ -96,7 +96,7 @@ class WindowsAppTask(
             Editing the EXE to produce a ${when (windowsConfig.console) { null -> "cli-autodetected"; true -> "console mode"; else -> "GUI"}} Windows app.
             
             FS Name: $fsname
-            Display name: $appDisplayName
+            Display name: %s
             Block start? ${blockStart ?: "<not set>"}
             Override icon: $overrideIcon
 
@@ -112,6 +112,7 @@ class WindowsAppTask(
             
             %s            
         """.trimIndent().format(
+        appDisplayName,
         signer,
         getRenderedEXEManifest(signer.willSign, fsname),
         if (isJVMApp) jvmHelper.cacheKey else if (isElectronApp) electron!!.config.toString() else ""
@@ -445,7 +446,7 @@ class WindowsAppTask(
         // Any other EXEs become extra entry points.
         val others = shell.run { find("**.exe") }
             .filter { path ->
-                path != shell.run { dir() / guiEntryPoint.entryPointPath } && cliEntryPoints.none { path == it.entryPointPath.absolute() }
+                path != shell.run { dir() / guiEntryPoint.entryPointPath } && cliEntryPoints.none { path == shell.run { dir() / it.entryPointPath } }
             }
             .map { sibling ->
                 WindowsEntryPoint(

@@ -132,9 +132,9 @@ class WindowsMSIXTask(
             Start at login: ${windowsConfig.startOnLogin}
             URL Schemes: ${urlSchemes.joinToString()}
             File associations: ${windowsConfig.fileAssociations}
-            Site URL: $siteURL
+            Site URL: %s
             Supports updates: $supportsUpdates
-            Display name: $appDisplayName
+            Display name: %s
             
             ## Signing
             
@@ -147,7 +147,7 @@ class WindowsMSIXTask(
             ## MIME types
             
             %s
-        """.trimIndent().format(signer, manifest, ConfigUtilities.renderToFlatProperties(mimeMap))
+        """.trimIndent().format(siteURL, appDisplayName, signer, manifest, ConfigUtilities.renderToFlatProperties(mimeMap))
     }
 
     override fun getPathToGet(): Path = super.getPathToGet().resolve(fileName)

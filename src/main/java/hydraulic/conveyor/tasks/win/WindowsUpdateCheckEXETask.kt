@@ -51,15 +51,15 @@ class WindowsUpdateCheckEXETask(
         return """
             MSIX Install Stub.
             
-            Site URL: $siteURL            
+            Site URL: %s            
             AppInstaller file name: $appInstallerFileName
-            Display name: $appDisplayName            
+            Display name: %s            
             Aggressive mode: ${windowsConfig.updates?.aggressive ?: false}
             Using escape hatch: $escapeHatch
             
             # Installer config:
             %s
-        """.trimIndent().format(windowsConfig.installer)
+        """.trimIndent().format(siteURL, appDisplayName, windowsConfig.installer)
     }
 
     override fun getTaskDependencies(): TaskDependencies = super.getTaskDependencies() + listOfNotNull(windowsAmdAppTask, windowsArmAppTask)

@@ -139,6 +139,32 @@ class WindowsTasksTest {
     }
 
     @Test
+    fun resourcesReadTwice() {
+        val exe = (project.build("windows-app", machine) as ExecutableProgramDirectory<*>).root.resolve("my-tool.exe")
+        FileChannel.open(exe).use { channel ->
+            val resources = PEResourceEditor.loadFrom(channel)
+            assertEquals(resources.icons, resources.icons)
+            assertEquals(resources.manifest, resources.manifest)
+        }
+    }
+
+    @Test
+    fun percentSignsInTheDisplayNameAndSiteURL() {
+        val percent = newProject("percent", """
+            app.display-name = "100% Tool"
+            app.site.base-url = "http://127.0.0.2:${site.address.port}/per%20cent/"
+        """)
+        val msix = percent.context.objectForMachine<WindowsMSIXTask>(machine)!!.also { percent.build("windows-msix", machine) }.pathToGet
+        ZipFile(msix.toFile()).use { zip ->
+            val manifest = zip.getInputStream(zip.getEntry("AppxManifest.xml")).readAllBytes().decodeToString()
+            assertTrue("<DisplayName>100% Tool</DisplayName>" in manifest, manifest)
+        }
+        assertTrue(Files.list(percent.build("windows-update-check-exe", machine) as Path).use { it.toList() }.any { it.name.endsWith(".exe") })
+        val installer = percent.build("app-installer", machine) as Path
+        assertTrue("/per%20cent/${msix.name}" in installer.resolve("my-tool.appinstaller").readText())
+    }
+
+    @Test
     fun msixAndAppInstaller() {
         val identity = project.context.objectForMachine<MSIXPackageIdentity>(machine)!!
         val msix = project.context.objectForMachine<WindowsMSIXTask>(machine)!!.also { project.build("windows-msix", machine) }.pathToGet
