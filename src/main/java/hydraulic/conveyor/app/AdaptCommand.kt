@@ -56,7 +56,7 @@ class AdaptCommand : Callable<Int> {
     // Values containing any of these characters are written to the config in quotes.
     private val hoconForbiddenChars = setOf('$', '"', '{', '}', '[', ']', ':', '=', ',', '+', '#', '`', '^', '?', '!', '@', '*', '&', '\\')
     private fun String.hasHoconForbiddenChars() = any { it in hoconForbiddenChars }
-    private fun String.maybeQuote() = if (hasHoconForbiddenChars()) "\"$this\"" else this
+    private fun String.maybeQuote() = if (hasHoconForbiddenChars()) "\"${replace("\\", "\\\\").replace("\"", "\\\"")}\"" else this
 
     override fun call(): Int {
         val shell = Shell.at(projectDirectory)
@@ -223,9 +223,9 @@ class AdaptCommand : Callable<Int> {
             return config
                 .splitToLineSequence()
                 .dropWhile { it != "[remote \"origin\"]" }.drop(1)
-                .take(1)
-                .singleOrNull()
-                ?.trim()
+                .takeWhile { !it.startsWith("[") }
+                .map { it.trim() }
+                .firstOrNull { it.startsWith("url = ") }
                 ?.removePrefix("url = ")
                 ?.removeSurrounding("\"")
         }

@@ -15,12 +15,14 @@ class DebianIndexAccess(private val contentsFile: Path) {
         fileNames: Set<String>, progressTracker: ProgressReport.Tracker,
     ): Map<String, List<String>> {
         val inputStream = ProgressGenerators.inputStreamWithProgress(contentsFile, progressTracker, "Scanning Debian package index")
-        val `in` = BufferedReader(InputStreamReader(GZIPInputStream(inputStream), Charsets.UTF_8), 1024*8)
-        `in`.use {
-            return `in`.lines().parallel()
-                .filter { s -> matchesFileName(fileNames, s) }
-                .map { s -> parseLine(s) }
-                .toList().toMap()
+        inputStream.use {
+            val `in` = BufferedReader(InputStreamReader(GZIPInputStream(inputStream), Charsets.UTF_8), 1024*8)
+            `in`.use {
+                return `in`.lines().parallel()
+                    .filter { s -> matchesFileName(fileNames, s) }
+                    .map { s -> parseLine(s) }
+                    .toList().toMap()
+            }
         }
     }
 

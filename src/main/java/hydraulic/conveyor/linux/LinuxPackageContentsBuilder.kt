@@ -171,7 +171,7 @@ open class LinuxPackageContentsBuilder(
         val mimeTypeKey = """"Desktop Entry".MimeType"""
         val currentDesktopMimeTypes = if (!desktopFile.hasPath(mimeTypeKey)) null else
             desktopFile.getString(mimeTypeKey)
-        val currentMimeTypesList: Set<String> = currentDesktopMimeTypes?.split(";")?.toSet() ?: setOf()
+        val currentMimeTypesList: Set<String> = currentDesktopMimeTypes?.split(";")?.filter { it.isNotEmpty() }?.toSet() ?: setOf()
 
         // Merge the existing MIME types with the URL scheme handlers and the file association MIME types.
         val combinedMimeTypes = (currentMimeTypesList +
@@ -299,8 +299,7 @@ open class LinuxPackageContentsBuilder(
         val emitter = ProgressEmitter(report, tracker)
         return emitter.use {
             elfFiles.safeParallelStream()
-                .flatMap { readLibraryDependenciesFromFile(it, inPackageFileNames).stream() }
-                .peek { emitter.increment() }
+                .flatMap { readLibraryDependenciesFromFile(it, inPackageFileNames).also { emitter.increment() }.stream() }
                 .toList()
                 .toSet()
         }

@@ -24,10 +24,10 @@ internal data class IconGenerationOptions(val label: String, val gradient: Strin
         }
 
         private fun defaultLabel(appConfig: AppConfig): String {
-            val parts = appConfig.displayName.split(" ")
+            val parts = appConfig.displayName.split(" ").filter { it.isNotEmpty() }
 
             return if (parts.size <= 1) {
-                appConfig.displayName.take(2).uppercase()
+                appConfig.displayName.trim().take(2).uppercase()
             } else {
                 ("" + parts[0].first() + parts[1].first()).uppercase()
             }

@@ -102,7 +102,7 @@ class SiteTask(
     }
 
     private val downloadTemplateFingerprint: String get() {
-        val bytes = (javaClass.getResourceAsStream("download.html")!!).readBytes()
+        val bytes = javaClass.getResourceAsStream("download.html")!!.use { it.readBytes() }
         val hash = bytes.xxhash64()
         return hash.toString(16)
     }

@@ -181,6 +181,7 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
         try {
             checkForModuleSymlinks(appDir)
         } catch (e: Exception) {
+            if (e is UserError) throw e
             PrintUtils.printWarning("Unable to check node_modules for symlink nodes: ${e.message}")
         }
 
@@ -269,15 +270,18 @@ private fun Shell.checkForModuleSymlinks(appDir: Path) {
         if (!lockFileExists) {
             invoke("npm --silent i --package-lock-only")
         }
-        @Suppress("UNCHECKED_CAST")
-        val localDependencies = invoke("npm ls --link --parseable --omit=dev --package-lock-only >return:lines") as List<String>
-        val basePath = localDependencies.first()
-        val deps = localDependencies.drop(1).map { dep -> dep.removePrefix(basePath).replace("\\", "/").removePrefix("/node_modules/") }
-        if (deps.isNotEmpty()) {
-            throw UserError("Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n${deps.bulletedList()}")
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val localDependencies = invoke("npm ls --link --parseable --omit=dev --package-lock-only >return:lines") as List<String>
+            val basePath = localDependencies.first()
+            val deps = localDependencies.drop(1).map { dep -> dep.removePrefix(basePath).replace("\\", "/").removePrefix("/node_modules/") }
+            if (deps.isNotEmpty()) {
+                throw UserError("Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n${deps.bulletedList()}")
+            }
+        } finally {
+            if (!lockFileExists)
+                rm("package-lock.json")
         }
-        if (!lockFileExists)
-            rm("package-lock.json")
     }
 }
 
