@@ -264,7 +264,7 @@ abstract class Conveyor : Application, Runnable {
         }
         val sortedVersions = versionsToDistros.keys.sortedBy { hydraulic.utils.text.ComparableVersion(it) }
         val allDistros = versionsToDistros.values.flatten().distinct().sorted()
-        ConveyorJdkTableClosure(sortedVersions, this, allDistros, versionsToDistros).print(com.github.ajalt.mordant.terminal.Terminal(), System.out)
+        JdkTable(sortedVersions, this, allDistros, versionsToDistros).print(com.github.ajalt.mordant.terminal.Terminal(), System.out)
         println()
     }
 

@@ -7,7 +7,7 @@ import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.utils.os.CurrentOperatingSystem
 import java.io.PrintStream
 
-class ConveyorJdkTableClosure internal constructor(
+class JdkTable internal constructor(
     private val sortedVersions: List<String>,
     private val conveyor: Conveyor,
     private val allDistros: List<String>,
