@@ -15,7 +15,7 @@ class JdkTable internal constructor(
 ) : PrettyPrintable {
     override fun print(terminal: Terminal, stream: PrintStream) {
         if (PrintUtils.getFancy(terminal)) {
-            val rows = sortedVersions.map { row -> allDistros.map { v -> if (versionsToDistros[row]!!.contains(v)) {
+            val rows = sortedVersions.map { version -> allDistros.map { distro -> if (versionsToDistros[version]!!.contains(distro)) {
                 if (CurrentOperatingSystem.isRunningOnWindows())
                     "✓"
                 else
