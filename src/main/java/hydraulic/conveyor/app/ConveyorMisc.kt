@@ -28,10 +28,8 @@ fun String.xmlEscape(): String {
 
 /** Returns a string suitable for insertion into a PowerShell script. */
 fun String.powerShellQuoteAndEscape(): String {
-    val oldString = this
     // Double the PowerShell escape character, escape double quotes, then escape variable expansion.
-    val s2 = oldString.replace("`", "``").replace("\"", "\\`\"").replace("\$", "`\$")
-    return s2
+    return replace("`", "``").replace("\"", "\\`\"").replace("\$", "`\$")
 }
 
 fun patchBinary(binary: Path, token: String, bufferSpace: Int, block: (ByteBuffer) -> Unit) {
