@@ -43,7 +43,7 @@ fun patchBinary(binary: Path, token: String, bufferSpace: Int, block: (ByteBuffe
         Charsets.UTF_8.decode(seg.duplicate()).toString().let {
             val expected = buildString {
                 append(token)
-                while (length < bufferSpace - 8) {
+                while (length < bufferSpace - PADDING_PATTERN.length) {
                     append(PADDING_PATTERN)
                 }
                 // Pad out to the exact length with part of the pattern.
