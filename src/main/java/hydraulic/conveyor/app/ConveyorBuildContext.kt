@@ -23,6 +23,8 @@ import hydraulic.utils.grabbag.unreachable
 import io.avaje.inject.BeanScope
 import kotlin.reflect.KClass
 
+const val TASK_PATH_PREFIX: String = "TASK/"
+
 class ConveyorBuildContext(
     private val delegate: BuildContext,
     var appConfig: AppConfig,
