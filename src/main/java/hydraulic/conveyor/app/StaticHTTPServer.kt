@@ -92,18 +92,18 @@ class StaticHTTPServer(port: Int, val fileNamesThatTriggerRebuilds: Set<String>,
                         val parts = it.split('-')
                         require(parts.size == 2)
                         val (startStr, endStr) = parts
-                        val endIndex = if (startStr.isBlank()) {
+                        val startIndex = if (startStr.isBlank()) {
                             check(endStr.isNotBlank())
                             length - endStr.toLong()
                         } else {
                             startStr.toLong()
                         }
                         // Range ends are inclusive, so an open range ends at the last byte.
-                        val startIndex = if (startStr.isBlank() || endStr.isBlank())
+                        val endIndex = if (startStr.isBlank() || endStr.isBlank())
                             length - 1
                         else
                             endStr.toLong()
-                        Pair(endIndex, startIndex)
+                        Pair(startIndex, endIndex)
                     }
                     if (ranges.size > 1) {
                         sendError(exchange, 400, "Cannot handle multipart ranges yet.")
