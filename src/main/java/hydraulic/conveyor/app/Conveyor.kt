@@ -61,11 +61,11 @@ private const val HYDRAULIC_KEYRING_DOMAIN = "Hydraulic Conveyor Root Key"
 fun askPassphrase(msg: String): String? {
     Logger.trace { "Requesting passphrase from user on the console." }
     try {
-        val tmp: String? = PrintUtils.prompt(
+        val answer: String? = PrintUtils.prompt(
             password = true,
             promptMessage = msg
         )
-        val result = if (tmp.isNullOrBlank()) null else tmp
+        val result = if (answer.isNullOrBlank()) null else answer
         Logger.trace { "Passphrase entered." }
         return result
     } catch (e: NoTerminalException) {
