@@ -131,8 +131,8 @@ class AdaptCommand : Callable<Int> {
     // config unless the answer is "none".
     private fun maybeAddVCSURL(shell: Shell, text: StringBuilder): Boolean {
         with (QuestionType.VCS_URL) {
-            val s = probeForPublicVCS(shell) ?: "none"
-            val answer = prompter(Question(this, s))
+            val defaultAnswer = probeForPublicVCS(shell) ?: "none"
+            val answer = prompter(Question(this, defaultAnswer))
             if (answer != "none")
                 text.appendLine("  vcs-url = " + answer.maybeQuote())
         }
