@@ -1,5 +1,6 @@
 package hydraulic.conveyor.app
 
+import com.github.ajalt.mordant.terminal.Terminal
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
@@ -35,8 +36,12 @@ import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
+import hydraulic.utils.text.ComparableVersion
 import java.io.IOException
+import java.io.PrintStream
 import java.net.URI
+import java.nio.file.FileSystems
+import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
@@ -256,25 +261,25 @@ abstract class Conveyor : Application, Runnable {
         description = ["Shows which JDK versions and distributions your config can import from the standard library."])
     fun jdkTable() {
         val root = Conveyor::class.java.getResource("/stdlib/jdk")!!.toURI()
-        val versionsToDistros = (if (root.scheme == "jar") java.nio.file.FileSystems.newFileSystem(root, emptyMap<String, Any>()) else null).use {
-            java.nio.file.Files.list(Path.of(root)).use { it.toList() }.associate { version ->
-                version.fileName.toString().removeSuffix("/") to java.nio.file.Files.list(version).use { it.toList() }
+        val versionsToDistros = (if (root.scheme == "jar") FileSystems.newFileSystem(root, emptyMap<String, Any>()) else null).use {
+            Files.list(Path.of(root)).use { it.toList() }.associate { version ->
+                version.fileName.toString().removeSuffix("/") to Files.list(version).use { it.toList() }
                     .map { it.fileName.toString() }.filter { it.endsWith(".conf") }.map { it.removeSuffix(".conf") }.sorted()
             }
         }
-        val sortedVersions = versionsToDistros.keys.sortedBy { hydraulic.utils.text.ComparableVersion(it) }
+        val sortedVersions = versionsToDistros.keys.sortedBy { ComparableVersion(it) }
         val allDistros = versionsToDistros.values.flatten().distinct().sorted()
-        JdkTable(sortedVersions, this, allDistros, versionsToDistros).print(com.github.ajalt.mordant.terminal.Terminal(), System.out)
+        JdkTable(sortedVersions, this, allDistros, versionsToDistros).print(Terminal(), System.out)
         println()
     }
 
     /** Draws a table with [columns] across the top, [rowLabels] down the side and the [rows] of cells between them. */
-    fun fancyTable(columns: List<String>, rowLabels: List<String>, rows: List<List<String>>, stream: java.io.PrintStream) {
+    fun fancyTable(columns: List<String>, rowLabels: List<String>, rows: List<List<String>>, stream: PrintStream) {
         val table = com.github.ajalt.mordant.table.table {
             header { row("", *columns.toTypedArray()) }
             body { rows.forEachIndexed { i, cells -> row(rowLabels[i], *cells.toTypedArray()) } }
         }
-        stream.print(com.github.ajalt.mordant.terminal.Terminal().render(table))
+        stream.print(Terminal().render(table))
     }
 
     companion object {
