@@ -7,7 +7,7 @@ import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.utils.os.CurrentOperatingSystem
 import java.io.PrintStream
 
-class ConveyorJdkTableClosure internal constructor(
+class JdkTable internal constructor(
     private val sortedVersions: List<String>,
     private val conveyor: Conveyor,
     private val allDistros: List<String>,
@@ -15,7 +15,7 @@ class ConveyorJdkTableClosure internal constructor(
 ) : PrettyPrintable {
     override fun print(terminal: Terminal, stream: PrintStream) {
         if (PrintUtils.getFancy(terminal)) {
-            val rows = sortedVersions.map { row -> allDistros.map { v -> if (versionsToDistros[row]!!.contains(v)) {
+            val rows = sortedVersions.map { version -> allDistros.map { distro -> if (versionsToDistros[version]!!.contains(distro)) {
                 if (CurrentOperatingSystem.isRunningOnWindows())
                     "✓"
                 else
