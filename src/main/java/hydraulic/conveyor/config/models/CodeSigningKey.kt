@@ -91,13 +91,13 @@ sealed class CodeSigningKey(val keyPair: KeyPair, val provider: Provider? = null
 				val elapsedMsec = (System.nanoTime() - startTime) / 1000000
 				// Zero threshold, so every load is traced.
 				if (elapsedMsec >= 0)
-					org.tinylog.Logger.trace(CodeSigningKeyCompanionLoadFromInlinedTraceElapsedDefaultClosure2<Unit>("$message [finished, took $elapsedMsec msec]"))
+					org.tinylog.Logger.trace(FixedMessageSupplier("$message [finished, took $elapsedMsec msec]"))
 				throw e
 			}
 
 			val elapsedMsec = (System.nanoTime() - startTime) / 1000000
 			if (elapsedMsec >= 0)
-				org.tinylog.Logger.trace(CodeSigningKeyCompanionLoadFromInlinedTraceElapsedDefaultClosure<Unit>("$message [finished, took $elapsedMsec msec]"))
+				org.tinylog.Logger.trace(FixedMessageSupplier("$message [finished, took $elapsedMsec msec]"))
 			return signingKey
 		}
 
@@ -224,7 +224,7 @@ sealed class CodeSigningKey(val keyPair: KeyPair, val provider: Provider? = null
 						} else {
 							val aliasOfMostRecentlyIssued = keysAndCerts.entries
 								.map { it.key to it.value.filterIsInstance<X509Certificate>().first().notBefore }
-								.sortedWith(CodeSigningKeyCompanionLoadKeyAndMaybeCertsFromFileOrHSMInlinedSortedByDescendingClosure<Unit>())
+								.sortedWith(NewestDateFirst())
 								.first().first
 							throw UserError("Your HSM has more than one private key entry. Please specify which one should be used by setting `app.windows.signing-key-alias`. The options are as follows, arrow marks the most recently issued:\n" + keysAndCerts.keys.joinToLines { alias ->
 								val marker = if (alias == aliasOfMostRecentlyIssued) " ▶ " else " • "

@@ -3,7 +3,7 @@ package hydraulic.conveyor.config.models
 import java.util.Date
 
 /** Orders (item, date) pairs by date, newest first. */
-class CodeSigningKeyCompanionLoadKeyAndMaybeCertsFromFileOrHSMInlinedSortedByDescendingClosure<T : Any?> : Comparator<Pair<*, Date>> {
+class NewestDateFirst : Comparator<Pair<*, Date>> {
   override fun compare(left: Pair<*, Date>, right: Pair<*, Date>): Int = compareValues(right.second, left.second)
 
 }
