@@ -35,6 +35,12 @@ import kotlin.io.path.exists
 import kotlin.io.path.notExists
 import org.tinylog.kotlin.Logger
 
+private const val YUBIKEY_EV_CERT_ALIAS: String = "X.509 Certificate for PIV Authentication"
+
+private const val YUBIKEY_EV_CERT_ALIAS2: String = "X.509 Certificate for Digital Signature"
+
+private const val CERT_EXPIRY_WARNING_DAYS: Long = 60L
+
 sealed class CodeSigningKey(val keyPair: KeyPair, val provider: Provider? = null) {
 	enum class Type(override val keySize: Int, override val algorithm: String, override val keyName: String) : RootEntropy.DeterministicKeySpec {
 		PGP(keySize = 256, algorithm = "EC", keyName = "EC"),
@@ -110,7 +116,7 @@ sealed class CodeSigningKey(val keyPair: KeyPair, val provider: Provider? = null
 					}
 					cert.checkValidity(Date.from(now))
 
-					val expiresSoon = cert.notAfter.toInstant().minusSeconds(60L * 24 * 60 * 60).isBefore(now)
+					val expiresSoon = cert.notAfter.toInstant().minusSeconds(CERT_EXPIRY_WARNING_DAYS * 24 * 60 * 60).isBefore(now)
 					if (expiresSoon)
 						PrintUtils.printWarning("The ${type.capitalized} certificate expires on ${cert.notAfter}, which is within 60 days.")
 				} catch (e: CertificateExpiredException) {
@@ -215,12 +221,12 @@ sealed class CodeSigningKey(val keyPair: KeyPair, val provider: Provider? = null
 							Logger.info("Selecting key by configured alias ${config.signingKeyAlias}")
 							val result = keysAndCerts[config.signingKeyAlias]
 							UserError.verifyNotNull(result, "The key alias '${config.signingKeyAlias}' wasn't found in your HSM. The options are:\n" + keysAndCerts.keys.bulletedList())
-						} else if (keysAndCerts.containsKey("X.509 Certificate for PIV Authentication")) {
+						} else if (keysAndCerts.containsKey(YUBIKEY_EV_CERT_ALIAS)) {
 							Logger.info("Selecting key from X.509 Certificate for PIV Authentication")
-							keysAndCerts["X.509 Certificate for PIV Authentication"]!!
-						} else if (keysAndCerts.containsKey("X.509 Certificate for Digital Signature")) {
+							keysAndCerts[YUBIKEY_EV_CERT_ALIAS]!!
+						} else if (keysAndCerts.containsKey(YUBIKEY_EV_CERT_ALIAS2)) {
 							Logger.info("Selecting key from X.509 Certificate for Digital Signature")
-							keysAndCerts["X.509 Certificate for Digital Signature"]!!
+							keysAndCerts[YUBIKEY_EV_CERT_ALIAS2]!!
 						} else {
 							val aliasOfMostRecentlyIssued = keysAndCerts.entries
 								.map { it.key to it.value.filterIsInstance<X509Certificate>().first().notBefore }
