@@ -103,9 +103,9 @@ class WindowsConfig(private val obj: Config): KeyConfig {
                 }
 
                 when (mode) {
-                    AppConfig.UpdatesMode.BACKGROUND -> WindowsConfigUpdatesClosure2x1()
-                    AppConfig.UpdatesMode.AGGRESSIVE -> WindowsConfigUpdatesClosure2x2()
-                    AppConfig.UpdatesMode.MANUAL -> WindowsConfigUpdatesClosure2x3()
+                    AppConfig.UpdatesMode.BACKGROUND -> BackgroundUpdates()
+                    AppConfig.UpdatesMode.AGGRESSIVE -> AggressiveUpdates()
+                    AppConfig.UpdatesMode.MANUAL -> ManualUpdates()
                     AppConfig.UpdatesMode.NONE -> null
                 }
             }

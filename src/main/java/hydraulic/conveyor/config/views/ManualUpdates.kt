@@ -1,6 +1,6 @@
 package hydraulic.conveyor.config.views
 
-public class WindowsConfigUpdatesClosure2x3 : WindowsConfig.Updates {
+public class ManualUpdates : WindowsConfig.Updates {
   public override var launchCheckFrequency: Int? = null
     private set
   public override var blockStart: Boolean = false

@@ -1,6 +1,6 @@
 package hydraulic.conveyor.config.views
 
-public class WindowsConfigUpdatesClosure2x1 : WindowsConfig.Updates {
+public class BackgroundUpdates : WindowsConfig.Updates {
   public override var launchCheckFrequency: Int? = null
     private set
   public override var blockStart: Boolean = false

@@ -1,6 +1,6 @@
 package hydraulic.conveyor.config.views
 
-public class WindowsConfigUpdatesClosure2x2 : WindowsConfig.Updates {
+public class AggressiveUpdates : WindowsConfig.Updates {
   public override var launchCheckFrequency: Int = 0
     private set
   public override val blockStart: Boolean = true
