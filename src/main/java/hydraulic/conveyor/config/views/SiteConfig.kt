@@ -16,7 +16,7 @@ import java.net.URI
 internal fun extractBaseURL(url: String): URI = UserInput.url(if (url.endsWith('/')) url else "$url/")
 
 class SiteConfig(val obj: Config): DownloadSiteInfo {
-    override val baseURL by reqAndConvert(obj, SiteConfigBaseURLClosure2)
+    override val baseURL by reqAndConvert(obj, BaseURLConverter)
     val displayName by req<String>(obj)
     val languages by req<List<String>>(obj)
     val webServer by req<WebServer>(obj)
@@ -39,7 +39,7 @@ class SiteConfig(val obj: Config): DownloadSiteInfo {
     }
 
     class MoveFrom(obj: Config): DownloadSiteInfo {
-        override val baseURL by reqAndConvert(obj, SiteConfigMoveFromBaseURLClosure2)
+        override val baseURL by reqAndConvert(obj, BaseURLConverter)
         override val copyTo by opt<String>(obj)
         override val s3 by opt<S3Options>(obj)
         override val github by opt<GitHubOptions>(obj)

@@ -2,7 +2,7 @@ package hydraulic.conveyor.config.views
 
 import java.net.URI
 
-internal object SiteConfigBaseURLClosure2 : (String) -> URI {
+internal object BaseURLConverter : (String) -> URI {
     override operator fun invoke(url: String): URI =
         extractBaseURL(url)
 }
