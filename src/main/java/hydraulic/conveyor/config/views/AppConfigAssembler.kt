@@ -43,8 +43,7 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                 // Case 3: "my-tool.jar" where no version is given: the name ends at the extension, as in case 1.
                 if (rest.isEmpty()) return fsname.joinToString("-").split('.').first() to null
                 val version = rest.split('.').takeWhile { it.first().isDigit() }
-                val v = version.joinToString(".")
-                fsname.joinToString("-") to v
+                fsname.joinToString("-") to version.joinToString(".")
             }
         } catch (e: Exception) {
             Logger.debug { "Couldn't extract name and version from file name: $fileName (${e.message})" }
@@ -63,15 +62,14 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
     }
 
     private fun enhancedDefaults(staticDefaults: Config): Config {
-        val result = staticDefaults
         val withLevel15: Config
         val withLevel11: Config
         val withLevel7: Config
         val withLevel10: Config
         if (compatibilityLevel >= 16)
-            return result
+            return staticDefaults
         else
-            withLevel15 = applyCompatibilityLevelConfig(result, 16, """
+            withLevel15 = applyCompatibilityLevelConfig(staticDefaults, 16, """
             app.linux.debian.distribution.name = focal
         """)
 
@@ -258,8 +256,8 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
 
     private fun ConfigBuilder.calculateWindowsVersionQuad() {
         derive("app.version", "app.windows.manifests.version-quad") {
-            val noaztec = it.takeWhile { it.isDigit() || it == '.' }
-            val splitted = noaztec.split('.').toMutableList()
+            val numericVersion = it.takeWhile { it.isDigit() || it == '.' }
+            val splitted = numericVersion.split('.').toMutableList()
             val revisionInt = partial.getInt("app.revision")
 
             if (revisionInt > 0) {
@@ -398,10 +396,10 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
             "app.windows.manifests.msix.reinstall-if-required",
             "app.windows.manifests.msix.use-update-escape-hatch"
         ) {
-            val returnValue = it.toBoolean()
+            val reinstallIfRequired = it.toBoolean()
             if (!isHttps && !isLoopback)
                 PrintUtils.warnOnce(MimeTypedString.markdown("Your app.site.base-url uses HTTP, you won't be able to use the update escape hatch. For further info see https://conveyor.hydraulic.dev/redir/escape-hatch"))
-            if (!returnValue || !isHttps)
+            if (!reinstallIfRequired || !isHttps)
                 null
             else it
         }
