@@ -2,7 +2,6 @@ package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
-import com.typesafe.config.ConfigValue
 import hydraulic.config.read
 import hydraulic.config.renderToFlatProperties
 import hydraulic.kotlin.utils.text.CasingStyle
@@ -48,9 +47,8 @@ class HTTPServerConfig(private val obj: Config) {
             try {
                 this.check(value)
             } catch (e: Exception) {
-                val v: ConfigValue = this.config.getValue(path)
                 val message: String = e.message ?: "$path failed validation (${e.javaClass.simpleName})"
-                throw ConfigException.BadValue(v.origin(), path, message, e)
+                throw ConfigException.BadValue(this.config.getValue(path).origin(), path, message, e)
             }
             return CheckedValue(value)
         }

@@ -32,10 +32,10 @@ class SiteConfig(val obj: Config): DownloadSiteInfo {
     val showConveyorBadge by optOr(obj, true)
     val moveFrom by opt<MoveFrom>(obj)
     // Lower-cased theme name; an empty value means no theme.
-    val theme by optAndConvert(obj) { x: String ->
-        val str = x.lowercase().ifEmpty { null }
-        UserError.verify(str == null || str in SUPPORTED_THEMES, "Value '$x' for app.site.theme not supported. Allowed values: ${SUPPORTED_THEMES.joinToString(", ")}")
-        str
+    val theme by optAndConvert(obj) { value: String ->
+        val theme = value.lowercase().ifEmpty { null }
+        UserError.verify(theme == null || theme in SUPPORTED_THEMES, "Value '$value' for app.site.theme not supported. Allowed values: ${SUPPORTED_THEMES.joinToString(", ")}")
+        theme
     }
 
     class MoveFrom(obj: Config): DownloadSiteInfo {

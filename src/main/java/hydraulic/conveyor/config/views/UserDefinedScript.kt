@@ -7,12 +7,12 @@ import java.nio.file.Path
 fun summarizeExternalSigningScript(commandScript: String?): String {
     if (commandScript == null) return "<none>"
 
-    val s = Shell.at(Path.of(".")).use {
+    val fingerprints = Shell.at(Path.of(".")).use {
         it.PATH = listOf(it.dir()) + it.PATH
         it.which(commandScript).map { it.fingerprint() }
     }.joinToString(" ").trim()
 
-    if (s.isBlank()) return "<none>"
+    if (fingerprints.isBlank()) return "<none>"
 
-    return "$commandScript (fingerprints: $s)"
+    return "$commandScript (fingerprints: $fingerprints)"
 }

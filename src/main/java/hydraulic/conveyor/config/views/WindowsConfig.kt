@@ -41,8 +41,8 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     }
     val exeInstallerBasename: String by reqAndConvert<String, String>(obj) {
         // Strip a trailing ".exe" extension, matched case-insensitively.
-        val split = it.substringAfterLast(".", "")
-        if (split.lowercase() == "exe") it.removeSuffix(".$split") else it
+        val extension = it.substringAfterLast(".", "")
+        if (extension.lowercase() == "exe") it.removeSuffix(".$extension") else it
     }
     val installer: InstallerConfig by optOr(obj, InstallerConfig(ConfigFactory.empty()))
 
