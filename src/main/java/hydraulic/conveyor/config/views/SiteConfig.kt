@@ -16,7 +16,7 @@ import java.net.URI
 internal fun extractBaseURL(url: String): URI = UserInput.url(if (url.endsWith('/')) url else "$url/")
 
 class SiteConfig(val obj: Config): DownloadSiteInfo {
-    override val baseURL by reqAndConvert(obj, SiteConfigBaseURLClosure2)
+    override val baseURL by reqAndConvert(obj, BaseURLConverter)
     val displayName by req<String>(obj)
     val languages by req<List<String>>(obj)
     val webServer by req<WebServer>(obj)
@@ -32,14 +32,14 @@ class SiteConfig(val obj: Config): DownloadSiteInfo {
     val showConveyorBadge by optOr(obj, true)
     val moveFrom by opt<MoveFrom>(obj)
     // Lower-cased theme name; an empty value means no theme.
-    val theme by optAndConvert(obj) { x: String ->
-        val str = x.lowercase().ifEmpty { null }
-        UserError.verify(str == null || str in SUPPORTED_THEMES, "Value '$x' for app.site.theme not supported. Allowed values: ${SUPPORTED_THEMES.joinToString(", ")}")
-        str
+    val theme by optAndConvert(obj) { value: String ->
+        val theme = value.lowercase().ifEmpty { null }
+        UserError.verify(theme == null || theme in SUPPORTED_THEMES, "Value '$value' for app.site.theme not supported. Allowed values: ${SUPPORTED_THEMES.joinToString(", ")}")
+        theme
     }
 
     class MoveFrom(obj: Config): DownloadSiteInfo {
-        override val baseURL by reqAndConvert(obj, SiteConfigMoveFromBaseURLClosure2)
+        override val baseURL by reqAndConvert(obj, BaseURLConverter)
         override val copyTo by opt<String>(obj)
         override val s3 by opt<S3Options>(obj)
         override val github by opt<GitHubOptions>(obj)

@@ -41,8 +41,8 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     }
     val exeInstallerBasename: String by reqAndConvert<String, String>(obj) {
         // Strip a trailing ".exe" extension, matched case-insensitively.
-        val split = it.substringAfterLast(".", "")
-        if (split.lowercase() == "exe") it.removeSuffix(".$split") else it
+        val extension = it.substringAfterLast(".", "")
+        if (extension.lowercase() == "exe") it.removeSuffix(".$extension") else it
     }
     val installer: InstallerConfig by optOr(obj, InstallerConfig(ConfigFactory.empty()))
 
@@ -103,9 +103,9 @@ class WindowsConfig(private val obj: Config): KeyConfig {
                 }
 
                 when (mode) {
-                    AppConfig.UpdatesMode.BACKGROUND -> WindowsConfigUpdatesClosure2x1()
-                    AppConfig.UpdatesMode.AGGRESSIVE -> WindowsConfigUpdatesClosure2x2()
-                    AppConfig.UpdatesMode.MANUAL -> WindowsConfigUpdatesClosure2x3()
+                    AppConfig.UpdatesMode.BACKGROUND -> BackgroundUpdates()
+                    AppConfig.UpdatesMode.AGGRESSIVE -> AggressiveUpdates()
+                    AppConfig.UpdatesMode.MANUAL -> ManualUpdates()
                     AppConfig.UpdatesMode.NONE -> null
                 }
             }
