@@ -257,7 +257,7 @@ class SiteTask(
 
     private fun createMetadataDotPropertiesFile(shell: Shell) {
         val writer = OutputStreamWriter(Files.newOutputStream(shell.path("metadata.properties")), Charsets.UTF_8)
-        SiteTaskCreateMetadataDotPropertiesFileClosure(writer).use {
+        UnixNewlineWriter(writer).use {
             metadataProperties.store(it, null)
         }
     }

@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter
  * A BufferedWriter that writes out the Unix newline character for every line break, regardless of
  * the platform conveyor is running on.
  */
-class SiteTaskCreateMetadataDotPropertiesFileClosure(writer: OutputStreamWriter) : BufferedWriter(writer, 8192) {
+class UnixNewlineWriter(writer: OutputStreamWriter) : BufferedWriter(writer, DEFAULT_BUFFER_SIZE) {
     override fun newLine() {
         write("\n")
     }
