@@ -35,7 +35,6 @@ import java.util.Properties
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.writeText
-import kotlin.text.Charsets
 import org.tinylog.kotlin.Logger
 import org.unbescape.uri.UriEscape
 
@@ -116,7 +115,7 @@ class SiteTask(
         }
 
         for (contributor in taskDependencies.filterIsInstance<MetadataPropertiesFileContributor>()
-            .filter { build.isAvailable(it as BuildTask) }) {
+            .filter { build.isAvailable(it) }) {
             c = contributor.metadataPropertiesContribution.withFallback(c)
         }
 
@@ -185,12 +184,12 @@ class SiteTask(
             return
 
         // Copy site inputs in.
-        val siteInputs = siteInputs?.result as Path?
+        val siteInputs = siteInputs?.result
         if (siteInputs != null)
             shell.cp(siteInputs, ".")
 
         // Use download template from the inputs if available.
-        var customHTML = if (siteInputs != null && Files.exists(with(shell) { siteInputs / "download.html" })) siteInputs else null
+        val customHTML = if (siteInputs != null && Files.exists(with(shell) { siteInputs / "download.html" })) siteInputs else null
         val generator = DownloadPageGenerator(customHTML)
 
         // Fill out downloads.
@@ -219,8 +218,8 @@ class SiteTask(
         }
         linuxTarballIntelTask?.let { addDownload(downloads, "tarballAmd64", it.fileName) }
         linuxTarballArmTask?.let { addDownload(downloads, "tarballAarch64", it.fileName) }
-        sparkleIntel?.let { addDownload(downloads, "macAmd64", (it.zipTask.result as Path).fileName.toString()) }
-        sparkleArm?.let { addDownload(downloads, "macAarch64", (it.zipTask.result as Path).fileName.toString()) }
+        sparkleIntel?.let { addDownload(downloads, "macAmd64", it.zipTask.result.fileName.toString()) }
+        sparkleArm?.let { addDownload(downloads, "macAarch64", it.zipTask.result.fileName.toString()) }
 
         if (appConfig.mac?.isSelfSigned == true) {
             val outPath = shell.path("launch.mac")
@@ -229,10 +228,10 @@ class SiteTask(
             val modifiedLines = lines.map {
                 when {
                     it.startsWith("mac_amd64_zip_url=") -> {
-                        sparkleIntel?.let { "mac_amd64_zip_url=\"${siteURL.resolve((it.zipTask.result as Path).fileName.toString())}\"" } ?: "mac_amd64_zip_url=\"\""
+                        sparkleIntel?.let { "mac_amd64_zip_url=\"${siteURL.resolve(it.zipTask.result.fileName.toString())}\"" } ?: "mac_amd64_zip_url=\"\""
                     }
                     it.startsWith("mac_aarch64_zip_url=") -> {
-                        sparkleArm?.let { "mac_aarch64_zip_url=\"${siteURL.resolve((it.zipTask.result as Path).fileName.toString())}\"" } ?: "mac_aarch64_zip_url=\"\""
+                        sparkleArm?.let { "mac_aarch64_zip_url=\"${siteURL.resolve(it.zipTask.result.fileName.toString())}\"" } ?: "mac_aarch64_zip_url=\"\""
                     }
                     it.startsWith("app_name=") -> {
                         "app_name=\"$appDisplayName\""
@@ -302,7 +301,7 @@ class SiteTask(
     }
 
     private fun copyLogo(shell: Shell, params: DownloadPageParams): DownloadPageParams {
-        val inputs = siteIcons.result as Path
+        val inputs = siteIcons.result
         Logger.trace { "Site inputs, resolved:\n" + inputs.listDirectoryEntries().bulletedList() }
         val svgFiles = inputs.listDirectoryEntries("*.svg")
         if (svgFiles.isNotEmpty()) {
