@@ -111,9 +111,9 @@ class CopiedSiteTask(
     private fun uploadSite(shell: Shell, source: Path, config: DownloadSiteInfo, shouldCheckRangeSupport: Boolean, configPath: String) {
         val dest = config.copyTo!!
         val (volatiles, stables) = splitFilesByVolatility(source)
-        if (dest.startsWith("github:")) {
+        if (dest.startsWith(GITHUB_SCHEME)) {
             uploadToGitHub(source, dest, shell, stables, volatiles, config, configPath)
-        } else if (dest.startsWith("s3:")) {
+        } else if (dest.startsWith(S3_SCHEME)) {
             uploadToS3(dest, shell, stables, volatiles, config, configPath)
             if (shouldCheckRangeSupport) {
                 checkRangeSupport()
@@ -162,7 +162,7 @@ class CopiedSiteTask(
             }
             .build()
             .use { s3 ->
-                val bucketAndPath = copyTo.removePrefix("s3:").removeSuffix("/")
+                val bucketAndPath = copyTo.removePrefix(S3_SCHEME).removeSuffix("/")
                 val bucketName = bucketAndPath.substringBefore("/")
                 UserError.verify(bucketName.isNotEmpty(),
                     "No bucket defined for uploading to S3. The value of `$configPath.copy-to` " +
@@ -243,7 +243,7 @@ class CopiedSiteTask(
         properties["oauth"] = options.oauthToken
         properties["endpoint"] = System.getProperty("conveyor.github-api") ?: "https://api.github.com"
 
-        val repo = copyTo.removePrefix("github:")
+        val repo = copyTo.removePrefix(GITHUB_SCHEME)
         if (!repo.contains("/")) {
             throw UserError(
                 "The GitHub repository name has to be in the format 'user/repository' (was '$repo')."
@@ -346,7 +346,7 @@ class CopiedSiteTask(
         try {
             val res = HTTP.head(url)
             if (res.statusCode() != 200) {
-                RemoteSiteCheckTask.siteCheckFailure(HTTPException(res.statusCode(), url, res.body() as String), config.consistencyChecks, "Unable to check site after upload.")
+                RemoteSiteCheckTask.siteCheckFailure(HTTPException(res.statusCode(), url, res.body()), config.consistencyChecks, "Unable to check site after upload.")
             }
             val accepts = res.headers().firstValue("Accept-Ranges")
             if (accepts.isEmpty || accepts.get() == "none") {
