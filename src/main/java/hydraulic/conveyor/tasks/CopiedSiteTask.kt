@@ -128,15 +128,15 @@ class CopiedSiteTask(
 
     private fun uploadGeneric(copyTo: String, shell: Shell, stables: Map<Path, String>, volatiles: Map<Path, String>) {
         try {
-            Shell.at(copyTo).use { shell2 ->
+            Shell.at(copyTo).use { destination ->
                 fun Shell.upload(path: Path, folder: String) {
                     cp(path, if (folder.isEmpty()) "./" else "./$folder/")
                 }
 
-                shell2.trackProgressWith(shell.progressTracker)
+                destination.trackProgressWith(shell.progressTracker)
                 try {
-                    shell2.uploadFiles(stables, "Copying stable files") { path, folder -> upload(path, folder) }
-                    shell2.uploadFiles(volatiles, "Copying volatile files") { path, folder -> upload(path, folder) }
+                    destination.uploadFiles(stables, "Copying stable files") { path, folder -> upload(path, folder) }
+                    destination.uploadFiles(volatiles, "Copying volatile files") { path, folder -> upload(path, folder) }
                 } catch (e: UserError) {
                     throw e
                 } catch (e: IOException) {
@@ -210,12 +210,12 @@ class CopiedSiteTask(
             }
             message = json?.get("message")?.jsonPrimitive?.content ?: "HTTP error ${e.responseCode}: ${e.message}"
             errors = json?.get("errors")?.jsonArray?.flatMap { element ->
-                val map2 = element.jsonObject.toMap()
-                val message2 = map2["message"]?.jsonPrimitive?.content
-                message2?.let { listOf(it) } ?: run {
-                    val resource = map2["resource"]?.jsonPrimitive?.content
-                    val field = map2["field"]?.jsonPrimitive?.content
-                    val message = map2["code"]?.jsonPrimitive?.content?.replace("_", " ")
+                val errorObject = element.jsonObject.toMap()
+                val errorMessage = errorObject["message"]?.jsonPrimitive?.content
+                errorMessage?.let { listOf(it) } ?: run {
+                    val resource = errorObject["resource"]?.jsonPrimitive?.content
+                    val field = errorObject["field"]?.jsonPrimitive?.content
+                    val message = errorObject["code"]?.jsonPrimitive?.content?.replace("_", " ")
                     if (resource != null && message != null) {
                         listOf("$resource ${if (field != null) "$field " else ""}$message")
                     } else emptyList<String>()
@@ -272,10 +272,10 @@ class CopiedSiteTask(
             var progressReport = ProgressReport.create("Uploading files to release", totalUploadSize, 0L, ProgressReport.Units.BYTES)
 
             fun upload(file: Path) {
-                val name1 = file.fileName.toString()
-                val mimeType = mimeTypeFor(name1)
+                val assetName = file.fileName.toString()
+                val mimeType = mimeTypeFor(assetName)
                 Files.newInputStream(file).buffered().use { stream ->
-                    release.uploadAsset(name1, withProgress(stream, shell.progressTracker, progressReport), mimeType)
+                    release.uploadAsset(assetName, withProgress(stream, shell.progressTracker, progressReport), mimeType)
                 }
                 progressReport = progressReport.withIncremented(Files.size(file))
             }
@@ -301,9 +301,9 @@ class CopiedSiteTask(
                         tree.add(name, content, false)
                     }
 
-                    val tree1 = tree.create()
+                    val createdTree = tree.create()
                     val commit = repository.createCommit()
-                        .tree(tree1.sha)
+                        .tree(createdTree.sha)
                         .message("Publish version $gitHubTag")
                         .parent(ref.`object`.sha).create()
                     ref.updateTo(commit.getSHA1())
