@@ -33,9 +33,9 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
                 false
             } else {
                 // GitHub release download URLs are always treated as flat.
-                val conveyorWebsite =
+                val gitHubReleases =
                     config.baseURL.host == "github.com" && config.baseURL.path.contains("/releases/latest/download/")
-                if (conveyorWebsite) {
+                if (gitHubReleases) {
                     true
                 } else {
                     val conveyorMetadata = metadataTask.result.getOrThrow()
@@ -60,9 +60,9 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
         var oldSiteFlat: Boolean? = null
         if (oldMetadataTask != null) {
             val baseURL = config.moveFrom!!.baseURL
-            val old = oldMetadataTask!!.result.exceptionOrNull()
-            if (old != null)
-                throw UserError("Failed to probe the old site $baseURL. If you want to redirect from the old site, it has to still be reachable.", old, true)
+            val failure = oldMetadataTask!!.result.exceptionOrNull()
+            if (failure != null)
+                throw UserError("Failed to probe the old site $baseURL. If you want to redirect from the old site, it has to still be reachable.", failure, true)
             val metadata = oldMetadataTask!!.result.getOrNull() ?: throw UserError("No metadata.properties found in old site $baseURL.", null, true)
             val oldSiteVersionString = metadata.getProperty("app.version") ?: throw UserError("No app.version in metadata.properties from old site $baseURL.", null, true)
             val oldSiteRevisionString = metadata.getProperty("app.revision") ?: throw UserError("No app.revision in metadata.properties from old site $baseURL.", null, true)
@@ -70,12 +70,12 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
             if (oldSiteComparableVersion >= comparableVersion)
                 throw UserError("The old site $baseURL is hosting version '$oldSiteComparableVersion', which isn't older than '$comparableVersion'. You can only redirect from an older version to a newer version.")
             if (targetingLinux) {
-                val guessFlat = runCatching { HTTP.exists(baseURL.resolve("debian/Release")) }
-                val guessFlat2 = runCatching { HTTP.exists(baseURL.resolve("Release")) }
-                if (guessFlat.isSuccess)
-                    oldSiteFlat = !guessFlat.getOrThrow()
-                else if (guessFlat2.isSuccess)
-                    oldSiteFlat = guessFlat2.getOrThrow()
+                val hasDebianRelease = runCatching { HTTP.exists(baseURL.resolve("debian/Release")) }
+                val hasRootRelease = runCatching { HTTP.exists(baseURL.resolve("Release")) }
+                if (hasDebianRelease.isSuccess)
+                    oldSiteFlat = !hasDebianRelease.getOrThrow()
+                else if (hasRootRelease.isSuccess)
+                    oldSiteFlat = hasRootRelease.getOrThrow()
                 else {
                     PrintUtils.warnOnce(MimeTypedString.markdown("Could not find Linux distribution in the old site $baseURL, not redirecting Linux updates."))
                 }
@@ -87,7 +87,7 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
 
     companion object {
         fun siteCheckFailure(exception: Throwable?, consistencyChecks: SiteConfig.ConsistencyCheckMode, msg: String) {
-            val msg = when (consistencyChecks) {
+            val warning = when (consistencyChecks) {
                 SiteConfig.ConsistencyCheckMode.ERROR -> throw UserError("$msg If you really need to override this, set key `app.site.consistency-checks` to `warn`. Please read the guidebook to understand this check.", exception, true)
                 SiteConfig.ConsistencyCheckMode.WARN -> buildString {
                     append(msg)
@@ -97,7 +97,7 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
                     }
                 }
             }
-            PrintUtils.warnOnce(MimeTypedString.markdown(msg))
+            PrintUtils.warnOnce(MimeTypedString.markdown(warning))
         }
     }
 }
