@@ -2,12 +2,11 @@ package hydraulic.conveyor.tasks
 
 import hydraulic.conveyor.app.BaseScope
 import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.config.views.DownloadSiteInfo
 
 @BaseScope
 class DownloadMetadataTask(appConfig: AppConfig) :
     AbstractDownloadMetadataTask(
-        appConfig.site as DownloadSiteInfo,
+        appConfig.site,
         appConfig.site.consistencyChecks,
         appConfig.site.ignoreConnectionErrorForHosts
     )
