@@ -31,9 +31,9 @@ public abstract class AbstractDownloadMetadataTask(
     public override fun build(shell: Shell) {
         this.result = try {
             val uri = siteInfo.baseURL.resolve("metadata.properties")
-            val s = HTTP.requestAsString(uri)
+            val text = HTTP.requestAsString(uri)
             val properties = Properties()
-            properties.load(StringReader(s))
+            properties.load(StringReader(text))
             Result.success(properties)
         } catch (e: HTTPException) {
             if (e.statusCode == 404)
