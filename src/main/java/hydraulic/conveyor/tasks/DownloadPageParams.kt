@@ -5,7 +5,8 @@ import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.kotlin.utils.text.splitToLineList
 import java.net.URI
 
-data class DownloadPageParams(    val displayName: String,
+data class DownloadPageParams(
+    val displayName: String,
     val latestVersion: String,
     val downloadURLs: Map<String, Download>,
     val logo: String?,
@@ -18,7 +19,7 @@ data class DownloadPageParams(    val displayName: String,
     val theme: String = ""
 ) {
 
-    data class Download (        val url: String)
+    data class Download(val url: String)
 
     val extraHeaderHTML: String get() = extraHeaderHTMLRaw.splitToLineList().joinToLines { "    " + it }
 
