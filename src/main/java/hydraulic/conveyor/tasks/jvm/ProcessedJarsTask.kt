@@ -171,7 +171,7 @@ class ProcessedJarsTask(
 
         val classification = readJARDependencyInfo(jars, jarCmd, shell.progressTracker, javaVer)
         shell.write("modular-jars.txt", classification.explicitModulePathsAndNames
-            .sortedWith(ProcessedJarsTaskBuildLambdaInlinedSortedByClosure16x1())
+            .sortedWith(PairBySecondComparator())
             .joinToLines { "${it.second} ${it.first.relativeTo(shell.dir())}" })
 
         if (autoDetectJDKDependencies) {
