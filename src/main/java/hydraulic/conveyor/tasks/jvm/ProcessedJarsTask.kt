@@ -170,7 +170,7 @@ class ProcessedJarsTask(
         val jars = shell.ls(extracted).filter { it.isRegularFile() }
 
         val classification = readJARDependencyInfo(jars, jarCmd, shell.progressTracker, javaVer)
-        shell.write("modular-jars.txt", classification.explicitModulePathsAndNames
+        shell.write(MODULAR_JARS_CACHE_FILE, classification.explicitModulePathsAndNames
             .sortedWith(PairBySecondComparator())
             .joinToLines { "${it.second} ${it.first.relativeTo(shell.dir())}" })
 
@@ -194,8 +194,8 @@ class ProcessedJarsTask(
             val allDeps = (allDepStatements + fullDeclaredDepsSet).toList()
             val allRequires = allDeps.map { it.substringBefore('/') }.toSortedSet()
             val allOpens = allDeps.filter { '/' in it }.toSortedSet()
-            shell.write("required-jdk-modules.txt", allRequires.joinToLines())
-            shell.write("packages-to-open.txt", allOpens.joinToLines())
+            shell.write(REQUIRED_JDK_MODULES_CACHE_FILE, allRequires.joinToLines())
+            shell.write(PACKAGES_TO_OPEN_CACHE_FILE, allOpens.joinToLines())
 
             // For diagnostics only.
             shell.mkdir("analysis")
@@ -222,15 +222,15 @@ class ProcessedJarsTask(
         val jars = (cacheEntry / "jars").listDirectoryEntries("*.jar")
         if (jars.isEmpty())
             PrintUtils.warnOnce("There are no JAR files in your inputs. Did you forget to add some?")
-        val explicitModules = cacheEntry.resolve("modular-jars.txt").readLines(Charsets.UTF_8)
+        val explicitModules = cacheEntry.resolve(MODULAR_JARS_CACHE_FILE).readLines(Charsets.UTF_8)
             .filter { it.isNotBlank() }
             .map { JarInfo.ExplicitModule(
                 moduleName = it.substringBefore(' '),
                 path = (cacheEntry / it.substringAfter(' ')).absolute()
             ) }
 
-        val reqdJDKModsPath = cacheEntry.resolve("required-jdk-modules.txt")
-        val reqdOpensPathMaybe = cacheEntry.resolve("packages-to-open.txt")
+        val reqdJDKModsPath = cacheEntry.resolve(REQUIRED_JDK_MODULES_CACHE_FILE)
+        val reqdOpensPathMaybe = cacheEntry.resolve(PACKAGES_TO_OPEN_CACHE_FILE)
         val reqdJDKModules: SortedSet<String>?
         val reqdOpenPackages: SortedSet<String>?
         if (reqdJDKModsPath.exists()) {
