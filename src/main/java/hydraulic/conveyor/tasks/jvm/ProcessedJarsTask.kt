@@ -130,8 +130,8 @@ class ProcessedJarsTask(
     private val javaHome: Path get() = jdk.path!!
 
     private val jdepsCmd: String get() {
-        val jdk1 = linkerJDK.result.path!!
-        return "'$jdk1/bin/jdeps' $setToEnglish -quiet --multi-release $javaVer --list-deps " +
+        val jdk = linkerJDK.result.path!!
+        return "'$jdk/bin/jdeps' $setToEnglish -quiet --multi-release $javaVer --list-deps " +
                 "--ignore-missing-deps --system '$javaHome'"
     }
 
@@ -400,12 +400,12 @@ class ProcessedJarsTask(
                                     jarPath: Path) {
         val out = extract(cacheEntry, sourceZip, entry)
         try {
-            var muslc: CLibrary = CLibraries.GLIBC
+            var libc: CLibrary = CLibraries.GLIBC
 
             val elf: ElfDetector? = if (guessedOS == OperatingSystems.Linux) ElfDetector.forFile(out) else null
             if (guessedOS == OperatingSystems.Linux) {
                 if (elf != null) {
-                    muslc = if (elf.unixFlavor == "linux-muslc")
+                    libc = if (elf.unixFlavor == "linux-muslc")
                         CLibraries.MUSLC
                     else if (elf.unixFlavor != "linux") {
                         // We're on linux, and the lib is for Linux in general and not MUSL specifically. If it's anything
@@ -430,11 +430,11 @@ class ProcessedJarsTask(
                     return
                 }
             if (cpu.singleOrNull() != CPUArchitectures.UNKNOWN) {
-                for (cpuNum in cpu) {
-                    val machine2 =
-                        if (guessedOS == OperatingSystems.Linux) LinuxMachine.of(cpuNum, muslc) else Machine.of(guessedOS, cpuNum)
-                    Logger.debug { "Native library ${entry.name} supports $machine2" }
-                    copyToMachineDir(cacheEntry, machine2, out, entry.name, jarPath)
+                for (arch in cpu) {
+                    val libMachine =
+                        if (guessedOS == OperatingSystems.Linux) LinuxMachine.of(arch, libc) else Machine.of(guessedOS, arch)
+                    Logger.debug { "Native library ${entry.name} supports $libMachine" }
+                    copyToMachineDir(cacheEntry, libMachine, out, entry.name, jarPath)
                 }
             } else {
                 val msg = "${entry.name}: Unrecognized CPU architecture"
@@ -452,9 +452,9 @@ class ProcessedJarsTask(
     private fun extract(cacheEntry: Path, sourceZip: ZipFile, entry: ZipArchiveEntry): Path {
         // Extract to a temp file & give it an appropriately named filename.
         val tmpName = Random.nextULong().toString()
-        val tmpdir = cacheEntry.resolve("tmp-$tmpName-${Paths.get(entry.name).fileName}")
-        tmpdir.outputStream().use { fos -> sourceZip.getInputStream(entry).use { input -> input.transferTo(fos) } }
-        return tmpdir
+        val tmpFile = cacheEntry.resolve("tmp-$tmpName-${Paths.get(entry.name).fileName}")
+        tmpFile.outputStream().use { fos -> sourceZip.getInputStream(entry).use { input -> input.transferTo(fos) } }
+        return tmpFile
     }
 
     private fun copyToMachineDir(cacheEntry: Path, machine: Machine, file: Path, name: String, jarPath: Path) {
@@ -553,8 +553,7 @@ class ProcessedJarsTask(
 
             ZipArchiveOutputStream(outputJarPath).use { output ->
                 Files.newByteChannel(inputPath).use { ins ->
-                    val zip = ZipFile(ins)
-                    zip.use { zf -> process(zf, output, jar) }
+                    ZipFile(ins).use { zf -> process(zf, output, jar) }
                 }
             }
             alreadySigned.deleteIfExists()
@@ -580,8 +579,8 @@ class ProcessedJarsTask(
         val output = ConcurrentHashMap<Path, List<String>>()
 
         ProgressGenerators.forEachWithProgress(jars, progress, "Scanning JARs") { jar ->
-            val cmd = "JAR scan for ${jar.fingerprint()}"
-            val moduleTxt = cache.get(cmd) { tmp ->
+            val key = "JAR scan for ${jar.fingerprint()}"
+            val moduleTxt = cache.get(key) { tmp ->
                 Shell.at(tmp).use { tmpShell ->
                     val cmd = "$withJarCmd --describe-module -f '$jar' --release $releaseVer >module.txt >log:trace"
                     tmpShell.invoke(cmd)
