@@ -50,7 +50,7 @@ class DevJDKTask(
     }
 
     private fun getExplicitModules(): List<Path> {
-        return (processedJarsTask.result as ProcessedJarsTask.JarInfo).explicitModules.map { it.path }
+        return processedJarsTask.result.explicitModules.map { it.path }
     }
 
     private fun getJdk(): JDK {

@@ -9,7 +9,6 @@ import hydraulic.conveyor.linux.DebianPackageContentsBuilder
 import hydraulic.conveyor.linux.DebianPackageContentsBuilder.AptSupport
 import hydraulic.conveyor.linux.LinuxPackageContentsBuilder
 import hydraulic.conveyor.linux.dpkgName
-import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.RemoteSiteCheckTask
 import hydraulic.conveyor.tasks.RenderedIconsTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -66,7 +65,7 @@ abstract class AbstractDebianPackageTask(
 
   override fun build(shell: Shell) {
     val extractedPkg: Path = with(shell) { dir() / "package" }.createDirectories()
-    val appDir: Path = (linuxAppTask.result as ExecutableProgramDirectory).root
+    val appDir: Path = linuxAppTask.result.root
     val tracker: ProgressReport.Tracker = progressTracker
     val pkgBuilder = DebianPackageContentsBuilder(extractedPkg, config, appDir, tracker,
         machine.cpu, debianIndexesTask.result, renderedIconsTask?.resolved ?: listOf(), aptMode)
