@@ -29,7 +29,7 @@ abstract class AbstractDebianPackageTask(
     build: ConveyorBuildContext,
     private val linuxAppTask: LinuxAppTask,
     val machine: LinuxMachine,
-    val `config`: LinuxPackageContentsBuilder.ConfigAccess,
+    val config: LinuxPackageContentsBuilder.ConfigAccess,
     private val releaseConfig: LinuxReleaseConfigAccess,
     private val remoteSiteCheckTask: RemoteSiteCheckTask?,
     private val renderedIconsTask: RenderedIconsTask?,
@@ -93,8 +93,7 @@ abstract class AbstractDebianPackageTask(
     val shell: Shell = shell()
     with(shell) {
       shell.cd(directory)
-      val ext: String
-      ext = when (config.compressionLevel) {
+      val ext: String = when (config.compressionLevel) {
         AppConfig.CompressionLevel.NONE -> ""
         AppConfig.CompressionLevel.LOW -> ".gz"
         AppConfig.CompressionLevel.MEDIUM -> ".gz"
