@@ -47,7 +47,7 @@ data class JVMLauncher
             val byteBuffer = ByteBuffer.allocate(file.size().toInt())
             file.read(byteBuffer)
             // Compute the JVM flags.
-            val (mls, tso, varg) = JVMSettingsCalculation.from(
+            val (flags, stackSize, jvmOptions) = JVMSettingsCalculation.from(
                 config.staging,
                 config,
                 jvmConfig, machine,
@@ -63,22 +63,22 @@ data class JVMLauncher
             val buffer = findTokenSliceInBuffer(byteBuffer, "BURNED_IN_DATA 126fc1c4b3158f8597fb902a2820cd154dba343403648f4038277c79f8345e70", bufferSize)
             try {
                 // Write the calculated settings byte and int.
-                buffer.put(mls.toByte())
+                buffer.put(flags.toByte())
 
-                buffer.putInt(tso.toInt())
+                buffer.putInt(stackSize.toInt())
 
                 // Write the main class.
                 buffer.put(mainClass.toByteArray())
                 buffer.put(0x00)
 
                 // Write the JVM args.
-                Logger.trace { "JVM flags total size: " + (varg.fold(0, { n, it -> n + it.length}) + varg.size) }
-                Logger.debug { "JVM flags:\n" + varg.joinToLines() }
+                Logger.trace { "JVM flags total size: " + (jvmOptions.fold(0, { n, it -> n + it.length}) + jvmOptions.size) }
+                Logger.debug { "JVM flags:\n" + jvmOptions.joinToLines() }
 
-                check(varg.size < 256)
-                buffer.put(varg.size.toByte())
-                varg.forEach({ `arg` ->
-                    buffer.put(`arg`.toByteArray())
+                check(jvmOptions.size < 256)
+                buffer.put(jvmOptions.size.toByte())
+                jvmOptions.forEach({ arg ->
+                    buffer.put(arg.toByteArray())
                     buffer.put(0x00)
                 })
 
@@ -88,8 +88,8 @@ data class JVMLauncher
                 check(config.constantAppArguments.size < 256)
                 buffer.put(config.constantAppArguments.size.toByte())
                 config.constantAppArguments.checkForSuspiciousCommandLineFlags()
-                config.constantAppArguments.forEach({ `arg` ->
-                    buffer.put(`arg`.toByteArray())
+                config.constantAppArguments.forEach({ arg ->
+                    buffer.put(arg.toByteArray())
                     buffer.put(0x00)
                 })
             } catch (ex: BufferOverflowException) {
