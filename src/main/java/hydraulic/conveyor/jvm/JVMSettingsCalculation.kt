@@ -134,7 +134,7 @@ data class JVMSettingsCalculation private constructor(
 				return
 			}
 			// Note the ; path separator syntax on Windows.
-			add("$propertyName" + (if (machine.os == OperatingSystems.Windows) "&&;<libpath>" else "<libpath>:&&"))
+			add(propertyName + (if (machine.os == OperatingSystems.Windows) "&&;<libpath>" else "<libpath>:&&"))
 		}
 
 		private fun MutableList<String>.addClassPathProperty(staging: Path, launcher: IJVMConfig.Launcher, machine: Machine) {

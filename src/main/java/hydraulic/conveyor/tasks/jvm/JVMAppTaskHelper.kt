@@ -235,9 +235,9 @@ class JVMAppTaskHelper(
     }
 
     private fun Shell.fixPermissions(options: Options) {
-        val bin = getLibDir(options)
-        (bin / "jspawnhelper").takeIf { it.exists() }?.let { chmod(it, "+x", "") }
-        (bin / "jexec").takeIf { it.exists() }?.let { chmod(it, "+x", "") }
+        val libDir = getLibDir(options)
+        (libDir / "jspawnhelper").takeIf { it.exists() }?.let { chmod(it, "+x", "") }
+        (libDir / "jexec").takeIf { it.exists() }?.let { chmod(it, "+x", "") }
         (dir() / options.runtimePath / options.jdkOffsetPath / "legal").takeIf { it.exists() }
             ?.let { chmod(it, "-w", "") }
     }
@@ -287,8 +287,7 @@ class JVMAppTaskHelper(
             }
 
             if (!jvmTask.useJLink) {
-                val launcherAndControlJARs = jvmTask.launcherAndControlJARs
-                val (launcherJar, controlJar) = launcherAndControlJARs
+                val (launcherJar, controlJar) = jvmTask.launcherAndControlJARs
                 cp(launcherJar, "conveyor-modules/hydraulic.conveyor.launcher.jar")
                 cp(controlJar, "conveyor-modules/dev.hydraulic.conveyor.control.jar")
             }

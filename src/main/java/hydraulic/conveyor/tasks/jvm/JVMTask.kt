@@ -105,7 +105,7 @@ class JVMTask(
     internal val jdk: JDK get () = UserError.verifyNotNull(jdkInputs.detectedJDK, "No JDK was imported, so cannot link.")
 
     internal val jlinkFlags: List<String> get() {
-        val args = mutableListOf(
+        return mutableListOf(
             "--strip-native-commands",
             "--no-man-pages",
             "--no-header-files",
@@ -113,7 +113,6 @@ class JVMTask(
             "--add-modules", "ALL-MODULE-PATH",
             "--limit-modules", moduleNamesToLinkIn.joinToString(","),
         )
-        return args
     }
 
     val launcherAndControlJARs: Pair<Path, Path> get() {
