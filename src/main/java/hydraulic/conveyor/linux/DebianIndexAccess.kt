@@ -16,9 +16,9 @@ class DebianIndexAccess(private val contentsFile: Path) {
     ): Map<String, List<String>> {
         val inputStream = ProgressGenerators.inputStreamWithProgress(contentsFile, progressTracker, "Scanning Debian package index")
         inputStream.use {
-            val `in` = BufferedReader(InputStreamReader(GZIPInputStream(inputStream), Charsets.UTF_8), 1024*8)
-            `in`.use {
-                return `in`.lines().parallel()
+            val reader = BufferedReader(InputStreamReader(GZIPInputStream(inputStream), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
+            reader.use {
+                return reader.lines().parallel()
                     .filter { s -> matchesFileName(fileNames, s) }
                     .map { s -> parseLine(s) }
                     .toList().toMap()
