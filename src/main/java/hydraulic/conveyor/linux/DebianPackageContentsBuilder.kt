@@ -157,7 +157,7 @@ class DebianPackageContentsBuilder(
         }
 
         // Group by file name and prefer the shortest path i.e. /lib before /usr/lib
-        val filenamesToPkgs = queryResults.keys
+        val filenamesToPaths = queryResults.keys
             .groupBy { it.substringAfterLast('/') }
             .toList()
             .map { (filename, paths) -> filename to paths.sortedBy { it.length } }
@@ -169,16 +169,16 @@ class DebianPackageContentsBuilder(
             .map { (filename, paths) -> filename to paths.first() }
             .toMap()
 
-        Logger.trace { "File names to shortest paths:\n" + filenamesToPkgs.entries.bulletedList { (k, v) -> "$k = $v"  } }
+        Logger.trace { "File names to shortest paths:\n" + filenamesToPaths.entries.bulletedList { (k, v) -> "$k = $v"  } }
 
         // Map file names -> packages
-        val pkgsToFiles = filenamesToPkgs.mapValues { path ->
+        val filenamesToPkgs = filenamesToPaths.mapValues { path ->
             val pkgs = queryResults[path.value]!!
             pkgs.joinToString(" | ", transform = { it.split('/').last() })
         }
 
         // Remove "resolved" libraries
-        pkgsToFiles.keys.forEach { librariesToDependees.remove(it) }
+        filenamesToPkgs.keys.forEach { librariesToDependees.remove(it) }
 
         for ((k, v) in librariesToDependees) {
             if (!config.linux.ignoreDanglingDependencies.contains(k)) {
@@ -187,7 +187,7 @@ class DebianPackageContentsBuilder(
             }
         }
 
-        deps.addAll(pkgsToFiles.values.toSet())
+        deps.addAll(filenamesToPkgs.values.toSet())
         Logger.trace { "Results:\n" + deps.bulletedList() }
         return deps
     }
