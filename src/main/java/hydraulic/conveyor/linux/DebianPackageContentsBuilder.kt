@@ -55,7 +55,7 @@ class DebianPackageContentsBuilder(
         val contents = """
             Types: deb
             URIs: ${config.repoBaseURL}
-            Suites: ${if (aptSupport == AptSupport.FLAT) "." else "debian"}/
+            Suites: ${if (aptSupport == AptSupport.FLAT) "." else APT_SUBDIRECTORY_NAME}/
             Signed-By: /$path
         """.trimIndent()
         shell.write("etc/apt/sources.list.d/${config.longFsname}.sources", contents)

@@ -5,6 +5,7 @@ import dev.hydraulic.types.machines.Machine
 
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.linux.APT_SUBDIRECTORY_NAME
 import hydraulic.conveyor.linux.LinuxKeys
 import hydraulic.conveyor.linux.dpkgName
 import hydraulic.factory.builds.TaskDependencies
@@ -70,11 +71,11 @@ abstract class AbstractAptRepositoryTask(
     }
 
     private val DebianPackageTask.pathToDeb: String
-        get() = if (flatLayout == true) result.name else "debian/${result.name}"
+        get() = if (flatLayout == true) result.name else "$APT_SUBDIRECTORY_NAME/${result.name}"
 
     fun pathToDebFor(cpu: String, libcName: String): String {
         val fileName = releaseConfig.debFileNameFor(cpu, libcName)
-        return if (flatLayout == true) fileName else "debian/$fileName"
+        return if (flatLayout == true) fileName else "$APT_SUBDIRECTORY_NAME/$fileName"
     }
 
     override fun build(shell: Shell) {
@@ -82,7 +83,7 @@ abstract class AbstractAptRepositoryTask(
         if (flatLayout == null) {
             return
         }
-        shell.cd(if (flatLayout == true) "." else "debian")
+        shell.cd(if (flatLayout == true) "." else APT_SUBDIRECTORY_NAME)
         val packageList = buildString {
             for (task in debianPackageTasks.value) {
                 val oldPath = task.result
