@@ -34,8 +34,7 @@ class DebianIndexesTask(
     }
 
     override fun loadFrom(cacheEntry: Path): DebianIndexAccess {
-        val single = cacheEntry.singleEntry
-        return DebianIndexAccess(single)
+        return DebianIndexAccess(cacheEntry.singleEntry)
     }
 
     data class Distribution(val mirrors: List<URI>, val dist: String, val arch: CPUArchitecture) {
