@@ -119,11 +119,11 @@ class ElectronTask(build: ConveyorBuildContext, private val machine: Machine, ap
     }
 
     override fun build(shell: Shell) {
-        val inputAsarFile: Path = (baseConfiguredInputs.result!! / "app.asar")
+        val inputAsarFile: Path = (baseConfiguredInputs.result / "app.asar")
         if (inputAsarFile.exists()) {
             validateAsarFile(shell, inputAsarFile)
         } else {
-            validateApp(baseConfiguredInputs.result!!)
+            validateApp(baseConfiguredInputs.result)
         }
 
         super.build(shell)
@@ -132,8 +132,8 @@ class ElectronTask(build: ConveyorBuildContext, private val machine: Machine, ap
     // Unpacks the archive into a temporary directory and checks it like an unpacked app.
     private fun validateAsarFile(shell: Shell, appAsar: Path) {
         try {
-            val outFile: Path = shell.mktmp()
-            shell.cd(outFile) {
+            val tmpDir: Path = shell.mktmp()
+            shell.cd(tmpDir) {
                 val extractPath = shell.path("contents")
                 NPXRunner.with(buildContext.cache, arrayOf("@electron/asar")) {
                     shell(shell.npx("@electron/asar e '${appAsar.toAbsolutePath()}' '${extractPath.toAbsolutePath()}'"))

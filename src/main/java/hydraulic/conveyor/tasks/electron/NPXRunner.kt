@@ -28,10 +28,10 @@ class NPXRunner(dir: Path, private val installIfMissing: Boolean = true) {
     }
 
     private fun Shell.ensureInstalled(pkg: String) {
-        val pn = pkg.substringBeforeLast("@").ifBlank { pkg }
-        val path = directory / "node_modules/$pn/package.json"
+        val name = pkg.substringBeforeLast("@").ifBlank { pkg }
+        val path = directory / "node_modules/$name/package.json"
         if (path.exists()) return
-        if (!installIfMissing) throw IllegalArgumentException("Package '$pn' not installed at $directory")
+        if (!installIfMissing) throw IllegalArgumentException("Package '$name' not installed at $directory")
         invoke("npm --silent --prefix '$directory' i $pkg >log:info")
     }
 
@@ -43,9 +43,9 @@ class NPXRunner(dir: Path, private val installIfMissing: Boolean = true) {
         val pkg = packageName(cmd)
         ensureInstalled(pkg)
         val bin = pkg.substringAfterLast("/")
-        val cmd1 = cmd.replaceFirst(pkg, "npx --silent --prefix '$directory' $bin")
-        Logger.info { "Running $cmd1" }
-        return "$cmd1 >log:info"
+        val npxCmd = cmd.replaceFirst(pkg, "npx --silent --prefix '$directory' $bin")
+        Logger.info { "Running $npxCmd" }
+        return "$npxCmd >log:info"
     }
 
     companion object {
