@@ -162,9 +162,9 @@ open class LinuxPackageContentsBuilder(
             // Ensure Exec passes the file argument when it has no field code.
             val key = """"Desktop Entry".Exec"""
             if (desktopFile.hasPath(key)) {
-                var exec = desktopFile.getString(key)
-                val unsupported = Regex("""\s%[fFuU]\b""")
-                if (!unsupported.containsMatchIn(exec))
+                val exec = desktopFile.getString(key)
+                val fileFieldCode = Regex("""\s%[fFuU]\b""")
+                if (!fileFieldCode.containsMatchIn(exec))
                     desktopFile = desktopFile.withValue(key, ConfigValueFactory.fromAnyRef("$exec %f"))
             }
         }
