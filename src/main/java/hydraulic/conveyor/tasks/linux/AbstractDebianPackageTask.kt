@@ -9,7 +9,6 @@ import hydraulic.conveyor.linux.DebianPackageContentsBuilder
 import hydraulic.conveyor.linux.DebianPackageContentsBuilder.AptSupport
 import hydraulic.conveyor.linux.LinuxPackageContentsBuilder
 import hydraulic.conveyor.linux.dpkgName
-import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.RemoteSiteCheckTask
 import hydraulic.conveyor.tasks.RenderedIconsTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -30,7 +29,7 @@ abstract class AbstractDebianPackageTask(
     build: ConveyorBuildContext,
     private val linuxAppTask: LinuxAppTask,
     val machine: LinuxMachine,
-    val `config`: LinuxPackageContentsBuilder.ConfigAccess,
+    val config: LinuxPackageContentsBuilder.ConfigAccess,
     private val releaseConfig: LinuxReleaseConfigAccess,
     private val remoteSiteCheckTask: RemoteSiteCheckTask?,
     private val renderedIconsTask: RenderedIconsTask?,
@@ -66,7 +65,7 @@ abstract class AbstractDebianPackageTask(
 
   override fun build(shell: Shell) {
     val extractedPkg: Path = with(shell) { dir() / "package" }.createDirectories()
-    val appDir: Path = (linuxAppTask.result as ExecutableProgramDirectory).root
+    val appDir: Path = linuxAppTask.result.root
     val tracker: ProgressReport.Tracker = progressTracker
     val pkgBuilder = DebianPackageContentsBuilder(extractedPkg, config, appDir, tracker,
         machine.cpu, debianIndexesTask.result, renderedIconsTask?.resolved ?: listOf(), aptMode)
@@ -94,8 +93,7 @@ abstract class AbstractDebianPackageTask(
     val shell: Shell = shell()
     with(shell) {
       shell.cd(directory)
-      val ext: String
-      ext = when (config.compressionLevel) {
+      val ext: String = when (config.compressionLevel) {
         AppConfig.CompressionLevel.NONE -> ""
         AppConfig.CompressionLevel.LOW -> ".gz"
         AppConfig.CompressionLevel.MEDIUM -> ".gz"
