@@ -157,7 +157,7 @@ class MSIXBuilder(private val root: Path) {
         val sipInfo = DERSequence((SpcSipInfo(0x01010000, SpcUuid(APPX_SIP_UUID)).toASN1Primitive() as ASN1Sequence).toArray())
         val digestInfo = DigestInfo(AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hashes)
         val cmsSignature = AtomicReference<CMSSignedData?>()
-        signer.sign(MSIXBuilderComputeSignatureMsixSigningClosure(hashes, sipInfo, digestInfo, cmsSignature))
+        signer.sign(MSIXHashesSignable(hashes, sipInfo, digestInfo, cmsSignature))
         val signature = checkNotNull(cmsSignature.get()) { "The signer produced no signature" }
         return "PKCX".toByteArray(Charsets.US_ASCII) + signature.toASN1Structure().getEncoded("DER")
     }

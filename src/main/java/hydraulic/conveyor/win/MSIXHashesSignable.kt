@@ -17,7 +17,7 @@ import org.bouncycastle.cms.CMSSignedData
  * for ourselves. The digest is taken over the given magic hashes data and the resulting signature
  * is stored into [cmsSignature].
  */
-class MSIXBuilderComputeSignatureMsixSigningClosure internal constructor(
+class MSIXHashesSignable internal constructor(
     private val hashesMagicData: ByteArray,
     private val spcInfoValue: DERSequence,
     private val digestInfo: DigestInfo,
