@@ -14,8 +14,8 @@ import org.tinylog.kotlin.Logger
 class PRIFileEditor(private val identityName: String, private val output: SeekableByteChannel) {
 
   private val input: FileChannel by lazy {
-    val tmp = Path.of(System.getProperty("app.dir"))
-    val resourcesPri = tmp.resolve("windows/resources.pri")
+    val appDir = Path.of(System.getProperty("app.dir"))
+    val resourcesPri = appDir.resolve("windows/resources.pri")
     FileChannel.open(resourcesPri, StandardOpenOption.READ)
   }
 
@@ -110,13 +110,11 @@ class PRIFileEditor(private val identityName: String, private val output: Seekab
     ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(this).flip()
 
   private fun writeUTF16String(channel: WritableByteChannel, str: String) {
-    val tmp = ByteBuffer.wrap(str.plus(0.toChar()).toByteArray(Charsets.UTF_16LE))
-    channel.write(tmp)
+    channel.write(ByteBuffer.wrap(str.plus(0.toChar()).toByteArray(Charsets.UTF_16LE)))
   }
 
   private fun WritableByteChannel.writeString(str: String) {
-    val tmp = ByteBuffer.wrap(str.toByteArray(Charsets.US_ASCII))
-    write(tmp)
+    write(ByteBuffer.wrap(str.toByteArray(Charsets.US_ASCII)))
   }
 
   private fun computeChecksum(resourceMapName: String): Int {
