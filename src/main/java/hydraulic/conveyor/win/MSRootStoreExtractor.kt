@@ -17,7 +17,7 @@ val windowsRootStoreURL: String get() = System.getProperty("conveyor.windows-roo
  * Parses an authroot.stl file into the download URLs of the root certificates (".crt" files) it lists.
  */
 fun authrootSTLToCertificateURLs(authrootSTL: Path): List<URI> {
-    val cabURLs = mutableListOf<URI>()
+    val certificateURLs = mutableListOf<URI>()
 
     val stream = Files.newInputStream(authrootSTL).buffered()
     val cmsDocument = stream.use { CMSSignedData(it) }
@@ -40,8 +40,8 @@ fun authrootSTLToCertificateURLs(authrootSTL: Path): List<URI> {
         check(certificate is ASN1Sequence)
         val filename = certificate.getObjectAt(0).toString().drop(1).uppercase()
         val url = URI("$windowsRootStoreURL$filename.crt")
-        cabURLs += url
+        certificateURLs += url
     }
 
-    return cabURLs
+    return certificateURLs
 }
