@@ -96,8 +96,8 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
     /** Replaces the content of the given resource. The codePage should be set for text entries. */
     fun replaceResource(typeName: String, index: Int, newValue: ByteBuffer, codePage: Int? = null) {
         val type = entriesByName[typeName] ?: throw IllegalStateException("No '$typeName' files in resource directory")
-        val type2 = type.data!! as Table
-        val file = type2.entries[index].enter().entries.single()
+        val typeTable = type.data!! as Table
+        val file = typeTable.entries[index].enter().entries.single()
         file.data = File(newValue.duplicate().order(ByteOrder.LITTLE_ENDIAN), codePage ?: (file.data!! as File).codePage)
         rsrcBuffer = formatToBuffer()
     }
@@ -145,20 +145,20 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
                     iconIDs[i] = data.short
                 }
 
-                val result2 = ByteBuffer.allocate(headerSize + iconSizes.sum()).order(ByteOrder.LITTLE_ENDIAN)
+                val ico = ByteBuffer.allocate(headerSize + iconSizes.sum()).order(ByteOrder.LITTLE_ENDIAN)
                 data.position(0)
                 data.limit(6)
-                result2.put(data)
+                ico.put(data)
                 var offset = headerSize
                 for (i in 0 until count) {
                     data.limit(data.position() + 12)
-                    result2.put(data)   // 8 bytes plus 4 we'll rewrite:
-                    result2.putInt(offset)
+                    ico.put(data)   // 8 bytes plus 4 we'll rewrite:
+                    ico.putInt(offset)
                     offset += iconSizes[i]
                     data.limit(data.capacity())
                     data.short  // skip icon id.
                 }
-                check(result2.position() == headerSize)
+                check(ico.position() == headerSize)
 
                 for (i in 0 until count) {
                     val iconID = iconIDs[i].toUShort().toInt()
@@ -169,11 +169,11 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
                         throw IllegalStateException("Icon group references ID $iconID but cannot " +
                                 "find it (have: $allIDs).")
                     }
-                    result2.put((icon.data as File).data.duplicate())
+                    ico.put((icon.data as File).data.duplicate())
                 }
-                check(result2.position() == result2.capacity())
-                result2.flip()
-                result.add(result2)
+                check(ico.position() == ico.capacity())
+                ico.flip()
+                result.add(ico)
             }
             return result
         }
@@ -186,8 +186,8 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
         var groupID = initialGroupIconID
         var iconID: Short = 1
         for (icon in value) {
-            val icon2 = icon.duplicate().order(ByteOrder.LITTLE_ENDIAN)
-            val (reserved, iconCount) = readIconDirectoryTableHeader(icon2)
+            val ico = icon.duplicate().order(ByteOrder.LITTLE_ENDIAN)
+            val (reserved, iconCount) = readIconDirectoryTableHeader(ico)
             Logger.debug { "Processing icon with $iconCount sub images" }
 
             // Rewrite the header to have new IDs.
@@ -199,10 +199,10 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
             val iconIDs = IntArray(iconCount)
             val offsets = IntArray(iconCount)
             for (i in 0 until iconCount) {
-                result.putLong(icon2.getLong())       // width, height, pixel count etc unchanged
-                iconSizes[i] = icon2.getInt()
+                result.putLong(ico.getLong())       // width, height, pixel count etc unchanged
+                iconSizes[i] = ico.getInt()
                 result.putInt(iconSizes[i])           // Size
-                offsets[i] = icon2.getInt()
+                offsets[i] = ico.getInt()
                 result.putShort(iconID)         // New icon ID
                 iconIDs[i] = iconID++.toUShort().toInt()
                 Logger.debug { "Subimage index $i (nid=${iconIDs[i].toShort()}) has ${iconSizes[i]} bytes at offset ${offsets[i]}"}
@@ -229,7 +229,7 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
             for (i in 0 until iconCount) {
                 val sizeInBytes = iconSizes[i]
                 val singleIcon = ByteBuffer.allocate(sizeInBytes).order(ByteOrder.LITTLE_ENDIAN)
-                singleIcon.put(0, icon2, offsets[i], sizeInBytes)
+                singleIcon.put(0, ico, offsets[i], sizeInBytes)
                 val iconEntry = directoryTable.Entry().also {
                     it.id = 1033
                     it.data = File(singleIcon, codePage = 1252)
@@ -315,8 +315,8 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
         val positionOfData = positionOfDescriptors + descriptorsSize
         val padding = align(positionOfData.toLong(), 16).toInt()
         
-        val sizeOfRsrc0: Long = (dirEntriesSize + nameStringsSize + descriptorsSize + rawDataSize + padding)
-        val sizeOfRsrc = sizeOfRsrc0 + align(sizeOfRsrc0, fileAlignment.toLong()).toInt()
+        val unalignedSizeOfRsrc: Long = (dirEntriesSize + nameStringsSize + descriptorsSize + rawDataSize + padding)
+        val sizeOfRsrc = unalignedSizeOfRsrc + align(unalignedSizeOfRsrc, fileAlignment.toLong()).toInt()
         if (sizeOfRsrc > Integer.MAX_VALUE)
             throw IllegalStateException("Can't edit file with >2GB of resources.")
         val resultBuf = ByteBuffer.allocate(sizeOfRsrc.toInt()).order(ByteOrder.LITTLE_ENDIAN)
@@ -327,7 +327,7 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
         val descriptorsToOffsets = LinkedHashMap<File, Int>()
         var dirTableCursor = 0
         val descriptorCursor = resultBuf.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(positionOfDescriptors)
-        val resultBuf2 = resultBuf.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(positionOfData + padding)
+        val dataCursor = resultBuf.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(positionOfData + padding)
         walk(directoryTable) { dir, _ ->
             dirsToOffsets[dir] = dirTableCursor
             dirTableCursor += 16 + dir.entries.size*8
@@ -336,12 +336,12 @@ class PEResourceEditor private constructor(rsrcBuffer: ByteBuffer,
             for (entry in sortedEntries) {
                 val data = entry.data as File
                 // Now copy the actual data.
-                val dataStartPos = resultBuf2.position()
+                val dataStartPos = dataCursor.position()
                 data.data.position(0)
-                resultBuf2.put(data.data)
+                dataCursor.put(data.data)
                 data.data.position(0)
-                val n = align(resultBuf2.position().toLong(), 8)
-                resultBuf2.position(resultBuf2.position() + n.toInt())
+                val n = align(dataCursor.position().toLong(), 8)
+                dataCursor.position(dataCursor.position() + n.toInt())
                 // Fill out the descriptor.
                 descriptorsToOffsets[data] = descriptorCursor.position()
                 descriptorCursor.putInt(dataStartPos + rsrcVirtualAddress) // RVA value
