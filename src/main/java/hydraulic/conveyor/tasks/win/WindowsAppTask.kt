@@ -287,22 +287,22 @@ class WindowsAppTask(
             }
         }
         if (codePage != "host") {
-            val s = "<ws3:activeCodePage>$codePage</ws3:activeCodePage>"
-            manifest = manifest.replace("<!-- Code page insertion point -->", s)
+            val codePageElement = "<ws3:activeCodePage>$codePage</ws3:activeCodePage>"
+            manifest = manifest.replace("<!-- Code page insertion point -->", codePageElement)
         }
         // Embed MSIX identity into the intermediate executable manifest, and the AppID.
         val rawIdentity = MSIXPackageIdentity.exeNameToAppId(exeName, msixPackageIdentity.applicationId)
-        val s2 = """
+        val assemblyIdentity = """
             <assemblyIdentity name="$rawIdentity" version="${windowsConfig.manifests.msix.versionQuad}" type="win32"/>
         """.trimIndent()
-        val s3 = if (addMSIXIdentity) {
-            "$s2\n  <msix xmlns=\"urn:schemas-microsoft-com:msix.v1\" publisher=\"${msixPackageIdentity.publisher}\" " +
+        val identityElements = if (addMSIXIdentity) {
+            "$assemblyIdentity\n  <msix xmlns=\"urn:schemas-microsoft-com:msix.v1\" publisher=\"${msixPackageIdentity.publisher}\" " +
                     "packageName=\"${msixPackageIdentity.identityName}\" " +
                     "applicationId=\"$rawIdentity\"/>"
         } else {
-            s2
+            assemblyIdentity
         }
-        manifest = manifest.replace("<!-- identity insertion point -->", s3)
+        manifest = manifest.replace("<!-- identity insertion point -->", identityElements)
         return manifest
     }
 
