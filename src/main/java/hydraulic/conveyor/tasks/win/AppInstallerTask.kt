@@ -38,7 +38,7 @@ class AppInstallerTask constructor(
 
     val powerShellFile: String? = if (windowsConfig.isSelfSigned) "install.ps1" else null
     private val powerShellTemplate: String? = powerShellFile?.let {
-        AppInstallerTask::class.java.getResourceAsStream(it)!!.use { its -> its.bufferedReader().readText() } }
+        AppInstallerTask::class.java.getResourceAsStream(it)!!.use { stream -> stream.bufferedReader().readText() } }
 
     override val metadataPropertiesContribution: Config get() = msix.metadataPropertiesContribution
     private val key: X509SigningKey? get() = keys.signingKey
@@ -160,12 +160,12 @@ class AppInstallerTask constructor(
         lines.add(beginTag, varMap.entries.joinToLines(separator = "\r\n") { (key: String, value: String) -> "$$key = \"$value\"" })
 
         // Fill in start op.
-        val beginTag2 = lines.indexOf("# BEGIN LAUNCH")
-        val endTag2 = lines.indexOf("# END LAUNCH")
-        for (n in beginTag2..endTag2) lines.removeAt(beginTag2)
+        val beginLaunchTag = lines.indexOf("# BEGIN LAUNCH")
+        val endLaunchTag = lines.indexOf("# END LAUNCH")
+        for (n in beginLaunchTag..endLaunchTag) lines.removeAt(beginLaunchTag)
         if (msix.exes.startMenuEntryPoints.singleOrNull() != null) {
             val uri = msixPackageIdentity.startURL
-            lines.add(beginTag2, "start \"$uri\"")
+            lines.add(beginLaunchTag, "start \"$uri\"")
         }
 
         return lines.joinToLines(separator = "\r\n").trim()
