@@ -56,7 +56,7 @@ public final class WindowsMSIXTask$DI {
                     (WindowsKeys) builder.get(WindowsKeys.class, "!keys"),
                     (MSIXPackageIdentity) builder.get(MSIXPackageIdentity.class, "!msixPackageIdentity"),
                     (WindowsRootCertificatesTask) builder.getNullable(WindowsRootCertificatesTask.class, "!rootCertificatesTask"),
-                    (WindowsSignerFactory) builder.get(WindowsSignerFactory.class, "!signerTask"),
+                    (WindowsSignerFactory) builder.get(WindowsSignerFactory.class, "!signerFactory"),
                     (WindowsMetadataTask) builder.get(WindowsMetadataTask.class, "!windowsMetadataTask"),
                     (WindowsUpdateCheckEXETask) builder.get(WindowsUpdateCheckEXETask.class, "!msixStubTask")));
         }

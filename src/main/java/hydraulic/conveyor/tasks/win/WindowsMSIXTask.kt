@@ -48,7 +48,7 @@ class WindowsMSIXTask(
     private val keys: WindowsKeys,
     private val msixPackageIdentity: MSIXPackageIdentity,
     @OptionalDependency private var rootCertificatesTask: WindowsRootCertificatesTask?,
-    private val signerTask: WindowsSignerFactory,
+    private val signerFactory: WindowsSignerFactory,
     private val windowsMetadataTask: WindowsMetadataTask,
     private val msixStubTask: WindowsUpdateCheckEXETask
 ) : CachedTreeTask(build, 42), CanRequireSigningKey,
@@ -65,8 +65,7 @@ class WindowsMSIXTask(
     val appInstallerFileName: String by lazy {
         appInstallerFileBaseName + run {
             val appendPublisherIdToAppinstaller = windowsConfig.manifests.msix.appendPublisherIdToAppinstaller ?: windowsMetadataTask.packageFamilyNameChangedEntryValue
-            val disambiguate = (if (appendPublisherIdToAppinstaller) "-" + msixPackageIdentity.publisherId else "") + cpuSuffix
-            disambiguate
+            (if (appendPublisherIdToAppinstaller) "-" + msixPackageIdentity.publisherId else "") + cpuSuffix
         } + ".appinstaller"
     }
     val appInstallerFileURL by lazy { appConfig.site.packagesDirectoryURL(appInstallerFileName) }
@@ -76,7 +75,7 @@ class WindowsMSIXTask(
         "${appConfig.fsname}-${appConfig.version}.${cpu.microsoftName}.msix"
 
     private val signer: WindowsSigner
-        get() = signerTask.getSigner(rootCertificatesTask, cache)
+        get() = signerFactory.getSigner(rootCertificatesTask, cache)
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? {
         return if (!windowsConfig.signingRequested)
@@ -158,9 +157,9 @@ class WindowsMSIXTask(
         val builder = MSIXBuilder(windowsApp.result.root)
         builder.manifest = manifest
 
-        val externalSigningKey = keys.signingKey
+        val signingKey = keys.signingKey
         val signer = signer
-        if (externalSigningKey != null && signer is InternalWindowsSigner) builder.setSigner(signer)
+        if (signingKey != null && signer is InternalWindowsSigner) builder.setSigner(signer)
         builder.setMimeMap(mimeMap)
 
         if (supportsUpdates) {
