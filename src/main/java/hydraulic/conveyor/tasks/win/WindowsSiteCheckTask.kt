@@ -38,8 +38,8 @@ class WindowsSiteCheckTask (
                 return
 
             val reinstallIfRequired =
-                if (config.config.hasPath("windows.manifests.msix.reinstall-if-required") &&
-                    config.config.getBoolean("windows.manifests.msix.reinstall-if-required")) true else false
+                config.config.hasPath("windows.manifests.msix.reinstall-if-required") &&
+                    config.config.getBoolean("windows.manifests.msix.reinstall-if-required")
 
             if (config.site.moveFrom != null) {
                 if (!reinstallIfRequired)
@@ -71,8 +71,8 @@ class WindowsSiteCheckTask (
 
             val oldProps = metadataTask.result.getOrThrow()
             if (oldProps != null) {
-                val oldPackageFamilyName = windowsMetadataTask.packageFamilyNameChanged(oldProps)
-                if (oldPackageFamilyName) {
+                val packageFamilyNameChanged = windowsMetadataTask.packageFamilyNameChanged(oldProps)
+                if (packageFamilyNameChanged) {
                     val prevPublisher = windowsMetadataTask.previousPublisher(oldProps)
                     val highLevelDesc =
                         if (prevPublisher != null && prevPublisher != msixPackageIdentity.publisher)
