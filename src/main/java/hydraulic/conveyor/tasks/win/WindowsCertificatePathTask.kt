@@ -9,7 +9,6 @@ import hydraulic.conveyor.win.signing.WindowsKeys
 import hydraulic.factory.tasks.SupplierTask
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
-import java.security.cert.X509Certificate
 
 @BaseScope class WindowsCertificatePathTask(
     val config: AppConfig,
@@ -25,23 +24,22 @@ import java.security.cert.X509Certificate
                 keys.signingKey == null -> {
                     "No Windows certificate path built because no Windows signing was requested."
                 }
-                config.windows !!.isSelfSigned -> {
+                config.windows!!.isSelfSigned -> {
                     "No Windows certificate path built because a self-signed certificate is being used."
                 }
-                config.windows !!.isExternallySigned -> {
+                config.windows!!.isExternallySigned -> {
                     "No Windows certificate path built because an external script is being used for signing."
                 }
                 else -> {
-                    val c = UnableToBuildCertPathException::class.java
                     try {
                         rootCertsTask.verifier
-                            .buildPath(keys.signingKey !!.certificates)
+                            .buildPath(keys.signingKey!!.certificates)
                             .joinToString("", "Windows certificate path:\n") {
-                                "  * " + (it as X509Certificate).subjectX500Principal + "\n"
+                                "  * " + it.subjectX500Principal + "\n"
                             }
                     } catch(e : Throwable) {
                         if (e is UserError) throw e
-                        if (c.isInstance(e)) {
+                        if (e is UnableToBuildCertPathException) {
                             throw UserError(e)
                         } else {
                             throw e
