@@ -5,10 +5,8 @@ import hydraulic.conveyor.app.WindowsOsScope
 import hydraulic.conveyor.config.models.Icon
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.AbstractIconConversionTask
-import hydraulic.conveyor.tasks.AbstractRenderedIconsTask
 import hydraulic.conveyor.tasks.RenderedIconsTask
 import hydraulic.utils.error.UserError
-import java.awt.image.RenderedImage
 import java.io.OutputStream
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
@@ -18,7 +16,7 @@ import javax.imageio.ImageWriteParam
     build: ConveyorBuildContext,
     appConfig: AppConfig,
     renderedWindowsIcons: RenderedIconsTask,
-) : AbstractIconConversionTask(build, appConfig, "ico", 1, renderedWindowsIcons as AbstractRenderedIconsTask) {
+) : AbstractIconConversionTask(build, appConfig, "ico", 1, renderedWindowsIcons) {
     private val sizes = arrayOf(16, 32, 64, 128, 256)
 
     override fun convert(resultFile: OutputStream, icons: List<Icon>) {
@@ -40,9 +38,8 @@ import javax.imageio.ImageWriteParam
     }
 
     private fun loadIcons(icons: List<Icon>): List<IIOImage> {
-        val loadedIcons = icons.sortedBy { it.size }
+        return icons.sortedBy { it.size }
             .filter { it.size in sizes }
-            .map { IIOImage(it.image as RenderedImage, null, null) }
-        return loadedIcons
+            .map { IIOImage(it.image, null, null) }
     }
 }
