@@ -38,8 +38,8 @@ class MSIXManifestRenderer(
         val namespaces = msixConfig.namespaces.toSortedMap()
 
         val namespacesText = namespaces.map { (k, v) -> "xmlns:$k=\"$v\"" }.joinToString(" ")
-        for (ignorableNamspace in msixConfig.ignorableNamespaces) {
-            UserError.verify(namespacesText.contains(ignorableNamspace), "Namespace $ignorableNamspace in `app.windows.manifests.msix.ignorable-namespaces` isn't declared in the namespace map.")
+        for (ignorableNamespace in msixConfig.ignorableNamespaces) {
+            UserError.verify(namespacesText.contains(ignorableNamespace), "Namespace $ignorableNamespace in `app.windows.manifests.msix.ignorable-namespaces` isn't declared in the namespace map.")
         }
         val ignorableNamespaces = msixConfig.ignorableNamespaces.joinToString(" ")
         val displayName = msixConfig.displayName.xmlEscape()
@@ -91,7 +91,7 @@ class MSIXManifestRenderer(
             val appExtensions = if (launcher.gui) fullApplicationExts else ""
             applications.appendLine(buildApplication(msixConfig, displayName, description, codePageElement, launcher.exeName, appExtensions, launcher.gui, launcher.alias, index))
         }
-        val xTemplated = """
+        val manifest = """
                 <?xml version="1.0" encoding="utf-8"?>
                 <Package IgnorableNamespaces="$ignorableNamespaces" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" %s>
                   <Identity Name="${msixConfig.identityName}" Version="${msixConfig.versionQuad}" 
@@ -130,15 +130,13 @@ class MSIXManifestRenderer(
             resources, applications, caps, msixConfig.dependencies.prependIndent("    "),
             msixConfig.packageExtensionsXML?.trimIndent()?.prependIndent("    ") ?: ""
         )
-        val replaced = xTemplated.splitToLineSequence().joinToString("\r\n")    // Windows line endings.
-
-        return replaced
+        return manifest.splitToLineSequence().joinToString("\r\n")    // Windows line endings.
     }
 
     private fun computeCaps(msixConfig: MSIXConfig, virtualizationTags: String): String {
         val capsSet = msixConfig.capabilities + (if (virtualizationTags.isNotBlank()) setOf("rescap:unvirtualizedResources") else emptySet())
 
-        val caps = capsSet.sorted().map {
+        return capsSet.sorted().map {
             val prefix = if (it.indexOf(':') != -1) {
                 it.substringBefore(':') + ':'
             } else {
@@ -146,7 +144,6 @@ class MSIXManifestRenderer(
             }
             "    <${prefix}Capability Name=\"${it.substringAfter(':')}\" />"
         }.joinToLines().trimEnd()
-        return caps
     }
 
     private fun computeFSVirtualization(msixConfig: MSIXConfig): String {
