@@ -60,10 +60,10 @@ class MsStoreAPI(private val credentials: MsStoreCredentials, private val progre
         builder.header("Authorization", "Bearer $token")
         block(builder)
         val response = try {
-            progressTracker?.report(ProgressReport.createIndeterminate(description))
+            progressTracker.report(ProgressReport.createIndeterminate(description))
             httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofString())
         } finally {
-            progressTracker?.report(ProgressReport.create(description, 1, 1))
+            progressTracker.report(ProgressReport.create(description, 1, 1))
         }
         if (response.statusCode() >= 300) {
             throw HTTPException(response.statusCode(), uri, "$description: ${response.body()}")
@@ -127,10 +127,10 @@ class MsStoreAPI(private val credentials: MsStoreCredentials, private val progre
             uploadRequest.PUT(HttpRequest.BodyPublishers.ofFile(zipFile))
 
             val uploadResponse = try {
-                progressTracker?.report(ProgressReport.createIndeterminate(description))
+                progressTracker.report(ProgressReport.createIndeterminate(description))
                 httpClient.send(uploadRequest.build(), HttpResponse.BodyHandlers.ofString())
             } finally {
-                progressTracker?.report(ProgressReport.create(description, 1, 1))
+                progressTracker.report(ProgressReport.create(description, 1, 1))
             }
             if (uploadResponse.statusCode() >= 300) {
                 throw HTTPException(uploadResponse.statusCode(), uploadURL, "$description: ${uploadResponse.body()}")
