@@ -3,7 +3,6 @@ package hydraulic.conveyor.win.signing
 import java.nio.channels.FileChannel
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
-import kotlin.io.use
 import net.jsign.pe.PEFile
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.X509CertificateHolder
