@@ -29,8 +29,8 @@ class ExternalWindowsSigner(private val keys: WindowsKeys,
         runSigner(file, config.binary!!, "FILE")
     }
 
-    private fun runSigner(file: Path, config: String, pathVar: String) {
-        val cmd = config.replace("\$$pathVar", "\"${file.toAbsolutePath()}\"")
+    private fun runSigner(file: Path, script: String, pathVar: String) {
+        val cmd = script.replace("\$$pathVar", "\"${file.toAbsolutePath()}\"")
         Shell.at(Path.of(".")).use {
             try {
                 it("$cmd >log:info 2>log:error >System.out 2>System.out")
