@@ -12,8 +12,8 @@ internal object XSDSchemas  {
     val namespaceToSchemaResource: Map<URI, String> = XSDSchemas::class.java.getResource("$resourcePath/mappings")!!.readText().splitToLineSequence()
             .filterNot(String::isBlank)
             .map {
-                val (multiLineNamespace, location) = it.split(" = ")
-                val namespace = URI(multiLineNamespace)
+                val (namespaceText, location) = it.split(" = ")
+                val namespace = URI(namespaceText)
                 val url = XSDSchemas::class.java.getResource("$resourcePath/$location")!!
 
                 // Remove BOM (byte order mark) if it exists.
