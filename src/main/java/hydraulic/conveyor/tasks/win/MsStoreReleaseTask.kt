@@ -147,10 +147,10 @@ class MsStoreReleaseTask(
                 val progressTracker = shell.progressTracker
                 val waitMessage = "Waiting for submission to go through"
                 try {
-                    progressTracker.report(ProgressReport.createIndeterminate(waitMessage))
+                    progressTracker?.report(ProgressReport.createIndeterminate(waitMessage))
                     Thread.sleep(1000)
                 } finally {
-                    progressTracker.report(ProgressReport.create(waitMessage, 1, 1))
+                    progressTracker?.report(ProgressReport.create(waitMessage, 1, 1))
                 }
                 commitStatus = api.getSubmission(id)["status"]!!.jsonPrimitive.content
             }
