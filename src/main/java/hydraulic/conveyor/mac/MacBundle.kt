@@ -172,7 +172,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
             Logger.debug("Scanning ${directory} ($bundleID)")
             val nestedBundles = arrayListOf<MacBundle>()
             val machOFiles = arrayListOf<Path>()
-            Files.walkFileTree(contentRoot, setOf(), Int.MAX_VALUE, MacBundleScanResultsClosure(this@MacBundle, nestedBundles, this, machOFiles))
+            Files.walkFileTree(contentRoot, setOf(), Int.MAX_VALUE, MacBundleScanVisitor(this@MacBundle, nestedBundles, this, machOFiles))
             this.nestedBundles = nestedBundles
             this.machOFiles = machOFiles
 

@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
 //  * Records symlinks, and assigns other files a mode according to the scan rules.
 //  * Skips files/dirs that the rules omit.
 //
-class MacBundleScanResultsClosure(
+class MacBundleScanVisitor(
     private val bundle: MacBundle,
     private val nestedBundles: java.util.ArrayList<MacBundle>,
     private val results: MacBundle.ScanResults,
