@@ -83,8 +83,8 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
     private inline fun withCertOnDisk(block: (Path) -> Unit) {
         val certOnDisk = Files.createTempFile(".tmp", ".cer")
         try {
-            Logger.trace(ZSignMacSignerImplWithCertOnDiskClosure(certOnDisk))
-            certOnDisk.writeText(signingKey.certificates.joinToLines(transform = ZSignMacSignerImplWithCertOnDiskClosure2))
+            Logger.trace(CertificateWrittenMessage(certOnDisk))
+            certOnDisk.writeText(signingKey.certificates.joinToLines(transform = CertificateToPEM))
             block(certOnDisk)
         } finally {
             Files.delete(certOnDisk)
@@ -314,7 +314,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         
         val handle: MethodHandle =
             MethodHandles.lookup()
-                .unreflect(ZSignMacSignerImplCMSSigningCallbackHandleClosure(this).javaMethod)
+                .unreflect(GenerateCMSFunctionReference(this).javaMethod)
                 .bindTo(this)
     }
 

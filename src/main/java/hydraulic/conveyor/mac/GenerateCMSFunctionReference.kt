@@ -5,9 +5,9 @@ import jdk.incubator.foreign.MemoryAddress
 import kotlin.jvm.functions.Function7
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ZSignMacSignerImplCMSSigningCallbackHandleClosure(p1: Any) :
+internal class GenerateCMSFunctionReference(callback: Any) :
     FunctionReferenceImpl(
-        7, p1, ZSignMacSignerImpl.CMSSigningCallback::class.java, "generateCMS", "generateCMS(Ljdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;Ljdk/incubator/foreign/MemoryAddress;I)I", 0
+        7, callback, ZSignMacSignerImpl.CMSSigningCallback::class.java, "generateCMS", "generateCMS(Ljdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;ILjdk/incubator/foreign/MemoryAddress;Ljdk/incubator/foreign/MemoryAddress;I)I", 0
     ),
     Function7<MemoryAddress, Int, MemoryAddress, Int, MemoryAddress, MemoryAddress, Int, Any?> {
     override fun invoke(

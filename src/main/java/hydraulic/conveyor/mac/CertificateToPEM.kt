@@ -5,7 +5,7 @@ import hydraulic.cryptography.DelimitedBase64
 import java.security.cert.X509Certificate
 
 
-public object ZSignMacSignerImplWithCertOnDiskClosure2 :
+public object CertificateToPEM :
     Function1<X509Certificate, String> {
     public override fun invoke(it: X509Certificate): String = DelimitedBase64("CERTIFICATE", it.encoded).toASCII()
 }

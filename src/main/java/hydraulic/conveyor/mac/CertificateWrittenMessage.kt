@@ -3,10 +3,9 @@ package hydraulic.conveyor.mac
 import java.nio.file.Path
 
 
-public class ZSignMacSignerImplWithCertOnDiskClosure(private val certOnDisk: Path) :
+public class CertificateWrittenMessage(private val certOnDisk: Path) :
     Function0<String> {
-    override fun invoke(
-        ): String {
+    override fun invoke(): String {
         return "Written certificate to $certOnDisk"
     }
 }
