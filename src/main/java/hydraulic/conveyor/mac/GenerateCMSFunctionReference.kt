@@ -11,22 +11,22 @@ internal class GenerateCMSFunctionReference(callback: Any) :
     ),
     Function7<MemoryAddress, Int, MemoryAddress, Int, MemoryAddress, MemoryAddress, Int, Any?> {
     override fun invoke(
-        data: MemoryAddress,
-        dataLength: Int,
-        certs: MemoryAddress,
-        certsLength: Int,
-        privateKey: MemoryAddress,
-        password: MemoryAddress,
-        options: Int
+        codeDirectorySlot: MemoryAddress,
+        codeDirectorySlotSize: Int,
+        cdHashesPList: MemoryAddress,
+        cdHashesPListSize: Int,
+        archStr: MemoryAddress,
+        out: MemoryAddress,
+        outSize: Int
     ): Int {
         return (receiver as ZSignMacSignerImpl.CMSSigningCallback).generateCMS(
-            data,
-            dataLength,
-            certs,
-            certsLength,
-            privateKey,
-            password,
-            options
+            codeDirectorySlot,
+            codeDirectorySlotSize,
+            cdHashesPList,
+            cdHashesPListSize,
+            archStr,
+            out,
+            outSize
         )
     }
 }
