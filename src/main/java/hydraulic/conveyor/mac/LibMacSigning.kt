@@ -3,7 +3,6 @@ package hydraulic.conveyor.mac
 import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.util.concurrent.locks.ReentrantLock
-import jdk.incubator.foreign.Addressable
 import jdk.incubator.foreign.CLinker
 import jdk.incubator.foreign.FunctionDescriptor
 import jdk.incubator.foreign.MemoryAddress
@@ -42,7 +41,7 @@ object LibMacSigning {
             scope
         )
         cLinker.downcallHandle(
-            (symbolLookup.lookup("enable_logging").get() as Addressable),
+            symbolLookup.lookup("enable_logging").get(),
             MethodType.methodType(Void.TYPE, MemoryAddress::class.java, Integer.TYPE),
             FunctionDescriptor.ofVoid(CLinker.C_POINTER, CLinker.C_INT)
         ).invoke(loggingCBAddress, if (debugMacSigning) 4 else 3)
@@ -51,7 +50,7 @@ object LibMacSigning {
     private val C_STRING = CLinker.C_POINTER
 
     val signMachOHandle = cLinker.downcallHandle(
-        (symbolLookup.lookup("sign_macho_file").get() as Addressable),
+        symbolLookup.lookup("sign_macho_file").get(),
         MethodType.methodType(
             Integer.TYPE,
             MemoryAddress::class.java,
@@ -73,7 +72,7 @@ object LibMacSigning {
     )
 
     val injectDylibHandle = cLinker.downcallHandle(
-        (symbolLookup.lookup("inject_dylib").get() as Addressable),
+        symbolLookup.lookup("inject_dylib").get(),
         MethodType.methodType(
             Integer.TYPE,
             MemoryAddress::class.java,

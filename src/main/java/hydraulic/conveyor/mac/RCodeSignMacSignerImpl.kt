@@ -6,14 +6,13 @@ import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
-import java.security.cert.X509Certificate
 
 /** Signs Mac binaries and bundles with the rcodesign library. */
 class RCodeSignMacSignerImpl(signingKey: X509SigningKey) : MacSignerLibrary, MacSignerLibrary.SigningContext {
 
     private val privateKey = signingKey.keyPair.private
     private val developerCertificate =
-        signingKey.certificates.singleOrNull() as X509Certificate? ?: throw UserError("The Apple certificates file either doesn't contain a certificate or contains more than one. It should contain only the developer certificate, not any Apple intermediates or roots.")
+        signingKey.certificates.singleOrNull() ?: throw UserError("The Apple certificates file either doesn't contain a certificate or contains more than one. It should contain only the developer certificate, not any Apple intermediates or roots.")
 
     private val rCodeSignPath: Path = run {
         val platformFolder = when (Machine.current()) {

@@ -58,7 +58,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
     private val privateKey: PrivateKey = signingKey.keyPair.private
     
     private val developerCertificate: X509Certificate =
-        signingKey.certificates.singleOrNull() as X509Certificate? ?: throw UserError(
+        signingKey.certificates.singleOrNull() ?: throw UserError(
             "The Apple certificates file either doesn't contain a certificate or contains more than one. " +
                     "It should contain only the developer certificate, not any Apple intermediates or roots."
         )

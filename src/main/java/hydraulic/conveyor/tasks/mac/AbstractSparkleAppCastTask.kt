@@ -14,7 +14,6 @@ import hydraulic.conveyor.tasks.DownloadOldSiteMetadataTask
 import hydraulic.conveyor.tasks.MacZipTask
 import hydraulic.conveyor.tasks.NotarizedMacZipTask
 import hydraulic.conveyor.tasks.UnnotarizedMacZipTask
-import hydraulic.diskcache.DiskCache
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.OptionalDependency
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -185,8 +184,8 @@ abstract class AbstractSparkleAppCastTask(
                             mv(downloadPath, tmp / oldPackageName)
                             null
                         }
-                    }.use { entry: Any? ->
-                        val zip = (entry as DiskCache.OpenedEntry).directory / oldPackageName
+                    }.use { entry ->
+                        val zip = entry.directory / oldPackageName
                         zip.verifyIsExistingFile()
                         unzip(zip, tmpApp)
 

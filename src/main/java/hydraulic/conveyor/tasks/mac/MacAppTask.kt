@@ -168,7 +168,7 @@ class MacAppTask(
             writeAppInfoPList(shell, exeNames.first().fileName.toString())
             generatePkgInfo(shell)
 
-            shell.cp(bundleExtras.result as Path, ".")
+            shell.cp(bundleExtras.result, ".")
 
             if (config.updateMode == AppConfig.UpdatesMode.NONE) {
                 // Sparkle isn't needed when updates are disabled.
@@ -406,7 +406,7 @@ class MacAppTask(
 
     private fun populateElectronApp(shell: Shell): List<Path> {
         val electron = checkNotNull(this.electron)
-        val electronApp = electron.result as Path
+        val electronApp = electron.result
 
         // Copy over the dummy app so all paths in "Contents/Frameworks/..." etc are already correct.
         shell.cp(electronApp, ".")
@@ -421,7 +421,7 @@ class MacAppTask(
         placeLibConveyorForElectron(shell)
 
         // Populate Contents/Resources/app from the configured inputs.
-        shell.cp(baseConfiguredInputs.result as Path, shell.mkdir("Contents/Resources/app"))
+        shell.cp(baseConfiguredInputs.result, shell.mkdir("Contents/Resources/app"))
 
         shell.moveOrBuildASAR(build, electron.config, "Contents/Resources")
 
@@ -513,7 +513,7 @@ class MacAppTask(
     }
 
     private fun populateNativeApp(shell: Shell): List<Path> {
-        shell.cp(baseConfiguredInputs.result as Path, ".")
+        shell.cp(baseConfiguredInputs.result, ".")
 
         // Bundle libconveyor inside the app.
         copyLibConveyorIntoBundle(shell, "Contents/Frameworks/libconveyor.dylib")

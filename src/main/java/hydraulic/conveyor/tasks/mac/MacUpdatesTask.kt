@@ -10,7 +10,6 @@ import hydraulic.config.ConfigUtilities
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.app.MacMachineScope
 import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.config.views.DownloadSiteInfo
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.tasks.DownloadMetadataTask
 import hydraulic.conveyor.tasks.DownloadOldSiteMetadataTask
@@ -56,8 +55,8 @@ class MacUpdatesTask(
     oldMetadataTask,
     unnotarized,
     notarized,
-    appConfig.site as DownloadSiteInfo,
-    appConfig.site as DownloadSiteInfo
+    appConfig.site,
+    appConfig.site
 ), MetadataPropertiesFileContributor {
 
     private fun generateMetadataFragment(): Config {

@@ -5,7 +5,6 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.app.MacMachineScope
 import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.config.views.DownloadSiteInfo
 import hydraulic.conveyor.config.views.SiteConfig
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.tasks.DownloadMetadataTask
@@ -39,7 +38,7 @@ class OldSiteMacUpdatesTask constructor(
     unnotarized,
     notarized,
     appConfig.site.moveFrom,
-    appConfig.site as DownloadSiteInfo
+    appConfig.site
 ) {
     private val moveFrom: SiteConfig.MoveFrom? = appConfig.site.moveFrom
 
