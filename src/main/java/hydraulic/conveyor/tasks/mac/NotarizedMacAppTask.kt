@@ -222,7 +222,7 @@ import org.tinylog.kotlin.Logger
         val macBundle = MacBundle.from(realAppDir)
         val tmpDir = realAppDir.parent.parent
         val attrs = tmpDir.resolve("attrs")
-        macBundle.loadAttributes(attrs).component2().let {
+        macBundle.loadAttributes(attrs).cdHashes.let {
             if (it.isEmpty()) error("Bundle $realAppDir wasn't signed by Conveyor?")
             it
         }.let { cdHashes ->
