@@ -246,7 +246,7 @@ import org.tinylog.kotlin.Logger
             }
         """.trimIndent()
         val httpClient = HttpClient.newHttpClient()
-        val responseBody = httpClient.send(
+        val response = httpClient.send(
             HttpRequest.newBuilder(
                 URI.create(System.getProperty("conveyor.gatekeeper-ticket-lookup")
                     ?: "https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup")
@@ -255,17 +255,17 @@ import org.tinylog.kotlin.Logger
                 .build(),
             HttpResponse.BodyHandlers.ofString()
         )
-        if (responseBody.statusCode() != 200) {
-            throw AppleServerException(responseBody.statusCode(), responseBody.body())
+        if (response.statusCode() != 200) {
+            throw AppleServerException(response.statusCode(), response.body())
         }
-        Logger.debug { "Received from GateKeeper:\n${responseBody.body()} " }
+        Logger.debug { "Received from GateKeeper:\n${response.body()} " }
         return try {
-            responseBody.body().let { body ->
+            response.body().let { body ->
                 if (body.contains("NOT_FOUND")) null
                 else Base64.decode(body.substringAfter("\"value\" : \"").substringBefore('"'))
             }
         } catch (_: Exception) {
-            throw AppleServerException(200, "Could not parse GateKeeper response: ${responseBody.body()}")
+            throw AppleServerException(200, "Could not parse GateKeeper response: ${response.body()}")
         }
     }
 }
