@@ -101,7 +101,7 @@ class MacAppTask(
         return super<ExecutableProgramDirectoryTask>.getTaskUnavailability()
             ?: BuildTask.DisabledByConfiguration("app.mac.sign")
                 .takeIf { cpu == CPUArchitectures.AARCH64 && !config.signingRequested }
-            ?: BuildTask.Unavailable("No Developer ID signing certificate or signing disabled. Apple Silicon refuses to run unsigned apps so signing is mandatory.")
+            ?: BuildTask.Unavailable(MISSING_DEVELOPER_ID_MESSAGE)
                 .takeIf { cpu == CPUArchitectures.AARCH64 && !config.signingAvailable }
     }
 
@@ -443,10 +443,10 @@ class MacAppTask(
             val helperPList = shell.path("Contents/Frameworks/$helper/Contents/Info.plist")
             val helperPListCV = plistToConfigValue(helperPList)
             val updatedHelperPListCV = helperPListCV
-                .withValue("CFBundleExecutable", ConfigValueFactory.fromAnyRef("${config.displayName} $exeName"))
-                .withValue("CFBundleName", ConfigValueFactory.fromAnyRef("${config.displayName} $exeName"))
+                .withValue(CFBundleExecutable, ConfigValueFactory.fromAnyRef("${config.displayName} $exeName"))
+                .withValue(CFBundleName, ConfigValueFactory.fromAnyRef("${config.displayName} $exeName"))
                 .withValue(
-                    "CFBundleIdentifier",
+                    CFBundleIdentifier,
                     ConfigValueFactory.fromAnyRef("${config.rdnsName}.ElectronHelper$helperKind")
                 )
             shell.write(helperPList, asApplePList(updatedHelperPListCV, 4))
@@ -538,7 +538,7 @@ class MacAppTask(
         val contentsMacOS = contents / "MacOS"
         val infoPList = contents / "Info.plist"
         val plistConfig = plistToConfigValue(infoPList)
-        val cfBundleExecutable = plistConfig.toConfig().getString("CFBundleExecutable")
+        val cfBundleExecutable = plistConfig.toConfig().getString(CFBundleExecutable)
         return contentsMacOS / cfBundleExecutable
     }
 
@@ -619,7 +619,7 @@ class MacAppTask(
                 progressTracker
             )
         } else if (cpu == CPUArchitectures.AARCH64) {
-            throw UserError("No Developer ID signing certificate or signing disabled. Apple Silicon refuses to run unsigned apps so signing is mandatory.")
+            throw UserError(MISSING_DEVELOPER_ID_MESSAGE)
         }
     }
 
@@ -637,7 +637,7 @@ class MacAppTask(
         shell.write(
             "Info.plist",
             asApplePList(
-                infoPlistTask.result.withValue("CFBundleExecutable", ConfigValueFactory.fromAnyRef(exeName)),
+                infoPlistTask.result.withValue(CFBundleExecutable, ConfigValueFactory.fromAnyRef(exeName)),
                 4,
             )
         )
