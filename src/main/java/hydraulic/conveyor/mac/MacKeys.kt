@@ -57,7 +57,6 @@ class MacKeys(appConfig: AppConfig) {
     val sparkleSigningKey: EdDSASigningKey by lazy { EdDSASigningKey(appConfig.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.SPARKLE)) }
 
     val sparklePublicKeyAsString: String by lazy {
-        val publicKey = Base64.getEncoder().encodeToString(CurvePoints.encodeRaw(sparkleSigningKey.keyPair.public as EdECPublicKey))
-        publicKey
+        Base64.getEncoder().encodeToString(CurvePoints.encodeRaw(sparkleSigningKey.keyPair.public as EdECPublicKey))
     }
 }

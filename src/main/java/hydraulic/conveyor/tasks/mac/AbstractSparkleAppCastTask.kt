@@ -72,8 +72,7 @@ abstract class AbstractSparkleAppCastTask(
                 val str = props.getProperty(task.knownVersionsMetadataKey)
                 if (str == null) mapOf()
                 else {
-                    val parsed: Map<String, String> = str.split(",").map { s -> s.substringBefore(":").checkNonBlank() to s.substringAfter(":").checkNonBlank() }.toMap()
-                    parsed
+                    str.split(",").map { s -> s.substringBefore(":").checkNonBlank() to s.substringAfter(":").checkNonBlank() }.toMap()
                 }
             }
         }

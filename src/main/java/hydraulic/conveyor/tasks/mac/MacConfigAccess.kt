@@ -28,12 +28,11 @@ class MacConfigAccess(
 
     val infoPlist: ConfigObject
         get() {
-            val plist = when (cpu) {
+            return when (cpu) {
                 CPUArchitectures.AMD64 -> mac.infoPlist.amd64
                 CPUArchitectures.AARCH64 -> mac.infoPlist.aarch64
                 else -> unreachable()
             }
-            return plist
         }
 
     val updateMode: AppConfig.UpdatesMode
@@ -91,8 +90,7 @@ class MacConfigAccess(
         val electronSuffix = if (this.isElectronApp) "(Electron)" else ""
 
 
-        val text =
-            """
+        return """
             $appFolderName $electronSuffix
             
             ${settings.joinToLines()}
@@ -115,7 +113,5 @@ class MacConfigAccess(
         """
                 .splitToLineSequence()
                 .joinToLines { it.trim() }
-
-        return text
     }
 }
