@@ -64,7 +64,7 @@ object LibRCodeSign {
         val loggingFuncPointer = cLinker.upcallStub(loggingFunc, FunctionDescriptor.ofVoid(C_STRING, C_STRING), scope)
         cLinker.downcallHandle(
             symbolLookup.lookup("conveyor_init_log").get(),
-            MethodType.methodType(java.lang.Void.TYPE, MemoryAddress::class.java),
+            MethodType.methodType(Void.TYPE, MemoryAddress::class.java),
             FunctionDescriptor.ofVoid(C_STRING)
         ).invokeExact(loggingFuncPointer)
 
@@ -93,7 +93,7 @@ object LibRCodeSign {
         )
         freeStringHandle = cLinker.downcallHandle(
             symbolLookup.lookup("free_string").get(),
-            MethodType.methodType(java.lang.Void.TYPE, MemoryAddress::class.java),
+            MethodType.methodType(Void.TYPE, MemoryAddress::class.java),
             FunctionDescriptor.ofVoid(C_STRING)
         )
     }

@@ -17,9 +17,9 @@ import org.tinylog.kotlin.Logger
 //
 class MacBundleScanVisitor(
     private val bundle: MacBundle,
-    private val nestedBundles: java.util.ArrayList<MacBundle>,
+    private val nestedBundles: ArrayList<MacBundle>,
     private val results: MacBundle.ScanResults,
-    private val macBinaries: java.util.ArrayList<Path>
+    private val macBinaries: ArrayList<Path>
 ) : SimpleFileVisitor<Path>() {
 
     override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
