@@ -209,7 +209,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         val outputFileNullTerminated = CLinker.toCString(outputFile, LibMacSigning.scope)
         val certPemPathNullTerminated = CLinker.toCString(certPemPath, LibMacSigning.scope)
         val passwordNullTerminated = CLinker.toCString("", LibMacSigning.scope)
-        val rentsNullTerminated = CLinker.toCString(entitlementsPListXML, LibMacSigning.scope)
+        val entitlementsNullTerminated = CLinker.toCString(entitlementsPListXML, LibMacSigning.scope)
         
         var infoSHA1: MemoryAddress = pathNull
         var infoSHA256: MemoryAddress = pathNull
@@ -230,7 +230,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
                 outputFileNullTerminated.address(),
                 certPemPathNullTerminated.address(),
                 passwordNullTerminated.address(),
-                rentsNullTerminated.address(),
+                entitlementsNullTerminated.address(),
                 infoSHA256.address(),
                 infoSHA1.address(),
                 bundleIDOrNull.address(),
