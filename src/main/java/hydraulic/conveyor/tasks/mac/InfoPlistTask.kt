@@ -128,7 +128,7 @@ class InfoPlistTask(
 
         if (config.fileAssociations.isNotEmpty()) {
             val types = UTTypes.load(toConfig())
-            val types2 = mutableSetOf<String>()
+            val contentTypes = mutableSetOf<String>()
 
             for (assoc in config.fileAssociations) {
                 var singleUsePUTI: String? = null    // Built-in type not found
@@ -147,7 +147,7 @@ class InfoPlistTask(
                             }
                         }
                     }
-                    types2.add(uti)
+                    contentTypes.add(uti)
                 }
 
                 for(ext in assoc.extensions) {
@@ -162,7 +162,7 @@ class InfoPlistTask(
                             }
                         }
                     } else {
-                        types2.add(type)
+                        contentTypes.add(type)
                     }
                 }
 
@@ -170,11 +170,11 @@ class InfoPlistTask(
                     val mime =
                         assoc.mimeType ?: "application/vnd.${config.rdnsName}.${assoc.extensions.first()}"
                     result = result.addNewUTType(singleUsePUTI, assoc.extensions, mime)
-                    types2.add(singleUsePUTI)
+                    contentTypes.add(singleUsePUTI)
                 }
             }
 
-            val t = types2.toSet()
+            val t = contentTypes.toSet()
 
             if(t.isNotEmpty()) {
                 result = result.withValue(
