@@ -58,7 +58,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
     private val privateKey: PrivateKey = signingKey.keyPair.private
     
     private val developerCertificate: X509Certificate =
-        signingKey.certificates.singleOrNull() as X509Certificate? ?: throw UserError(
+        signingKey.certificates.singleOrNull() ?: throw UserError(
             "The Apple certificates file either doesn't contain a certificate or contains more than one. " +
                     "It should contain only the developer certificate, not any Apple intermediates or roots."
         )
@@ -83,8 +83,8 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
     private inline fun withCertOnDisk(block: (Path) -> Unit) {
         val certOnDisk = Files.createTempFile(".tmp", ".cer")
         try {
-            Logger.trace(ZSignMacSignerImplWithCertOnDiskClosure(certOnDisk))
-            certOnDisk.writeText(signingKey.certificates.joinToLines(transform = ZSignMacSignerImplWithCertOnDiskClosure2))
+            Logger.trace(CertificateWrittenMessage(certOnDisk))
+            certOnDisk.writeText(signingKey.certificates.joinToLines(transform = CertificateToPEM))
             block(certOnDisk)
         } finally {
             Files.delete(certOnDisk)
@@ -209,7 +209,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         val outputFileNullTerminated = CLinker.toCString(outputFile, LibMacSigning.scope)
         val certPemPathNullTerminated = CLinker.toCString(certPemPath, LibMacSigning.scope)
         val passwordNullTerminated = CLinker.toCString("", LibMacSigning.scope)
-        val rentsNullTerminated = CLinker.toCString(entitlementsPListXML, LibMacSigning.scope)
+        val entitlementsNullTerminated = CLinker.toCString(entitlementsPListXML, LibMacSigning.scope)
         
         var infoSHA1: MemoryAddress = pathNull
         var infoSHA256: MemoryAddress = pathNull
@@ -230,7 +230,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
                 outputFileNullTerminated.address(),
                 certPemPathNullTerminated.address(),
                 passwordNullTerminated.address(),
-                rentsNullTerminated.address(),
+                entitlementsNullTerminated.address(),
                 infoSHA256.address(),
                 infoSHA1.address(),
                 bundleIDOrNull.address(),
@@ -314,7 +314,7 @@ class ZSignMacSignerImpl(private val signingKey: X509SigningKey, private val min
         
         val handle: MethodHandle =
             MethodHandles.lookup()
-                .unreflect(ZSignMacSignerImplCMSSigningCallbackHandleClosure(this).javaMethod)
+                .unreflect(GenerateCMSFunctionReference(this).javaMethod)
                 .bindTo(this)
     }
 
